@@ -205,12 +205,12 @@ public class DataGen
     /** Image 4: the font sheet, drawn from a standard font; resource 3: its character table. */
     static void fontResources() throws IOException
     {
-        int cols = 16, rows = 6, cw = 10, ch = 12;
+        int cols = 16, rows = 6, cw = 6, ch = 10;
         int w = cols * cw, h = rows * ch;
         BufferedImage img = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
         Graphics2D g = img.createGraphics();
         g.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF );
-        g.setFont( new Font( Font.SANS_SERIF, Font.PLAIN, 10 ) );
+        g.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 8 ) );
         g.setColor( Color.WHITE );
         int[] widths = new int[cols * rows];
         short[] table = new short[2 + 94];
@@ -224,7 +224,7 @@ public class DataGen
             {
                 table[2 + i] = (short) c;
                 g.setClip( x, y, cw, ch );
-                g.drawString( String.valueOf( c ), x, y + 9 );
+                g.drawString( String.valueOf( c ), x, y + 8 );
             }
         }
         g.dispose();

@@ -2253,8 +2253,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             } else if (isShown()) {
                 showNotify();
             }
+            // A pass takes at least 20 ms: tick(long) drops the remainder of its integer steps,
+            // so a pass of 1 or 2 ms would never move the swing meter.
             try {
-                Thread.yield();
+                Thread.sleep(20);
             } catch (Exception ignored) {
             }
 

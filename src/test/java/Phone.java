@@ -1,0 +1,161 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs AppHost the way the phone host does, through MicroEmulator's Headless runner (no window), and
+ * gives tests the phone's keys, the game's state and the screen.
+ */
+public final class Phone
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final Object screen;
+
+    private Phone( Object screen )
+    {
+        this.screen = screen;
+    }
+
+    /**
+     * Starts AppHost with the given application properties ("Key: value" lines of a JAD) and the
+     * record store kept in memory, and waits until its screen is shown.
+     */
+    public static Phone start( String properties ) throws Exception
+    {
+        File jad = File.createTempFile( "golf", ".jad" );
+        jad.deleteOnExit();
+        PrintStream out = new PrintStream( new FileOutputStream( jad ) );
+        out.println( "MIDlet-Name: Golf" );
+        out.println( "MIDlet-Vendor: Golf" );
+        out.println( "MIDlet-Version: 1.0" );
+        out.println( "MIDlet-1: Golf, , AppHost" );
+        out.print( properties );
+        out.close();
+        MIDletBridge.clear();
+        Headless.main( new String[] { "--rms", "memory", "AppHost", "--propertiesjad", jad.toURI().toString() } );
+        for( int i = 0; i < 100; i++ )
+        {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if( midlet != null && midlet.getClass().getName().equals( "AppHost" ) )
+            {
+                Object current = MIDletBridge.getMIDletAccess( midlet ).getDisplayAccess().getCurrent();
+                if( current != null && current.getClass().getName().equals( "GameScreen" ) ) {
+                    return new Phone( current );
+                }
+            }
+            Thread.sleep( 50 );
+        }
+        throw new IllegalStateException( "AppHost did not show its screen" );
+    }
+
+    public static Phone start() throws Exception
+    {
+        return start( "" );
+    }
+
+    private DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() ).getDisplayAccess();
+    }
+
+    /** Presses and releases a key as the phone sends it, and lets the game run two ticks. */
+    public void key( int keyCode ) throws Exception
+    {
+        display().keyPressed( keyCode );
+        Thread.sleep( 150 );
+        display().keyReleased( keyCode );
+        Thread.sleep( 150 );
+    }
+
+    public void keys( int[] keyCodes ) throws Exception
+    {
+        for( int i = 0; i < keyCodes.length; i++ ) {
+            key( keyCodes[i] );
+        }
+    }
+
+    /** A field of GameScreen, static or not. */
+    public Object get( String name ) throws Exception
+    {
+        Field f = screen.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        return f.get( screen );
+    }
+
+    public int getInt( String name ) throws Exception
+    {
+        return ( (Number) get( name ) ).intValue();
+    }
+
+    public void set( String name, Object value ) throws Exception
+    {
+        Field f = screen.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        f.set( screen, value );
+    }
+
+    /** Calls a private method of GameScreen. */
+    public Object call( String name, Class[] types, Object[] args ) throws Exception
+    {
+        Method m = screen.getClass().getDeclaredMethod( name, types );
+        m.setAccessible( true );
+        return m.invoke( screen, args );
+    }
+
+    /** Waits until the game's state (flags) is the given one; false after the timeout. */
+    public boolean waitForState( int state, long millis ) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while( System.currentTimeMillis() < end )
+        {
+            if( getInt( "flags" ) == state ) {
+                return true;
+            }
+            Thread.sleep( 20 );
+        }
+        return false;
+    }
+
+    /** Waits until the main menu (screen 6) is up. */
+    public boolean waitForMenu( int menu, long millis ) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while( System.currentTimeMillis() < end )
+        {
+            if( getInt( "flags" ) == 5 && getInt( "menuId" ) == menu ) {
+                return true;
+            }
+            Thread.sleep( 20 );
+        }
+        return false;
+    }
+
+    /** The screen as the game paints it now, as ARGB pixels. */
+    public int[] pixels() throws Exception
+    {
+        Image img = Image.createImage( 176, 208 );
+        call( "paint", new Class[] { javax.microedition.lcdui.Graphics.class }, new Object[] { img.getGraphics() } );
+        int[] rgb = new int[176 * 208];
+        img.getRGB( rgb, 0, 176, 0, 0, 176, 208 );
+        return rgb;
+    }
+
+    public void stop() throws Exception
+    {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if( midlet != null ) {
+            MIDletBridge.getMIDletAccess( midlet ).destroyApp( true );
+        }
+        MIDletBridge.clear();
+    }
+}
