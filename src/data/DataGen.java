@@ -76,7 +76,7 @@ public class DataGen
             /* 16 */ row( 5, new int[][] { text( 81 ), sk( 1, 12, 0x140000 ), sk( 0, 13, 0x30000 ) } ),
             /* 17 */ row( 5, new int[][] { text( 27 ), sk( 1, 9, 0x30000 ) } ),
             /* 18 */ row( 5, new int[][] { text( 26 ), sk( 1, 12, 0x80000 ), sk( 0, 13, 0x30000 ) } ),
-            /* 19 operator menu */ row( 2, new int[][] { title( 76 ), opt( 77, 0x90000 ), sk( 0, 10, 0x30000 ) } ),
+            /* 19 operator menu */ row( 2, new int[][] { title( 76 ), text( -1001 ), opt( 77, 0x90000 ), sk( 0, 10, 0x30000 ) } ),
             /* 20 operator screen */ row( 0, new int[][] { text( -1002 ), text( 76 ), opt( 80, 0xA0000 ) } ),
             /* 21 name entry */ row( 2, new int[][] { title( 39 ), opt( 40, 0x120000, 0x800 ), sk( 1, 14, 0x120000 ), sk( 0, 10, 0x10016 ) } ),
             /* 22 golfer select */ row( 2, new int[][] { title( 36 ), opt( 37, 0xF0000, 0x200 ), opt( 38, 0x100000, 0x400 ),
@@ -388,7 +388,7 @@ public class DataGen
         {
             int pack = l < 9 ? 0 : 5;
             outlines[l] = 185 + l;
-            put( 185 + l, pack, l == 0 ? TUTORIAL_OUTLINE : OUTLINE );
+            put( 185 + l, pack, OUTLINE );
             levels[2 * l] = 204 + 2 * l;
             levels[2 * l + 1] = 205 + 2 * l;
             put( 204 + 2 * l, pack, l == 0 ? TUTORIAL_HOLE : HOLE );
@@ -401,24 +401,98 @@ public class DataGen
         put( 240, 1, ints( levels ) );
     }
 
-    // A par-4 hole: bounds, fairway, bunker, water, trees, green, tee point, hole point (section 5.2)
-    static final byte[] HOLE = bytes( new int[] {
-        0x00, 0x00, 0x00, 0x00, 0xd0, 0x00, 0x60, 0x00,
-        0x04, 0x01, 0x08, 0x00, 0x20, 0x00, 0x88, 0xc0, 0x00, 0x20, 0x00, 0x88, 0xc0, 0x00, 0x40, 0x00, 0x88, 0x08, 0x00, 0x40, 0x00,
-        0x04, 0x02, 0x78, 0x00, 0x42, 0x00, 0x88, 0x88, 0x00, 0x42, 0x00, 0x88, 0x88, 0x00, 0x4c, 0x00, 0x88, 0x78, 0x00, 0x4c, 0x00,
-        0x04, 0x03, 0x3c, 0x00, 0x46, 0x00, 0x88, 0x5a, 0x00, 0x46, 0x00, 0x88, 0x5a, 0x00, 0x56, 0x00, 0x88, 0x3c, 0x00, 0x56, 0x00,
-        0x04, 0x05, 0x10, 0x00, 0x04, 0x00, 0x88, 0xc8, 0x00, 0x04, 0x00, 0x88, 0xc8, 0x00, 0x10, 0x00, 0x88, 0x10, 0x00, 0x10, 0x00,
-        0x04, 0x08, 0xa2, 0x00, 0x24, 0x00, 0x88, 0xbe, 0x00, 0x24, 0x00, 0x88, 0xbe, 0x00, 0x3c, 0x00, 0x88, 0xa2, 0x00, 0x3c, 0x00,
-        0x01, 0x07, 0x10, 0x00, 0x30, 0x00,
-        0x01, 0x06, 0xb0, 0x00, 0x30, 0x00,
-        0x07 } );
+    // A par-4 hole (bounds 0,0-208,96): fairway, bunker, water, trees, green, tee point, hole point
+    static final byte[] HOLE = hole( new int[][] {
+        { 1, 8, 32, 192, 32, 192, 64, 8, 64 }, { 2, 120, 66, 136, 66, 136, 76, 120, 76 },
+        { 3, 60, 70, 90, 70, 90, 86, 60, 86 }, { 5, 16, 4, 200, 4, 200, 16, 16, 16 },
+        { 8, 162, 36, 190, 36, 190, 60, 162, 60 }, { 7, 16, 48 }, { 6, 176, 48 } } );
 
-    static final byte[] OUTLINE = bytes( new int[] {
-        0x04, 0x02, 0x00, 0x02, 0x00, 0x88, 0xce, 0x00, 0x02, 0x00, 0x88, 0xce, 0x00, 0x5e, 0x00, 0x88, 0x02, 0x00, 0x5e, 0x00 } );
+    // The tutorial's hole, laid out around the ball positions its steps put the ball on: trees at
+    // 64,18, bunker at 188,40, fairway at 169,51, fringe at 196,47 and green at 189,58.
+    static final byte[] TUTORIAL_HOLE = hole( new int[][] {
+        rect( 1, 8, 20, 172, 64 ), rect( 5, 50, 8, 74, 21 ), rect( 10, 178, 44, 200, 64 ),
+        rect( 2, 182, 33, 196, 42 ), rect( 8, 180, 47, 193, 62 ), { 7, 16, 49 }, { 6, 186, 54 } } );
 
-    static final byte[] TUTORIAL_HOLE = HOLE;
-    static final byte[] TUTORIAL_OUTLINE = OUTLINE;
-    static final int[] TUTORIAL = {};
+    /** A rectangle with a vertex in the middle of each side too, so the smoothed edge stays straight. */
+    static int[] rect( int type, int x0, int y0, int x1, int y1 )
+    {
+        int xm = ( x0 + x1 ) / 2, ym = ( y0 + y1 ) / 2;
+        return new int[] { type, x0, y0, xm, y0, x1, y0, x1, ym, x1, y1, xm, y1, x0, y1, x0, ym };
+    }
+
+    // The course's outline: outside it the ball is out of bounds.
+    static final byte[] OUTLINE = polygon( new int[] { -1, 2, 2, 206, 2, 206, 94, 2, 94 } );
+
+    /**
+     * A tutorial step: its text fades in and waits for FIRE (key 0 skips the tutorial), fades out
+     * and lets the player take the shot that the check flag judges. A success skips 5 steps to the
+     * next lesson; a failure shows the second text and goes back 4 steps to the shot.
+     */
+    static int[] lesson( int text, int retry, int check )
+    {
+        return new int[] { text, 2, -1, 0x180000, -1, 4, -1, check, retry, 2, -1, 0x180000, -1, 4, -1, 0x40000000 };
+    }
+
+    static final int[] TUTORIAL = concat( new int[][] { { 300, 2, -1, 0x180000 },
+        lesson( 301, 302, 0x1000 ), lesson( 303, 304, 0x4000 ), lesson( 305, 306, 0x2000 ),
+        lesson( 307, 308, 0x8000 ), lesson( 309, 310, 0x10000 ), lesson( 311, 312, 0x20000 ),
+        { 313, 2, -1, 0x80000 } } );
+
+    static int[] concat( int[][] parts )
+    {
+        int n = 0;
+        for( int i = 0; i < parts.length; i++ ) {
+            n += parts[i].length;
+        }
+        int[] all = new int[n];
+        n = 0;
+        for( int i = 0; i < parts.length; i++ )
+        {
+            System.arraycopy( parts[i], 0, all, n, parts[i].length );
+            n += parts[i].length;
+        }
+        return all;
+    }
+
+    /** A polygon file: u16LE bounds, then each polygon, then the polygon count. */
+    static byte[] hole( int[][] polys )
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int[] bounds = { 0, 0, 208, 96 };
+        for( int i = 0; i < 4; i++ )
+        {
+            b.write( bounds[i] );
+            b.write( bounds[i] >> 8 );
+        }
+        for( int i = 0; i < polys.length; i++ )
+        {
+            byte[] p = polygon( polys[i] );
+            b.write( p, 0, p.length );
+        }
+        b.write( polys.length );
+        return b.toByteArray();
+    }
+
+    /** u8 vertex count, u8 type (left out for type -1, an outline), then each vertex as 0x88, u16LE x, u16LE y. */
+    static byte[] polygon( int[] p )
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write( ( p.length - 1 ) / 2 );
+        if( p[0] >= 0 ) {
+            b.write( p[0] );
+        }
+        for( int i = 1; i < p.length; i += 2 )
+        {
+            if( i > 1 ) {
+                b.write( 0x88 );
+            }
+            b.write( p[i] );
+            b.write( p[i] >> 8 );
+            b.write( p[i + 1] );
+            b.write( p[i + 1] >> 8 );
+        }
+        return b.toByteArray();
+    }
 
     static byte[] midi( int note )
     {

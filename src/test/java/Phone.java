@@ -42,7 +42,7 @@ public final class Phone
         out.print( properties );
         out.close();
         MIDletBridge.clear();
-        Headless.main( new String[] { "--rms", "memory", "AppHost", "--propertiesjad", jad.toURI().toString() } );
+        Headless.main( new String[] { "--rms", "memory", "AppHost", "--propertiesjad", jad.getAbsolutePath() } );
         for( int i = 0; i < 100; i++ )
         {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
