@@ -59,13 +59,13 @@ public class DataGen
             /* 3 help */ row( 2, new int[][] { title( 7 ), page( 0x2000, 7 ), sk( 0, 10, 0x30000 ) } ),
             /* 4 tutorial done */ row( 5, new int[][] { text( 52 ), sk( 1, 9, 0x10006 ) } ),
             /* 5 about */ row( 2, new int[][] { title( 8 ), page( 0x8000, 8 ), sk( 0, 10, 0x30000 ) } ),
-            /* 6 main */ row( 2, new int[][] { title( 0 ), opt( 1, 0x150000 ), opt( 3, 0x1000D ), opt( 2, 0x10002 ),
-                opt( 4, 0x1000B ), opt( 6, 0x10009 ), opt( 7, 0x10003 ), opt( 16, 0x10018 ), sk( 1, 9, 0x20000 ),
+            /* 6 main */ row( 2, new int[][] { title( 0 ), opt( 1, 0x150000 ), opt( 82, 0x1001C ), opt( 3, 0x1000D ), opt( 2, 0x10002 ),
+                opt( 4, 0x1000B ), opt( 6, 0x10009 ), sk( 1, 9, 0x20000 ),
                 sk( 0, 11, 0x10018 ) } ),
             /* 7 end challenge? */ row( 5, new int[][] { text( 67 ), sk( 1, 12, 0x10006 ), sk( 0, 13, 0xC000C ) } ),
             /* 8 end tutorial? */ row( 5, new int[][] { text( 66 ), sk( 1, 12, 0x2D0000 ), sk( 0, 13, 0xC000C ) } ),
             /* 9 settings */ row( 2, new int[][] { title( 6 ), opt( 21, 0x50000, 0x1000 ), opt( 22, 0x50001, 0x1000 ),
-                opt( 24, 0x50004, 0x1000 ), opt( 18, 0x2B0000 ), opt( 79, 0x220000 ), opt( 8, 0x2B0005 ),
+                opt( 24, 0x50004, 0x1000 ), opt( 18, 0x2B0000 ), opt( 7, 0x2B0003 ), opt( 8, 0x2B0005 ),
                 opt( 25, 0x190000 ), sk( 0, 10, 0 ) } ),
             /* 10 inbox */ row( 2, new int[][] { title( 28 ), panel( 0x1000, 29 ), sk( 0, 5, 0x10006 ) } ),
             /* 11 statistics */ row( 2, new int[][] { title( 4 ), panel( 0x20000, 4 ), sk( 0, 10, 0x30000 ) } ),
@@ -88,6 +88,8 @@ public class DataGen
             /* 26 quit round? */ row( 0, new int[][] { text( 49 ), opt( 50, 0x1C0000 ), opt( 51, 0xC000C ), sk( 0, 10, 0xC000C ) } ),
             /* 27 cheats */ row( 0, new int[][] { text( 68 ), opt( 44, 0xC000C ), opt( 69, 0x1E0000, 0x10000 ),
                 opt( 71, 0x1F0000, 0x20000 ), sk( 0, 10, 0xC000C ) } ),
+            /* 28 practice */ row( 2, new int[][] { title( 82 ), opt( 83, 0x170000 ), opt( 84, 0x170001 ), opt( 129, 0x170002 ),
+                opt( 79, 0x220000 ), sk( 0, 10, 0x30000 ) } ),
         };
     }
 
@@ -192,6 +194,8 @@ public class DataGen
             put( i, 3, midi( 60 + ( i - 241 ) * 4 ) );
         }
 
+        // the operator's default logo (Operator-Mode 3 without Operator-Logo)
+        write( new File( out, "gmg.png" ), png( 96, 48, 0xFF1565C0 ) );
         writeFiles( out );
         writeTexts( new File( out, "en" ), textFile );
     }
