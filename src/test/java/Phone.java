@@ -26,12 +26,34 @@ public final class Phone
         this.screen = screen;
     }
 
-    /**
-     * Starts AppHost with the given application properties ("Key: value" lines of a JAD) and the
-     * record store kept in memory, and waits until its screen is shown.
-     */
-    public static Phone start( String properties ) throws Exception
+    /** The URLs that the game handed to platformRequest, in order. */
+    public static final java.util.Vector requests = new java.util.Vector();
+
+    static
     {
+        org.microemu.app.ui.Message.addListener( new org.microemu.app.ui.MessageListener()
+        {
+            public void showMessage( int level, String title, String text, Throwable throwable )
+            {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if( text != null && text.startsWith( prefix ) ) {
+                    requests.addElement( text.substring( prefix.length() ) );
+                }
+            }
+        } );
+    }
+
+    /**
+     * Starts AppHost with the given application properties ("Key: value" lines of a JAD) and
+     * waits until its screen is shown. The record store is kept in files under user.home, which
+     * the build points at target/home; a fresh start wipes it first.
+     */
+    public static Phone start( String properties, boolean fresh ) throws Exception
+    {
+        File home = new File( System.getProperty( "user.home" ), ".microemulator" );
+        if( fresh && home.getPath().indexOf( "target" ) >= 0 ) {
+            delete( home );
+        }
         File jad = File.createTempFile( "golf", ".jad" );
         jad.deleteOnExit();
         PrintStream out = new PrintStream( new FileOutputStream( jad ) );
@@ -42,7 +64,7 @@ public final class Phone
         out.print( properties );
         out.close();
         MIDletBridge.clear();
-        Headless.main( new String[] { "--rms", "memory", "AppHost", "--propertiesjad", jad.getAbsolutePath() } );
+        Headless.main( new String[] { "--rms", "file", "AppHost", "--propertiesjad", jad.getAbsolutePath() } );
         for( int i = 0; i < 100; i++ )
         {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -58,9 +80,50 @@ public final class Phone
         throw new IllegalStateException( "AppHost did not show its screen" );
     }
 
+    public static Phone start( String properties ) throws Exception
+    {
+        return start( properties, true );
+    }
+
     public static Phone start() throws Exception
     {
-        return start( "" );
+        return start( "", true );
+    }
+
+    private static void delete( File f )
+    {
+        File[] list = f.listFiles();
+        for( int i = 0; list != null && i < list.length; i++ ) {
+            delete( list[i] );
+        }
+        f.delete();
+    }
+
+    /** Answers the first start's language and sound questions and waits for the main menu. */
+    public static Phone mainMenu( String properties, boolean sound ) throws Exception
+    {
+        Phone phone = start( properties );
+        phone.waitForMenu( 0, 10000 );
+        phone.key( FIRE );
+        phone.waitForMenu( 1, 5000 );
+        phone.key( sound ? SOFT_LEFT : SOFT_RIGHT );
+        if( !phone.waitForMenu( 6, 10000 ) ) {
+            throw new IllegalStateException( "no main menu" );
+        }
+        return phone;
+    }
+
+    /** Shows another screen over the game, as an incoming call does, until resume. */
+    public void interrupt() throws Exception
+    {
+        display().getDisplay().setCurrent( new javax.microedition.lcdui.Form( "Call" ) );
+        Thread.sleep( 300 );
+    }
+
+    public void resume() throws Exception
+    {
+        display().getDisplay().setCurrent( (javax.microedition.lcdui.Displayable) screen );
+        Thread.sleep( 300 );
     }
 
     private DisplayAccess display()

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The menu jobs, each through AppHost as the phone starts it. */
+public class MenuJobsTest
+{
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception
+    {
+        if( phone != null ) {
+            phone.stop();
+        }
+    }
+
+    private boolean seesState( int state, long millis ) throws Exception
+    {
+        return phone.waitForState( state, millis );
+    }
+
+    @Test
+    public void j1BootLoadsTheDataAndShowsTheFirstSplash() throws Exception
+    {
+        phone = Phone.start();
+        assertTrue( seesState( 2, 10000 ) );
+        assertEquals( 29, ( (int[][]) phone.get( "actionTable" ) ).length );
+        assertEquals( 0, phone.getInt( "fontId" ) );
+        assertEquals( -1, phone.getInt( "languageIndex" ) );
+    }
+
+    @Test
+    public void j2SplashesThenTitleThenMainMenu() throws Exception
+    {
+        phone = Phone.start();
+        assertTrue( seesState( 2, 10000 ) );
+        assertEquals( 0, phone.getInt( "gravity" ) );
+        assertTrue( phone.waitForMenu( 0, 6000 ) );
+        assertEquals( 2, phone.getInt( "gravity" ) );
+        phone.key( Phone.FIRE );
+        phone.waitForMenu( 1, 5000 );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( seesState( 4, 5000 ) );
+        assertTrue( phone.waitForMenu( 6, 5000 ) );
+    }
+
+    @Test
+    public void j3ChoosingTheLanguageLoadsItsTexts() throws Exception
+    {
+        phone = Phone.start();
+        assertTrue( phone.waitForMenu( 0, 10000 ) );
+        phone.key( Phone.FIRE );
+        assertTrue( phone.waitForMenu( 1, 5000 ) );
+        assertEquals( 0, phone.getInt( "languageIndex" ) );
+        assertEquals( "Enable sound?", phone.call( "readString", new Class[] { int.class }, new Object[] { new Integer( 20 ) } ) );
+    }
+
+    @Test
+    public void j4AnsweringNoTurnsSoundOff() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        assertEquals( 0, phone.getInt( "dirtyFlags" ) & 1 );
+        phone.stop();
+        phone = Phone.mainMenu( "", true );
+        assertEquals( 1, phone.getInt( "dirtyFlags" ) & 1 );
+    }
+
+    @Test
+    public void j5OperatorSplashShowsLogoAndMessageThenTheTitle() throws Exception
+    {
+        phone = Phone.start( "Operator-Mode: 3\nOperator-Logo: gmg.png\nOperator-Message: Hello from\\u0020the operator\n" );
+        phone.waitForMenu( 0, 10000 );
+        phone.key( Phone.FIRE );
+        phone.waitForMenu( 1, 5000 );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( phone.waitForMenu( 20, 5000 ) );
+        assertNotNull( phone.get( "background" ) );
+        assertEquals( "Hello from the operator", ( (String[]) phone.get( "footerLines" ) )[0] );
+        phone.key( Phone.FIRE );
+        assertTrue( seesState( 4, 5000 ) );
+        assertTrue( phone.waitForMenu( 6, 5000 ) );
+    }
+
+    @Test
+    public void j6MainMenuOpensTheChosenScreenAndComesBack() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 11, 3000 ) );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( phone.waitForMenu( 6, 3000 ) );
+        // the cursor comes back on Statistics; three up is Practice
+        phone.keys( new int[] { Phone.UP, Phone.UP, Phone.UP, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 28, 3000 ) );
+    }
+
+    @Test
+    public void j21StatisticsListTheCounters() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 11, 3000 ) );
+        String[][] lines = (String[][]) phone.get( "levelScripts" );
+        assertEquals( 33, lines.length );
+        assertEquals( "Best front 9 : --", lines[0][0] );
+        assertEquals( "Holes played : 0", lines[3][0] );
+        phone.key( Phone.DOWN );
+        assertEquals( 1, phone.getInt( "listIndex" ) );
+    }
+
+    @Test
+    public void j22RecordsShowTodaysCalendarAndTrophiesTheirGrid() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 13, 3000 ) );
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September",
+            "October", "November", "December" };
+        assertEquals( months[today.get( java.util.Calendar.MONTH )], phone.get( "dateText" ) );
+        String[] rows = (String[]) phone.get( "calendarRows" );
+        assertTrue( rows[0].startsWith( "Su" ) );
+        assertEquals( "No records yet.", ( (String[][]) phone.get( "levelScripts" ) )[0][0] );
+        phone.key( Phone.SOFT_RIGHT );
+        phone.keys( new int[] { Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 2, 3000 ) );
+    }
+
+    @Test
+    public void j23OptionsToggleSoundVibrationAndTipsAndResetNeedsProgress() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        int before = phone.getInt( "dirtyFlags" );
+        phone.key( Phone.FIRE );
+        phone.keys( new int[] { Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE } );
+        assertEquals( before ^ 0x13, phone.getInt( "dirtyFlags" ) );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 17, 3000 ) );
+    }
+
+    @Test
+    public void j24HelpPagesTurnAndAboutOpens() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 3, 3000 ) );
+        assertEquals( 0, phone.getInt( "monthStep" ) );
+        phone.key( Phone.RIGHT );
+        assertEquals( 1, phone.getInt( "monthStep" ) );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        phone.keys( new int[] { Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 5, 3000 ) );
+    }
+
+    @Test
+    public void j31ExitEndsTheMidlet() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( phone.waitForMenu( 24, 3000 ) );
+        phone.key( Phone.SOFT_LEFT );
+        Thread.sleep( 500 );
+        assertNull( phone.get( "gameThread" ) );
+        phone = null;
+    }
+}
