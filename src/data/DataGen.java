@@ -361,7 +361,13 @@ public class DataGen
         for( int l = 0; l < 12; l++ ) {
             put( 149 + l, 1, ints( l % 2 == 0 ? new int[] { 0, 3, 1, 2, 3, 0, 0, 0 } : new int[] { 0, 3, 10, 11, 12, 0, 0, 0 } ) );
         }
-        put( 161, 1, ints( new int[] { 0, 1, 1, 0 } ) );
+        // the challenge and practice row: loadLevel picks any of the 18 holes, whose par it reads here
+        int[] challenge = new int[2 + 18 * 2];
+        challenge[1] = 18;
+        for( int h = 0; h < 18; h++ ) {
+            challenge[2 + h] = h + 1;
+        }
+        put( 161, 1, ints( challenge ) );
         for( int l = 0; l < 13; l++ ) {
             put( 162 + l, 1, ints( new int[] { 2, 1, 0, 0, 0, 0, 0, 0, 0, 0 } ) );
         }

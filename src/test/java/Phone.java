@@ -147,6 +147,41 @@ public final class Phone
         }
     }
 
+    /** Presses a key without the pause of key(), for the swing meter's timing. */
+    public void tap( int keyCode ) throws Exception
+    {
+        display().keyPressed( keyCode );
+        Thread.sleep( 30 );
+        display().keyReleased( keyCode );
+    }
+
+    /**
+     * Swings: FIRE shows the meter, FIRE starts it, FIRE at the given power; a club other than
+     * the putter gets its third FIRE at the centre of the accuracy window. Returns when the ball
+     * has come to rest (play phase 0 again) or after 20 seconds.
+     */
+    public void swing( int power ) throws Exception
+    {
+        key( FIRE );
+        key( FIRE );
+        while( getInt( "gameState" ) == 2 && getInt( "meterPosition" ) < power ) {
+            Thread.sleep( 3 );
+        }
+        tap( FIRE );
+        Thread.sleep( 200 );
+        int centre = ( getInt( "meterStart" ) + 32 ) * 2;
+        while( getInt( "gameState" ) == 3 && getInt( "meterPosition" ) < centre - 3 ) {
+            Thread.sleep( 3 );
+        }
+        if( getInt( "gameState" ) == 3 ) {
+            tap( FIRE );
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while( getInt( "gameState" ) != 0 && System.currentTimeMillis() < end ) {
+            Thread.sleep( 20 );
+        }
+    }
+
     /** A field of GameScreen, static or not. */
     public Object get( String name ) throws Exception
     {

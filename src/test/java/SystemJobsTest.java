@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The system jobs: record store, interruption, sound, vibration and backlight, operator link. */
+public class SystemJobsTest
+{
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception
+    {
+        if( phone != null ) {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void j25TheGolferIsSavedAndBackAfterARestart() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.key( Phone.FIRE );
+        assertTrue( phone.waitForMenu( 22, 3000 ) );
+        phone.keys( new int[] { Phone.SOFT_LEFT, Phone.UP, Phone.UP, Phone.SOFT_LEFT } );
+        assertTrue( phone.waitForMenu( 23, 3000 ) );
+        phone.key( Phone.SOFT_LEFT );
+        assertTrue( phone.waitForMenu( 10, 5000 ) );
+        String name = new String( (char[]) phone.get( "charBuffer" ) );
+        assertEquals( 'B', name.charAt( 0 ) );
+        phone.stop();
+
+        phone = Phone.start( "", false );
+        assertTrue( "a saved language skips its question", phone.waitForMenu( 1, 10000 ) );
+        assertEquals( name, new String( (char[]) phone.get( "charBuffer" ) ) );
+    }
+
+    @Test
+    public void j26AnInterruptionPausesUntilAKey() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        phone.interrupt();
+        assertEquals( 0x11, phone.getInt( "pauseFlags" ) & 0x11 );
+        phone.resume();
+        assertEquals( 0x10, phone.getInt( "pauseFlags" ) & 0x11 );
+        int[] screen = phone.pixels();
+        assertEquals( 0xFF000000, screen[176 * 10 + 10] );
+        phone.key( Phone.DOWN );
+        assertEquals( 0, phone.getInt( "pauseFlags" ) & 0x10 );
+        assertTrue( phone.waitForMenu( 6, 1000 ) );
+    }
+
+    @Test
+    public void j27MusicPlaysWithSoundOnAndStopsWhenItIsTurnedOff() throws Exception
+    {
+        phone = Phone.mainMenu( "", true );
+        assertEquals( 1, phone.getInt( "dirtyFlags" ) & 1 );
+        Player music = null;
+        for( int i = 0; i < 100 && music == null; i++ )
+        {
+            Thread.sleep( 30 );
+            music = ( (Player[]) phone.get( "players" ) )[0];
+        }
+        assertEquals( 241, ( (int[]) phone.get( "channelLevels" ) )[0] );
+        assertEquals( Player.STARTED, music.getState() );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        phone.key( Phone.FIRE );
+        assertEquals( 0, phone.getInt( "dirtyFlags" ) & 1 );
+        assertFalse( music.getState() == Player.STARTED );
+    }
+
+    @Test
+    public void j28TheBacklightIsKeptOnAndAHoledPuttVibrates() throws Exception
+    {
+        phone = Phone.mainMenu( "", false );
+        assertTrue( ( (Long) phone.get( "frameTime" ) ).longValue() > 0 );
+        assertEquals( 2, phone.getInt( "dirtyFlags" ) & 2 );
+        // Practice, putting green: every putt starts again near the hole
+        phone.keys( new int[] { Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForState( 12, 10000 ) );
+        boolean vibrated = false;
+        for( int putt = 0; putt < 12 && !vibrated; putt++ )
+        {
+            phone.key( Phone.FIRE );
+            phone.key( Phone.FIRE );
+            while( phone.getInt( "gameState" ) == 2 && phone.getInt( "meterPosition" ) < 60 + putt * 10 ) {
+                Thread.sleep( 3 );
+            }
+            phone.tap( Phone.FIRE );
+            for( int i = 0; i < 600 && phone.getInt( "gameState" ) != 0; i++ )
+            {
+                vibrated |= ( (Long) phone.get( "lastSwitchTime" ) ).longValue() != 0;
+                Thread.sleep( 10 );
+            }
+        }
+        assertTrue( vibrated );
+    }
+
+    @Test
+    public void j29TheOperatorLinkRequestsItsUrl() throws Exception
+    {
+        String url = "http://127.0.0.1:8089/buy";
+        phone = Phone.mainMenu( "Operator-Mode: 2\nOperator-Menu: Buy more\nOperator-Prompt: Get the full game?\n"
+            + "Operator-URL: " + url + "\n", false );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        assertTrue( phone.waitForMenu( 19, 3000 ) );
+        assertEquals( "Get the full game?", ( (String[]) phone.get( "headerLines" ) )[0] );
+        phone.key( Phone.FIRE );
+        Thread.sleep( 500 );
+        assertEquals( url, Phone.requests.lastElement() );
+        // MicroEmulator answers that the MIDlet need not exit, which the game takes as not opened
+        assertTrue( phone.waitForMenu( 20, 3000 ) );
+    }
+}
