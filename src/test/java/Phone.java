@@ -113,6 +113,70 @@ public final class Phone
         return phone;
     }
 
+    /** Moves the menu cursor down (it wraps) to the given item and selects it with FIRE. */
+    public void choose( int item ) throws Exception
+    {
+        for( int i = 0; i < 20 && getInt( "frameTick" ) != item; i++ ) {
+            key( DOWN );
+        }
+        key( FIRE );
+    }
+
+    /** From the main menu: tips on or off, then a new golfer, up to the inbox (screen 10). */
+    public void newCareer( boolean tips ) throws Exception
+    {
+        if( ( getInt( "dirtyFlags" ) & 0x10 ) != ( tips ? 0x10 : 0 ) )
+        {
+            choose( 6 );
+            choose( 3 );
+            key( SOFT_RIGHT );
+            waitForMenu( 6, 3000 );
+        }
+        choose( 1 );
+        waitForMenu( 22, 3000 );
+        keys( new int[] { SOFT_LEFT, UP, SOFT_LEFT, SOFT_LEFT } );
+        if( !waitForMenu( 10, 5000 ) ) {
+            throw new IllegalStateException( "no inbox" );
+        }
+    }
+
+    /** From the inbox: opens the first notice and starts its event; waits for play. */
+    public void startEvent() throws Exception
+    {
+        key( FIRE );
+        waitForMenu( 14, 3000 );
+        key( SOFT_LEFT );
+        if( !waitForState( 12, 10000 ) ) {
+            throw new IllegalStateException( "no play" );
+        }
+        Thread.sleep( 300 );
+    }
+
+    /** Puts the ball at a spot of the hole (in the hole's units) and aims it at another. */
+    public void placeBall( int x, int y, int aimX, int aimY ) throws Exception
+    {
+        synchronized( screen )
+        {
+            set( "ballX", new Integer( x << 8 ) );
+            set( "ballY", new Integer( y << 8 ) );
+            set( "aimDirection", new Short( (short) angle( aimX - x, aimY - y ) ) );
+        }
+    }
+
+    /** The game's own direction (1/16 degree) of a vector. */
+    public int angle( int dx, int dy ) throws Exception
+    {
+        return ( (Integer) call( "atan2Degrees", new Class[] { int.class, int.class },
+            new Object[] { new Integer( dx << 8 ), new Integer( dy << 8 ) } ) ).intValue();
+    }
+
+    /** The surface type of the hole at a spot (in the hole's units). */
+    public int terrain( int x, int y ) throws Exception
+    {
+        return ( (Integer) call( "terrainAt", new Class[] { int.class, int.class },
+            new Object[] { new Integer( x << 8 ), new Integer( y << 8 ) } ) ).intValue();
+    }
+
     /** Shows another screen over the game, as an incoming call does, until resume. */
     public void interrupt() throws Exception
     {
@@ -160,10 +224,16 @@ public final class Phone
      * the putter gets its third FIRE at the centre of the accuracy window. Returns when the ball
      * has come to rest (play phase 0 again) or after 20 seconds.
      */
-    public void swing( int power ) throws Exception
+    public void swingRest( int power ) throws Exception
     {
         key( FIRE );
         key( FIRE );
+        finishSwing( power );
+    }
+
+    /** The rest of swingRest, once the power meter runs. */
+    public void finishSwing( int power ) throws Exception
+    {
         while( getInt( "gameState" ) == 2 && getInt( "meterPosition" ) < power ) {
             Thread.sleep( 3 );
         }
