@@ -159,6 +159,8 @@ public final class Phone
         {
             set( "ballX", new Integer( x << 8 ) );
             set( "ballY", new Integer( y << 8 ) );
+            set( "targetX", new Integer( x << 8 ) );
+            set( "targetY", new Integer( y << 8 ) );
             set( "aimDirection", new Short( (short) angle( aimX - x, aimY - y ) ) );
         }
     }

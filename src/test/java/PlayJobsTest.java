@@ -176,4 +176,181 @@ public class PlayJobsTest
         assertEquals( 5, strokes()[0] );
         assertEquals( 6, phone.getInt( "gameState" ) );
     }
+
+    /** Scores the current hole par+bonus with the cheat menu and leaves the scorecard. */
+    private void cheatHole() throws Exception
+    {
+        cheatMenu();
+        phone.choose( 2 );
+        assertEquals( 6, phone.getInt( "gameState" ) );
+        phone.key( '#' );
+        assertTrue( phone.waitForState( 12, 10000 ) );
+        Thread.sleep( 300 );
+    }
+
+    /** Scores the round par+delta with the cheat menu; a negative delta wins the event. */
+    private void cheatRound( int delta ) throws Exception
+    {
+        cheatMenu();
+        for( int i = 0; i < 20 && phone.getInt( "frameTick" ) != 3; i++ ) {
+            phone.key( Phone.DOWN );
+        }
+        for( int i = 0; i < -delta; i++ ) {
+            phone.key( Phone.LEFT );
+        }
+        assertEquals( delta, phone.getInt( "deltaY" ) );
+        phone.key( Phone.FIRE );
+    }
+
+    /** Goes through the result panel and the scorecard back to the inbox. */
+    private void leaveRound() throws Exception
+    {
+        for( int i = 0; i < 30 && phone.getInt( "gameState" ) != 6; i++ ) {
+            phone.key( Phone.FIRE );
+        }
+        phone.key( '#' );
+        assertTrue( phone.waitForMenu( 10, 10000 ) );
+    }
+
+    private int noticeIndex( String title ) throws Exception
+    {
+        String[][] pages = (String[][]) phone.get( "levelScripts" );
+        for( int i = 0; i < pages.length; i++ ) {
+            if( pages[i][0].indexOf( title ) >= 0 ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void j9ARoundIsSavedOnQuittingAndContinuedAtItsHole() throws Exception
+    {
+        career( false ).startEvent();
+        assertEquals( 0, phone.getInt( "cursorIndex2" ) );
+        assertEquals( phone.getInt( "startX" ), phone.getInt( "ballX" ) );
+        cheatHole();
+        assertEquals( 1, phone.getInt( "cursorIndex2" ) );
+        phone.key( Phone.SOFT_RIGHT );
+        phone.choose( 4 );
+        assertTrue( phone.waitForMenu( 26, 3000 ) );
+        phone.choose( 1 );
+        assertTrue( phone.waitForMenu( 10, 10000 ) );
+        int notice = noticeIndex( "Event in progress" );
+        assertTrue( notice >= 0 );
+        for( int i = 0; i < notice; i++ ) {
+            phone.key( Phone.DOWN );
+        }
+        phone.startEvent();
+        assertEquals( 1, phone.getInt( "cursorIndex2" ) );
+        assertEquals( 4, strokes()[0] );
+    }
+
+    @Test
+    public void j13OutOfBoundsCostsAStrokeAndReplaysFromThePreviousSpot() throws Exception
+    {
+        career( false ).startEvent();
+        phone.placeBall( 16, 48, 16, 0 );
+        phone.key( Phone.FIRE );
+        phone.key( Phone.FIRE );
+        phone.finishSwing( 200 );
+        assertEquals( 10, phone.getInt( "gameState" ) );
+        phone.key( Phone.FIRE );
+        Thread.sleep( 500 );
+        assertEquals( 0, phone.getInt( "gameState" ) );
+        assertEquals( 16, phone.getInt( "ballX" ) >> 8 );
+        assertEquals( 48, phone.getInt( "ballY" ) >> 8 );
+        assertEquals( 2, strokes()[0] );
+    }
+
+    @Test
+    public void j13WaterOffersAReplayOrADropAtTheLastDrySpot() throws Exception
+    {
+        career( false ).startEvent();
+        // hole 2 has the water: a wedge from the fairway's edge, straight at it
+        cheatHole();
+        phone.placeBall( 75, 62, 75, 80 );
+        while( phone.getInt( "chosenAction" ) != 14 ) {
+            phone.key( Phone.DOWN );
+        }
+        phone.swingRest( 100 );
+        assertEquals( 8, phone.getInt( "gameState" ) );
+        phone.key( Phone.SOFT_RIGHT );
+        for( int i = 0; i < 100 && phone.getInt( "gameState" ) != 0; i++ ) {
+            Thread.sleep( 20 );
+        }
+        int x = phone.getInt( "ballX" ) >> 8, y = phone.getInt( "ballY" ) >> 8;
+        assertEquals( 75, x );
+        assertTrue( y > 62 && phone.terrain( x, y ) != 3 );
+        assertEquals( 2, strokes()[1] );
+        assertEquals( 1, ( (int[]) phone.get( "scoreCounters" ) )[19] );
+    }
+
+    @Test
+    public void j14HolingOutCountsTheHoleAndShowsTheScorecard() throws Exception
+    {
+        career( false ).startEvent();
+        int holeX = phone.getInt( "holeX" ) >> 8, holeY = phone.getInt( "holeY" ) >> 8;
+        for( int putt = 0; putt < 8 && phone.getInt( "gameState" ) == 0; putt++ )
+        {
+            phone.placeBall( holeX - 3, holeY, holeX, holeY );
+            while( phone.getInt( "chosenAction" ) != 16 ) {
+                phone.key( Phone.UP );
+            }
+            phone.swingRest( 40 + putt * 12 );
+        }
+        assertEquals( 6, phone.getInt( "gameState" ) );
+        int[] stats = (int[]) phone.get( "scoreCounters" );
+        assertEquals( 1, stats[3] );
+        assertTrue( strokes()[0] >= 1 );
+    }
+
+    @Test
+    public void j15WinningAnEventSavesATrophyAndUnlocksTheNext() throws Exception
+    {
+        career( false ).startEvent();
+        cheatRound( -3 );
+        assertTrue( phone.getInt( "boxPos" ) > 0 );
+        leaveRound();
+        assertEquals( 1, phone.getInt( "levelIndex" ) );
+        assertEquals( 1, ( (int[]) phone.get( "scoreCounters" ) )[15] );
+        assertTrue( ( (int[]) phone.get( "colorKeys" ) )[0] != 0 );
+        assertTrue( noticeIndex( "2. Lakeside Open" ) >= 0 );
+    }
+
+    @Test
+    public void j19AfterTheCareerAnyEventCanBeReplayed() throws Exception
+    {
+        career( false );
+        phone.set( "levelIndex", new Byte( (byte) 11 ) );
+        phone.startEvent();
+        cheatRound( -3 );
+        leaveRound();
+        assertEquals( 0, phone.getInt( "currentKey" ) );
+        int notice = noticeIndex( "Replay events" );
+        assertTrue( notice >= 0 );
+        for( int i = 0; i < notice; i++ ) {
+            phone.key( Phone.DOWN );
+        }
+        phone.key( Phone.FIRE );
+        assertTrue( phone.waitForMenu( 15, 3000 ) );
+        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT } );
+        assertTrue( phone.waitForMenu( 14, 3000 ) );
+        phone.key( Phone.SOFT_LEFT );
+        assertTrue( phone.waitForState( 12, 10000 ) );
+        assertEquals( 2, phone.getInt( "levelIndex" ) );
+    }
+
+    @Test
+    public void j20CourseInfoRatesTheEventFromThePauseMenu() throws Exception
+    {
+        career( false ).startEvent();
+        phone.key( Phone.SOFT_RIGHT );
+        phone.choose( 7 );
+        assertTrue( phone.waitForMenu( 12, 3000 ) );
+        String[][] lines = (String[][]) phone.get( "dialogLines" );
+        assertEquals( "Difficulty:", lines[1][0] );
+        phone.key( Phone.SOFT_RIGHT );
+        assertTrue( phone.waitForMenu( 25, 3000 ) );
+    }
 }
