@@ -296,7 +296,7 @@ public final class Phone
         return false;
     }
 
-    /** Waits until the main menu (screen 6) is up. */
+    /** Waits until the given menu screen is up; false after the timeout. */
     public boolean waitForMenu( int menu, long millis ) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
