@@ -19,16 +19,11 @@ public class MenuJobsTest
         }
     }
 
-    private boolean seesState( int state, long millis ) throws Exception
-    {
-        return phone.waitForState( state, millis );
-    }
-
     @Test
     public void j1BootLoadsTheDataAndShowsTheFirstSplash() throws Exception
     {
         phone = Phone.start();
-        assertTrue( seesState( 2, 10000 ) );
+        assertTrue( phone.waitForState( 2, 10000 ) );
         assertEquals( 29, ( (int[][]) phone.get( "actionTable" ) ).length );
         assertEquals( 0, phone.getInt( "fontId" ) );
         assertEquals( -1, phone.getInt( "languageIndex" ) );
@@ -38,14 +33,14 @@ public class MenuJobsTest
     public void j2SplashesThenTitleThenMainMenu() throws Exception
     {
         phone = Phone.start();
-        assertTrue( seesState( 2, 10000 ) );
+        assertTrue( phone.waitForState( 2, 10000 ) );
         assertEquals( 0, phone.getInt( "gravity" ) );
         assertTrue( phone.waitForMenu( 0, 6000 ) );
         assertEquals( 2, phone.getInt( "gravity" ) );
         phone.key( Phone.FIRE );
         phone.waitForMenu( 1, 5000 );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( seesState( 4, 5000 ) );
+        assertTrue( phone.waitForState( 4, 5000 ) );
         assertTrue( phone.waitForMenu( 6, 5000 ) );
     }
 
@@ -82,7 +77,7 @@ public class MenuJobsTest
         assertNotNull( phone.get( "background" ) );
         assertEquals( "Hello from the operator", ( (String[]) phone.get( "footerLines" ) )[0] );
         phone.key( Phone.FIRE );
-        assertTrue( seesState( 4, 5000 ) );
+        assertTrue( phone.waitForState( 4, 5000 ) );
         assertTrue( phone.waitForMenu( 6, 5000 ) );
     }
 
@@ -90,12 +85,11 @@ public class MenuJobsTest
     public void j6MainMenuOpensTheChosenScreenAndComesBack() throws Exception
     {
         phone = Phone.mainMenu( "", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 5 );
         assertTrue( phone.waitForMenu( 11, 3000 ) );
         phone.key( Phone.SOFT_RIGHT );
         assertTrue( phone.waitForMenu( 6, 3000 ) );
-        // the cursor comes back on Statistics; three up is Practice
-        phone.keys( new int[] { Phone.UP, Phone.UP, Phone.UP, Phone.FIRE } );
+        phone.choose( 2 );
         assertTrue( phone.waitForMenu( 28, 3000 ) );
     }
 
@@ -103,7 +97,7 @@ public class MenuJobsTest
     public void j21StatisticsListTheCounters() throws Exception
     {
         phone = Phone.mainMenu( "", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 5 );
         assertTrue( phone.waitForMenu( 11, 3000 ) );
         String[][] lines = (String[][]) phone.get( "levelScripts" );
         assertEquals( 33, lines.length );
@@ -117,7 +111,7 @@ public class MenuJobsTest
     public void j22RecordsShowTodaysCalendarAndTrophiesTheirGrid() throws Exception
     {
         phone = Phone.mainMenu( "", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 3 );
         assertTrue( phone.waitForMenu( 13, 3000 ) );
         java.util.Calendar today = java.util.Calendar.getInstance();
         String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September",
@@ -127,7 +121,7 @@ public class MenuJobsTest
         assertTrue( rows[0].startsWith( "Su" ) );
         assertEquals( "No records yet.", ( (String[][]) phone.get( "levelScripts" ) )[0][0] );
         phone.key( Phone.SOFT_RIGHT );
-        phone.keys( new int[] { Phone.DOWN, Phone.FIRE } );
+        phone.choose( 4 );
         assertTrue( phone.waitForMenu( 2, 3000 ) );
     }
 
@@ -135,13 +129,14 @@ public class MenuJobsTest
     public void j23OptionsToggleSoundVibrationAndTipsAndResetNeedsProgress() throws Exception
     {
         phone = Phone.mainMenu( "", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 6 );
         assertTrue( phone.waitForMenu( 9, 3000 ) );
         int before = phone.getInt( "dirtyFlags" );
-        phone.key( Phone.FIRE );
-        phone.keys( new int[] { Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 1 );
+        phone.choose( 2 );
+        phone.choose( 3 );
         assertEquals( before ^ 0x13, phone.getInt( "dirtyFlags" ) );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 7 );
         assertTrue( phone.waitForMenu( 17, 3000 ) );
     }
 
@@ -149,15 +144,15 @@ public class MenuJobsTest
     public void j24HelpPagesTurnAndAboutOpens() throws Exception
     {
         phone = Phone.mainMenu( "", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 6 );
+        phone.choose( 5 );
         assertTrue( phone.waitForMenu( 3, 3000 ) );
         assertEquals( 0, phone.getInt( "monthStep" ) );
         phone.key( Phone.RIGHT );
         assertEquals( 1, phone.getInt( "monthStep" ) );
         phone.key( Phone.SOFT_RIGHT );
         assertTrue( phone.waitForMenu( 9, 3000 ) );
-        phone.keys( new int[] { Phone.DOWN, Phone.FIRE } );
+        phone.choose( 6 );
         assertTrue( phone.waitForMenu( 5, 3000 ) );
     }
 

@@ -67,9 +67,9 @@ public class SystemJobsTest
         }
         assertEquals( 241, ( (int[]) phone.get( "channelLevels" ) )[0] );
         assertEquals( Player.STARTED, music.getState() );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 6 );
         assertTrue( phone.waitForMenu( 9, 3000 ) );
-        phone.key( Phone.FIRE );
+        phone.choose( 1 );
         assertEquals( 0, phone.getInt( "dirtyFlags" ) & 1 );
         assertFalse( music.getState() == Player.STARTED );
     }
@@ -81,7 +81,8 @@ public class SystemJobsTest
         assertTrue( ( (Long) phone.get( "frameTime" ) ).longValue() > 0 );
         assertEquals( 2, phone.getInt( "dirtyFlags" ) & 2 );
         // Practice, putting green: every putt starts again near the hole
-        phone.keys( new int[] { Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 2 );
+        phone.choose( 3 );
         assertTrue( phone.waitForState( 12, 10000 ) );
         boolean vibrated = false;
         for( int putt = 0; putt < 12 && !vibrated; putt++ )
@@ -107,7 +108,7 @@ public class SystemJobsTest
         String url = "http://127.0.0.1:8089/buy";
         phone = Phone.mainMenu( "Operator-Mode: 2\nOperator-Menu: Buy more\nOperator-Prompt: Get the full game?\n"
             + "Operator-URL: " + url + "\n", false );
-        phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE } );
+        phone.choose( 6 );
         assertTrue( phone.waitForMenu( 19, 3000 ) );
         assertEquals( "Get the full game?", ( (String[]) phone.get( "headerLines" ) )[0] );
         phone.key( Phone.FIRE );
