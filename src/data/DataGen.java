@@ -206,6 +206,12 @@ public class DataGen
         packOf[id] = pack;
     }
 
+    /**
+     * Every glyph's width: the font is monospaced, so one advance serves all, and wrapping doesn't
+     * depend on the build machine's fonts. The calendar fits its box with digits of 5 px or less.
+     */
+    static final int GLYPH_WIDTH = 5;
+
     /** Image 4: the font sheet, drawn from a standard font; resource 3: its character table. */
     static void fontResources() throws IOException
     {
@@ -216,7 +222,6 @@ public class DataGen
         g.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF );
         g.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 8 ) );
         g.setColor( Color.WHITE );
-        int[] widths = new int[cols * rows];
         short[] table = new short[2 + 94];
         table[0] = 94;
         table[1] = ( 1 << 8 ) | 3;
@@ -232,18 +237,6 @@ public class DataGen
             }
         }
         g.dispose();
-        // a glyph is as wide as its ink; the table's spacing byte adds the gap
-        for( int i = 0; i < cols * rows; i++ )
-        {
-            widths[i] = 1;
-            for( int p = 0; p < cw * ch; p++ )
-            {
-                if( ( img.getRGB( ( i % cols ) * cw + p % cw, ( i / cols ) * ch + p / cw ) >>> 24 ) > 0x80 ) {
-                    widths[i] = Math.max( widths[i], p % cw + 1 );
-                }
-            }
-        }
-
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream( b );
         d.writeByte( 0x83 );
@@ -255,7 +248,7 @@ public class DataGen
         {
             d.writeShort( ( i % cols ) * cw );
             d.writeShort( ( i / cols ) * ch );
-            d.writeShort( widths[i] );
+            d.writeShort( GLYPH_WIDTH );
             d.writeShort( ch );
         }
         // enc 1: packed, 1 bit per pixel (2-colour palette 5), low bits first

@@ -23,7 +23,7 @@ public class MenuJobsTest
     public void j1BootLoadsTheDataAndShowsTheFirstSplash() throws Exception
     {
         phone = Phone.start();
-        assertTrue( phone.waitForState( 2, 10000 ) );
+        phone.waitForState( 2 );
         assertEquals( 29, ( (int[][]) phone.get( "actionTable" ) ).length );
         assertEquals( 0, phone.getInt( "fontId" ) );
         assertEquals( -1, phone.getInt( "languageIndex" ) );
@@ -33,24 +33,24 @@ public class MenuJobsTest
     public void j2SplashesThenTitleThenMainMenu() throws Exception
     {
         phone = Phone.start();
-        assertTrue( phone.waitForState( 2, 10000 ) );
+        phone.waitForState( 2 );
         assertEquals( 0, phone.getInt( "gravity" ) );
-        assertTrue( phone.waitForMenu( 0, 6000 ) );
+        phone.waitForMenu( 0 );
         assertEquals( 2, phone.getInt( "gravity" ) );
         phone.key( Phone.FIRE );
-        phone.waitForMenu( 1, 5000 );
+        phone.waitForMenu( 1 );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForState( 4, 5000 ) );
-        assertTrue( phone.waitForMenu( 6, 5000 ) );
+        phone.waitForState( 4 );
+        phone.waitForMenu( 6 );
     }
 
     @Test
     public void j3ChoosingTheLanguageLoadsItsTexts() throws Exception
     {
         phone = Phone.start();
-        assertTrue( phone.waitForMenu( 0, 10000 ) );
+        phone.waitForMenu( 0 );
         phone.key( Phone.FIRE );
-        assertTrue( phone.waitForMenu( 1, 5000 ) );
+        phone.waitForMenu( 1 );
         assertEquals( 0, phone.getInt( "languageIndex" ) );
         assertEquals( "Enable sound?", phone.call( "readString", new Class[] { int.class }, new Object[] { new Integer( 20 ) } ) );
     }
@@ -69,16 +69,21 @@ public class MenuJobsTest
     public void j5OperatorSplashShowsLogoAndMessageThenTheTitle() throws Exception
     {
         phone = Phone.start( "Operator-Mode: 3\nOperator-Logo: gmg.png\nOperator-Message: Hello from\\u0020the operator\n" );
-        phone.waitForMenu( 0, 10000 );
+        phone.waitForMenu( 0 );
         phone.key( Phone.FIRE );
-        phone.waitForMenu( 1, 5000 );
+        phone.waitForMenu( 1 );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 20, 5000 ) );
+        phone.waitForMenu( 20 );
         assertNotNull( phone.get( "background" ) );
-        assertEquals( "Hello from the operator", ( (String[]) phone.get( "footerLines" ) )[0] );
+        String[] lines = (String[]) phone.get( "footerLines" );
+        StringBuffer shown = new StringBuffer( lines[0] );
+        for( int i = 1; i < lines.length; i++ ) {
+            shown.append( ' ' ).append( lines[i] );
+        }
+        assertEquals( "Hello from the operator", shown.toString() );
         phone.key( Phone.FIRE );
-        assertTrue( phone.waitForState( 4, 5000 ) );
-        assertTrue( phone.waitForMenu( 6, 5000 ) );
+        phone.waitForState( 4 );
+        phone.waitForMenu( 6 );
     }
 
     @Test
@@ -86,11 +91,11 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 5 );
-        assertTrue( phone.waitForMenu( 11, 3000 ) );
+        phone.waitForMenu( 11 );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 6, 3000 ) );
+        phone.waitForMenu( 6 );
         phone.choose( 2 );
-        assertTrue( phone.waitForMenu( 28, 3000 ) );
+        phone.waitForMenu( 28 );
     }
 
     @Test
@@ -98,7 +103,7 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 5 );
-        assertTrue( phone.waitForMenu( 11, 3000 ) );
+        phone.waitForMenu( 11 );
         String[][] lines = (String[][]) phone.get( "levelScripts" );
         assertEquals( 33, lines.length );
         assertEquals( "Best front 9 : --", lines[0][0] );
@@ -112,7 +117,7 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 3 );
-        assertTrue( phone.waitForMenu( 13, 3000 ) );
+        phone.waitForMenu( 13 );
         java.util.Calendar today = java.util.Calendar.getInstance();
         String[] months = { "January", "February", "March", "April", "May", "June", "July", "August", "September",
             "October", "November", "December" };
@@ -121,8 +126,9 @@ public class MenuJobsTest
         assertTrue( rows[0].startsWith( "Su" ) );
         assertEquals( "No records yet.", ( (String[][]) phone.get( "levelScripts" ) )[0][0] );
         phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 6 );
         phone.choose( 4 );
-        assertTrue( phone.waitForMenu( 2, 3000 ) );
+        phone.waitForMenu( 2 );
     }
 
     @Test
@@ -130,14 +136,14 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 6 );
-        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        phone.waitForMenu( 9 );
         int before = phone.getInt( "dirtyFlags" );
         phone.choose( 1 );
         phone.choose( 2 );
         phone.choose( 3 );
         assertEquals( before ^ 0x13, phone.getInt( "dirtyFlags" ) );
         phone.choose( 7 );
-        assertTrue( phone.waitForMenu( 17, 3000 ) );
+        phone.waitForMenu( 17 );
     }
 
     @Test
@@ -145,15 +151,16 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 6 );
+        phone.waitForMenu( 9 );
         phone.choose( 5 );
-        assertTrue( phone.waitForMenu( 3, 3000 ) );
+        phone.waitForMenu( 3 );
         assertEquals( 0, phone.getInt( "monthStep" ) );
         phone.key( Phone.RIGHT );
         assertEquals( 1, phone.getInt( "monthStep" ) );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        phone.waitForMenu( 9 );
         phone.choose( 6 );
-        assertTrue( phone.waitForMenu( 5, 3000 ) );
+        phone.waitForMenu( 5 );
     }
 
     @Test
@@ -161,9 +168,8 @@ public class MenuJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 24, 3000 ) );
+        phone.waitForMenu( 24 );
         phone.key( Phone.SOFT_LEFT );
-        Thread.sleep( 500 );
         assertNull( phone.get( "gameThread" ) );
         phone = null;
     }

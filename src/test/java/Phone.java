@@ -21,6 +21,9 @@ public final class Phone
 
     public final Object screen;
 
+    /** How long a step waits for the state that the next key needs; a fast machine never waits it out. */
+    public static final long TIMEOUT = 30000;
+
     private Phone( Object screen )
     {
         this.screen = screen;
@@ -65,7 +68,7 @@ public final class Phone
         out.close();
         MIDletBridge.clear();
         Headless.main( new String[] { "--rms", "file", "AppHost", "--propertiesjad", jad.getAbsolutePath() } );
-        for( int i = 0; i < 100; i++ )
+        for( long end = System.currentTimeMillis() + TIMEOUT; System.currentTimeMillis() < end; )
         {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if( midlet != null && midlet.getClass().getName().equals( "AppHost" ) )
@@ -103,13 +106,11 @@ public final class Phone
     public static Phone mainMenu( String properties, boolean sound ) throws Exception
     {
         Phone phone = start( properties );
-        phone.waitForMenu( 0, 10000 );
+        phone.waitForMenu( 0 );
         phone.key( FIRE );
-        phone.waitForMenu( 1, 5000 );
+        phone.waitForMenu( 1 );
         phone.key( sound ? SOFT_LEFT : SOFT_RIGHT );
-        if( !phone.waitForMenu( 6, 10000 ) ) {
-            throw new IllegalStateException( "no main menu" );
-        }
+        phone.waitForMenu( 6 );
         return phone;
     }
 
@@ -118,6 +119,9 @@ public final class Phone
     {
         for( int i = 0; i < 20 && getInt( "frameTick" ) != item; i++ ) {
             key( DOWN );
+        }
+        if( getInt( "frameTick" ) != item ) {
+            throw new IllegalStateException( "no menu item " + item );
         }
         key( FIRE );
     }
@@ -128,28 +132,29 @@ public final class Phone
         if( ( getInt( "dirtyFlags" ) & 0x10 ) != ( tips ? 0x10 : 0 ) )
         {
             choose( 6 );
+            waitForMenu( 9 );
             choose( 3 );
             key( SOFT_RIGHT );
-            waitForMenu( 6, 3000 );
+            waitForMenu( 6 );
         }
         choose( 1 );
-        waitForMenu( 22, 3000 );
-        keys( new int[] { SOFT_LEFT, UP, SOFT_LEFT, SOFT_LEFT } );
-        if( !waitForMenu( 10, 5000 ) ) {
-            throw new IllegalStateException( "no inbox" );
-        }
+        waitForMenu( 22 );
+        key( SOFT_LEFT );
+        waitForMenu( 21 );
+        keys( new int[] { UP, SOFT_LEFT } );
+        waitForMenu( 23 );
+        key( SOFT_LEFT );
+        waitForMenu( 10 );
     }
 
     /** From the inbox: opens the first notice and starts its event; waits for play. */
     public void startEvent() throws Exception
     {
         key( FIRE );
-        waitForMenu( 14, 3000 );
+        waitForMenu( 14 );
         key( SOFT_LEFT );
-        if( !waitForState( 12, 10000 ) ) {
-            throw new IllegalStateException( "no play" );
-        }
-        Thread.sleep( 300 );
+        waitForState( 12 );
+        tick();
     }
 
     /** Puts the ball at a spot of the hole (in the hole's units) and aims it at another. */
@@ -183,13 +188,13 @@ public final class Phone
     public void interrupt() throws Exception
     {
         display().getDisplay().setCurrent( new javax.microedition.lcdui.Form( "Call" ) );
-        Thread.sleep( 300 );
+        waitFor( "pauseFlags", 0x11, 0x11 );
     }
 
     public void resume() throws Exception
     {
         display().getDisplay().setCurrent( (javax.microedition.lcdui.Displayable) screen );
-        Thread.sleep( 300 );
+        waitFor( "pauseFlags", 1, 0 );
     }
 
     private DisplayAccess display()
@@ -197,13 +202,32 @@ public final class Phone
         return MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() ).getDisplayAccess();
     }
 
-    /** Presses and releases a key as the phone sends it, and lets the game run two ticks. */
+    /** Presses and releases a key as the phone sends it, each once the game has run a tick on it. */
     public void key( int keyCode ) throws Exception
     {
         display().keyPressed( keyCode );
-        Thread.sleep( 150 );
+        tick();
         display().keyReleased( keyCode );
-        Thread.sleep( 150 );
+        tick();
+    }
+
+    /**
+     * Waits until the game has taken the keys pressed so far (a tick clears them) and then run one
+     * whole tick, or its thread has ended.
+     */
+    public void tick() throws Exception
+    {
+        waitFor( "angleCounter", -1, 0 );
+        Object start = get( "frameStart" );
+        for( long end = System.currentTimeMillis() + TIMEOUT; get( "frameStart" ).equals( start ); Thread.sleep( 5 ) )
+        {
+            if( get( "gameThread" ) == null ) {
+                return;
+            }
+            if( System.currentTimeMillis() > end ) {
+                throw new IllegalStateException( "the game ran no tick" );
+            }
+        }
     }
 
     public void keys( int[] keyCodes ) throws Exception
@@ -240,7 +264,7 @@ public final class Phone
             Thread.sleep( 3 );
         }
         tap( FIRE );
-        Thread.sleep( 200 );
+        waitWhile( "gameState", 2 );
         int centre = ( getInt( "meterStart" ) + 32 ) * 2;
         while( getInt( "gameState" ) == 3 && getInt( "meterPosition" ) < centre - 3 ) {
             Thread.sleep( 3 );
@@ -282,32 +306,43 @@ public final class Phone
         return m.invoke( screen, args );
     }
 
-    /** Waits until the game's state (flags) is the given one; false after the timeout. */
-    public boolean waitForState( int state, long millis ) throws Exception
+    /** Waits until the game's state (flags) is the given one; fails after the timeout. */
+    public void waitForState( int state ) throws Exception
     {
-        long end = System.currentTimeMillis() + millis;
-        while( System.currentTimeMillis() < end )
-        {
-            if( getInt( "flags" ) == state ) {
-                return true;
-            }
-            Thread.sleep( 20 );
-        }
-        return false;
+        waitFor( "flags", -1, state );
     }
 
-    /** Waits until the given menu screen is up; false after the timeout. */
-    public boolean waitForMenu( int menu, long millis ) throws Exception
+    /** Waits until the given menu screen is up; fails after the timeout. */
+    public void waitForMenu( int menu ) throws Exception
     {
-        long end = System.currentTimeMillis() + millis;
-        while( System.currentTimeMillis() < end )
+        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( "flags" ) != 5 || getInt( "menuId" ) != menu; Thread.sleep( 5 ) )
         {
-            if( getInt( "flags" ) == 5 && getInt( "menuId" ) == menu ) {
-                return true;
+            if( System.currentTimeMillis() > end ) {
+                throw new IllegalStateException( "no menu " + menu + ": flags " + getInt( "flags" ) + ", menu " + getInt( "menuId" ) );
             }
-            Thread.sleep( 20 );
         }
-        return false;
+    }
+
+    /** Waits until the bits of a field under the mask are the given value; fails after the timeout. */
+    public void waitFor( String name, int mask, int value ) throws Exception
+    {
+        for( long end = System.currentTimeMillis() + TIMEOUT; ( getInt( name ) & mask ) != value; Thread.sleep( 5 ) )
+        {
+            if( System.currentTimeMillis() > end ) {
+                throw new IllegalStateException( name + " is " + getInt( name ) + ", not " + value );
+            }
+        }
+    }
+
+    /** Waits while a field is the given value; fails after the timeout. */
+    public void waitWhile( String name, int value ) throws Exception
+    {
+        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( name ) == value; Thread.sleep( 5 ) )
+        {
+            if( System.currentTimeMillis() > end ) {
+                throw new IllegalStateException( name + " is still " + value );
+            }
+        }
     }
 
     /** The screen as the game paints it now, as ARGB pixels. */

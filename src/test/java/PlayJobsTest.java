@@ -32,7 +32,7 @@ public class PlayJobsTest
     private void cheatMenu() throws Exception
     {
         phone.keys( new int[] { '7', '8', '3', '8', '3' } );
-        assertTrue( phone.waitForMenu( 27, 3000 ) );
+        phone.waitForMenu( 27 );
     }
 
     @Test
@@ -40,17 +40,17 @@ public class PlayJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 1 );
-        assertTrue( phone.waitForMenu( 22, 3000 ) );
+        phone.waitForMenu( 22 );
         phone.key( Phone.RIGHT );
         assertEquals( 0x100, phone.getInt( "cursorState" ) & 0x100 );
         phone.keys( new int[] { Phone.DOWN, Phone.RIGHT } );
         assertEquals( 1, phone.getInt( "cursorState" ) & 0xFF );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForMenu( 21, 3000 ) );
+        phone.waitForMenu( 21 );
         phone.keys( new int[] { Phone.UP, Phone.RIGHT, Phone.UP, Phone.UP, Phone.SOFT_LEFT } );
-        assertTrue( phone.waitForMenu( 23, 3000 ) );
+        phone.waitForMenu( 23 );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForMenu( 10, 5000 ) );
+        phone.waitForMenu( 10 );
         assertTrue( phone.getInt( "cursorState" ) < 0 );
         assertEquals( "AB", new String( (char[]) phone.get( "charBuffer" ) ).trim() );
     }
@@ -62,10 +62,10 @@ public class PlayJobsTest
         String[][] pages = (String[][]) phone.get( "levelScripts" );
         assertEquals( "* 1. Spring Cup", pages[0][0] );
         phone.key( Phone.FIRE );
-        assertTrue( phone.waitForMenu( 14, 3000 ) );
+        phone.waitForMenu( 14 );
         assertEquals( 0, ( (byte[]) phone.get( "cellFlags" ) )[0] & 0x80 );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 10, 3000 ) );
+        phone.waitForMenu( 10 );
     }
 
     @Test
@@ -108,15 +108,15 @@ public class PlayJobsTest
     {
         career( false ).startEvent();
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 25, 3000 ) );
+        phone.waitForMenu( 25 );
         phone.choose( 3 );
-        assertTrue( phone.waitForState( 12, 3000 ) );
+        phone.waitForState( 12 );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForMenu( 25, 3000 ) );
+        phone.waitForMenu( 25 );
         phone.choose( 4 );
-        assertTrue( phone.waitForMenu( 26, 3000 ) );
+        phone.waitForMenu( 26 );
         phone.choose( 1 );
-        assertTrue( phone.waitForMenu( 10, 3000 ) );
+        phone.waitForMenu( 10 );
         assertEquals( 0, phone.getInt( "autoAdvanceFlag" ) );
     }
 
@@ -125,9 +125,9 @@ public class PlayJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.choose( 2 );
-        assertTrue( phone.waitForMenu( 28, 3000 ) );
+        phone.waitForMenu( 28 );
         phone.choose( 3 );
-        assertTrue( phone.waitForState( 12, 10000 ) );
+        phone.waitForState( 12 );
         assertEquals( 2, phone.getInt( "actionCode" ) );
         assertEquals( 8, phone.terrain( phone.getInt( "ballX" ) >> 8, phone.getInt( "ballY" ) >> 8 ) );
         phone.swingRest( 60 );
@@ -135,13 +135,15 @@ public class PlayJobsTest
         assertEquals( 8, phone.terrain( phone.getInt( "ballX" ) >> 8, phone.getInt( "ballY" ) >> 8 ) );
         // the driving range starts every shot from the tee
         phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 25 );
         phone.choose( 4 );
-        assertTrue( phone.waitForMenu( 7, 3000 ) );
+        phone.waitForMenu( 7 );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForMenu( 6, 3000 ) );
+        phone.waitForMenu( 6 );
         phone.choose( 2 );
+        phone.waitForMenu( 28 );
         phone.choose( 1 );
-        assertTrue( phone.waitForState( 12, 10000 ) );
+        phone.waitForState( 12 );
         int teeX = phone.getInt( "ballX" );
         phone.swingRest( 200 );
         assertEquals( teeX, phone.getInt( "ballX" ) );
@@ -183,8 +185,8 @@ public class PlayJobsTest
         phone.choose( 2 );
         assertEquals( 6, phone.getInt( "gameState" ) );
         phone.key( '#' );
-        assertTrue( phone.waitForState( 12, 10000 ) );
-        Thread.sleep( 300 );
+        phone.waitForState( 12 );
+        phone.tick();
     }
 
     /** Scores the round par+delta with the cheat menu; a negative delta wins the event. */
@@ -208,7 +210,7 @@ public class PlayJobsTest
             phone.key( Phone.FIRE );
         }
         phone.key( '#' );
-        assertTrue( phone.waitForMenu( 10, 10000 ) );
+        phone.waitForMenu( 10 );
     }
 
     private int noticeIndex( String title ) throws Exception
@@ -231,10 +233,11 @@ public class PlayJobsTest
         cheatHole();
         assertEquals( 1, phone.getInt( "cursorIndex2" ) );
         phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 25 );
         phone.choose( 4 );
-        assertTrue( phone.waitForMenu( 26, 3000 ) );
+        phone.waitForMenu( 26 );
         phone.choose( 1 );
-        assertTrue( phone.waitForMenu( 10, 10000 ) );
+        phone.waitForMenu( 10 );
         int notice = noticeIndex( "Event in progress" );
         assertTrue( notice >= 0 );
         for( int i = 0; i < notice; i++ ) {
@@ -255,8 +258,7 @@ public class PlayJobsTest
         phone.finishSwing( 200 );
         assertEquals( 10, phone.getInt( "gameState" ) );
         phone.key( Phone.FIRE );
-        Thread.sleep( 500 );
-        assertEquals( 0, phone.getInt( "gameState" ) );
+        phone.waitFor( "gameState", -1, 0 );
         assertEquals( 16, phone.getInt( "ballX" ) >> 8 );
         assertEquals( 48, phone.getInt( "ballY" ) >> 8 );
         assertEquals( 2, strokes()[0] );
@@ -275,9 +277,7 @@ public class PlayJobsTest
         phone.swingRest( 100 );
         assertEquals( 8, phone.getInt( "gameState" ) );
         phone.key( Phone.SOFT_RIGHT );
-        for( int i = 0; i < 100 && phone.getInt( "gameState" ) != 0; i++ ) {
-            Thread.sleep( 20 );
-        }
+        phone.waitFor( "gameState", -1, 0 );
         int x = phone.getInt( "ballX" ) >> 8, y = phone.getInt( "ballY" ) >> 8;
         assertEquals( 75, x );
         assertTrue( y > 62 && phone.terrain( x, y ) != 3 );
@@ -332,11 +332,11 @@ public class PlayJobsTest
             phone.key( Phone.DOWN );
         }
         phone.key( Phone.FIRE );
-        assertTrue( phone.waitForMenu( 15, 3000 ) );
+        phone.waitForMenu( 15 );
         phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT } );
-        assertTrue( phone.waitForMenu( 14, 3000 ) );
+        phone.waitForMenu( 14 );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForState( 12, 10000 ) );
+        phone.waitForState( 12 );
         assertEquals( 2, phone.getInt( "levelIndex" ) );
     }
 
@@ -345,11 +345,12 @@ public class PlayJobsTest
     {
         career( false ).startEvent();
         phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 25 );
         phone.choose( 7 );
-        assertTrue( phone.waitForMenu( 12, 3000 ) );
+        phone.waitForMenu( 12 );
         String[][] lines = (String[][]) phone.get( "dialogLines" );
         assertEquals( "Difficulty:", lines[1][0] );
         phone.key( Phone.SOFT_RIGHT );
-        assertTrue( phone.waitForMenu( 25, 3000 ) );
+        phone.waitForMenu( 25 );
     }
 }

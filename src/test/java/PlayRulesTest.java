@@ -92,13 +92,11 @@ public class PlayRulesTest
             Thread.sleep( 3 );
         }
         phone.tap( Phone.FIRE );
-        Thread.sleep( 100 );
+        phone.waitWhile( "gameState", 2 );
         assertEquals( 3, phone.getInt( "gameState" ) );
         phone.tap( Phone.FIRE );
         assertEquals( 3, phone.getInt( "gameState" ) );
-        for( int i = 0; i < 200 && phone.getInt( "gameState" ) == 3; i++ ) {
-            Thread.sleep( 10 );
-        }
+        phone.waitWhile( "gameState", 3 );
         assertTrue( phone.getInt( "gameState" ) >= 4 );
         // launched at the window's far edge, so with the club's full spin one way
         assertTrue( phone.getInt( "missOffset" ) > 0 );

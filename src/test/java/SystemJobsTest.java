@@ -25,17 +25,20 @@ public class SystemJobsTest
     {
         phone = Phone.mainMenu( "", false );
         phone.key( Phone.FIRE );
-        assertTrue( phone.waitForMenu( 22, 3000 ) );
-        phone.keys( new int[] { Phone.SOFT_LEFT, Phone.UP, Phone.UP, Phone.SOFT_LEFT } );
-        assertTrue( phone.waitForMenu( 23, 3000 ) );
+        phone.waitForMenu( 22 );
         phone.key( Phone.SOFT_LEFT );
-        assertTrue( phone.waitForMenu( 10, 5000 ) );
+        phone.waitForMenu( 21 );
+        phone.keys( new int[] { Phone.UP, Phone.UP, Phone.SOFT_LEFT } );
+        phone.waitForMenu( 23 );
+        phone.key( Phone.SOFT_LEFT );
+        phone.waitForMenu( 10 );
         String name = new String( (char[]) phone.get( "charBuffer" ) );
         assertEquals( 'B', name.charAt( 0 ) );
         phone.stop();
 
         phone = Phone.start( "", false );
-        assertTrue( "a saved language skips its question", phone.waitForMenu( 1, 10000 ) );
+        // a saved language skips its question
+        phone.waitForMenu( 1 );
         assertEquals( name, new String( (char[]) phone.get( "charBuffer" ) ) );
     }
 
@@ -51,7 +54,7 @@ public class SystemJobsTest
         assertEquals( 0xFF000000, screen[176 * 10 + 10] );
         phone.key( Phone.DOWN );
         assertEquals( 0, phone.getInt( "pauseFlags" ) & 0x10 );
-        assertTrue( phone.waitForMenu( 6, 1000 ) );
+        phone.waitForMenu( 6 );
     }
 
     @Test
@@ -60,7 +63,7 @@ public class SystemJobsTest
         phone = Phone.mainMenu( "", true );
         assertEquals( 1, phone.getInt( "dirtyFlags" ) & 1 );
         Player music = null;
-        for( int i = 0; i < 100 && music == null; i++ )
+        for( long end = System.currentTimeMillis() + Phone.TIMEOUT; music == null && System.currentTimeMillis() < end; )
         {
             Thread.sleep( 30 );
             music = ( (Player[]) phone.get( "players" ) )[0];
@@ -68,7 +71,7 @@ public class SystemJobsTest
         assertEquals( 241, ( (int[]) phone.get( "channelLevels" ) )[0] );
         assertEquals( Player.STARTED, music.getState() );
         phone.choose( 6 );
-        assertTrue( phone.waitForMenu( 9, 3000 ) );
+        phone.waitForMenu( 9 );
         phone.choose( 1 );
         assertEquals( 0, phone.getInt( "dirtyFlags" ) & 1 );
         assertFalse( music.getState() == Player.STARTED );
@@ -82,8 +85,9 @@ public class SystemJobsTest
         assertEquals( 2, phone.getInt( "dirtyFlags" ) & 2 );
         // Practice, putting green: every putt starts again near the hole
         phone.choose( 2 );
+        phone.waitForMenu( 28 );
         phone.choose( 3 );
-        assertTrue( phone.waitForState( 12, 10000 ) );
+        phone.waitForState( 12 );
         boolean vibrated = false;
         for( int putt = 0; putt < 12 && !vibrated; putt++ )
         {
@@ -93,7 +97,8 @@ public class SystemJobsTest
                 Thread.sleep( 3 );
             }
             phone.tap( Phone.FIRE );
-            for( int i = 0; i < 600 && phone.getInt( "gameState" ) != 0; i++ )
+            for( long end = System.currentTimeMillis() + Phone.TIMEOUT; !vibrated && phone.getInt( "gameState" ) != 0
+                && System.currentTimeMillis() < end; )
             {
                 vibrated |= ( (Long) phone.get( "lastSwitchTime" ) ).longValue() != 0;
                 Thread.sleep( 10 );
@@ -109,12 +114,11 @@ public class SystemJobsTest
         phone = Phone.mainMenu( "Operator-Mode: 2\nOperator-Menu: Buy more\nOperator-Prompt: Get the full game?\n"
             + "Operator-URL: " + url + "\n", false );
         phone.choose( 6 );
-        assertTrue( phone.waitForMenu( 19, 3000 ) );
+        phone.waitForMenu( 19 );
         assertEquals( "Get the full game?", ( (String[]) phone.get( "headerLines" ) )[0] );
         phone.key( Phone.FIRE );
-        Thread.sleep( 500 );
-        assertEquals( url, Phone.requests.lastElement() );
         // MicroEmulator answers that the MIDlet need not exit, which the game takes as not opened
-        assertTrue( phone.waitForMenu( 20, 3000 ) );
+        phone.waitForMenu( 20 );
+        assertEquals( url, Phone.requests.lastElement() );
     }
 }
