@@ -305,6 +305,7 @@ public class DataGen
     {
         // 89: sender per notice id; 90: command of each notice; 91: 4 bytes per level
         byte[] senders = new byte[24];
+        System.arraycopy( NOTICE_SENDERS, 0, senders, 0, NOTICE_SENDERS.length );
         senders[19] = senders[20] = senders[21] = -1;
         senders[22] = 1;
         put( 89, 4, senders );
@@ -319,6 +320,23 @@ public class DataGen
         {
             levels[4 * l + 2] = -1;
             levels[4 * l + 3] = -1;
+        }
+        // each win adds the next of notices 0..14, and events 0, 3 and 6 a second one
+        for( int l = 0, n = 0; l < 12; l++ )
+        {
+            levels[4 * l + 2] = (byte) n++;
+            if( l % 3 == 0 && l < 9 ) {
+                levels[4 * l + 3] = (byte) n++;
+            }
+        }
+        // byte 1 of event l-1: course info of event l shows that its rating went up (1 difficulty, 5 weather)
+        for( int l = 1; l < 12; l++ )
+        {
+            if( RATINGS[l][0] != RATINGS[l - 1][0] ) {
+                levels[4 * ( l - 1 ) + 1] = 1;
+            } else if( RATINGS[l][1] != RATINGS[l - 1][1] ) {
+                levels[4 * ( l - 1 ) + 1] = 5;
+            }
         }
         put( 91, 4, levels );
         // 92+k: the text ids in which %k% is replaced
@@ -350,9 +368,30 @@ public class DataGen
         byte[] pars = new byte[18];
         java.util.Arrays.fill( pars, (byte) 4 );
         put( 148, 1, pars );
-        // events: [type, holes, hole ids..., one opponent row of scores relative to par]
-        for( int l = 0; l < 12; l++ ) {
-            put( 149 + l, 1, ints( l % 2 == 0 ? new int[] { 0, 3, 1, 2, 3, 0, 0, 0 } : new int[] { 0, 3, 10, 11, 12, 0, 0, 0 } ) );
+        // events: [type, holes, hole ids..., opponent rows of scores relative to par]
+        int[] opponents = new int[0];
+        for( int l = 0; l < 12; l++ )
+        {
+            int type = EVENTS[l][0], first = EVENTS[l][1], holes = EVENTS[l][2];
+            int rows = type == 4 || type == 5 ? 3 : 1;
+            int[] event = new int[2 + holes * ( rows + 1 )];
+            event[0] = type;
+            event[1] = holes;
+            for( int h = 0; h < holes; h++ )
+            {
+                event[2 + h] = first + h;
+                for( int r = 0; r < rows; r++ ) {
+                    event[2 + ( r + 1 ) * holes + h] = OPPONENT_SCORES[( h + 3 * r + l ) % OPPONENT_SCORES.length];
+                }
+            }
+            put( 149 + l, 1, ints( event ) );
+            // the opponents' names (text 159+id); in a pairs event the last one is the partner
+            int[] ids = new int[opponents.length + rows];
+            System.arraycopy( opponents, 0, ids, 0, opponents.length );
+            for( int r = 0; r < rows; r++ ) {
+                ids[opponents.length + r] = ( l + r ) % 4;
+            }
+            opponents = ids;
         }
         // the challenge and practice row: loadLevel picks any of the 18 holes, whose par it reads here
         int[] challenge = new int[2 + 18 * 2];
@@ -362,7 +401,7 @@ public class DataGen
         }
         put( 161, 1, ints( challenge ) );
         for( int l = 0; l < 13; l++ ) {
-            put( 162 + l, 1, ints( new int[] { 2, 1, 0, 0, 0, 0, 0, 0, 0, 0 } ) );
+            put( 162 + l, 1, ints( new int[] { RATINGS[l][0], RATINGS[l][1], 0, 0, 0, 0, 0, 0, 0, 0 } ) );
         }
         int[] terrain = { 0x3A7D2A, 0x5DAA3C, 0xE6D8A0, 0x2989FF, 0xB0B0B0, 0x1E5A1E, 0x202020, 0x6CBF4A,
             0x6FD25A, 0x2F4F2F, 0x66C852, 0x000000, 0x62B040, 0x56A036 };
@@ -384,7 +423,10 @@ public class DataGen
         for( int i = 181; i <= 183; i++ ) {
             put( i, 1, bytes( new int[] { 0x00, 0x78, 0x8C, 0x10, 0x64, 0x03, 0x40, 0x28, 0x80, 0x80 } ) );
         }
-        put( 184, 1, ints( new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0 } ) );
+        // the challenge's one opponent comes last
+        int[] names = new int[opponents.length + 1];
+        System.arraycopy( opponents, 0, names, 0, opponents.length );
+        put( 184, 1, ints( names ) );
         int[] outlines = new int[18];
         int[] levels = new int[36];
         for( int l = 0; l < 18; l++ )
@@ -398,17 +440,41 @@ public class DataGen
             byte[] heights = new byte[2 + 28 * 14];
             heights[0] = 28;
             heights[1] = 14;
+            // the plain hole rises gently along y, 2 a cell, so a putt breaks; the tutorial's is flat
+            for( int c = 0; l > 0 && c < 28 * 14; c++ ) {
+                heights[2 + c] = (byte)( 2 * ( c / 28 ) - 13 );
+            }
             put( 205 + 2 * l, pack, heights );
         }
         put( 203, 1, ints( outlines ) );
         put( 240, 1, ints( levels ) );
     }
 
-    // A par-4 hole (bounds 0,0-208,96): fairway, bunker, water, trees, green, tee point, hole point
+    // A par-4 hole (bounds 0,0-208,96): fairway, bunker, water, trees, green, a path, bushes, tee point, hole point
     static final byte[] HOLE = hole( new int[][] {
         { 1, 8, 32, 192, 32, 192, 64, 8, 64 }, { 2, 120, 66, 136, 66, 136, 76, 120, 76 },
         { 3, 60, 70, 90, 70, 90, 86, 60, 86 }, { 5, 16, 4, 200, 4, 200, 16, 16, 16 },
-        { 8, 162, 36, 190, 36, 190, 60, 162, 60 }, { 7, 16, 48 }, { 6, 176, 48 } } );
+        { 8, 162, 36, 190, 36, 190, 60, 162, 60 }, { 4, 100, 66, 112, 66, 112, 76, 100, 76 },
+        { 9, 140, 19, 154, 19, 154, 29, 140, 29 }, { 7, 16, 48 }, { 6, 176, 48 } } );
+
+    /**
+     * The career's 12 events: type (0, 1, 3 stroke play, 2 match play, 4 pairs match play, 5 pairs
+     * stroke play), first hole id, holes. Nine holes record the best front nine after the 9th hole
+     * of events 2, 4, 5, 7, 9 and 11; 18 holes the best back nine and 18 after the 18th of events 3,
+     * 4, 6, 7 and 11.
+     */
+    static final int[][] EVENTS = { { 0, 1, 3 }, { 0, 10, 3 }, { 2, 1, 9 }, { 0, 1, 18 }, { 4, 1, 18 }, { 5, 10, 9 },
+        { 3, 1, 18 }, { 2, 1, 18 }, { 1, 4, 3 }, { 0, 10, 9 }, { 0, 7, 3 }, { 5, 1, 18 } };
+
+    // the opponents' scores relative to par, taken in turn
+    static final int[] OPPONENT_SCORES = { 0, 1, 0, -1, 1, 0, 2, 0, 1 };
+
+    // per event and the challenge: difficulty (text 91+v), weather (text 85+v)
+    static final int[][] RATINGS = { { 0, 0 }, { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 1 }, { 1, 2 }, { 2, 2 }, { 2, 2 },
+        { 2, 3 }, { 3, 3 }, { 3, 3 }, { 4, 3 }, { 2, 1 } };
+
+    // the sender (text 193+v) of the notices 0..14 that wins bring
+    static final byte[] NOTICE_SENDERS = { 0, 3, 1, 1, 1, 4, 5, 3, 1, 4, 5, 1, 5, 1, 0 };
 
     // The tutorial's hole, laid out around the ball positions its steps put the ball on: trees at
     // 64,18, bunker at 188,40, fairway at 169,51, fringe at 196,47 and green at 189,58.

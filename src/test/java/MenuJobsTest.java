@@ -75,12 +75,7 @@ public class MenuJobsTest
         phone.key( Phone.SOFT_RIGHT );
         phone.waitForMenu( 20 );
         assertNotNull( phone.get( "background" ) );
-        String[] lines = (String[]) phone.get( "footerLines" );
-        StringBuffer shown = new StringBuffer( lines[0] );
-        for( int i = 1; i < lines.length; i++ ) {
-            shown.append( ' ' ).append( lines[i] );
-        }
-        assertEquals( "Hello from the operator", shown.toString() );
+        assertEquals( "Hello from the operator", Phone.joined( (String[]) phone.get( "footerLines" ) ) );
         phone.key( Phone.FIRE );
         phone.waitForState( 4 );
         phone.waitForMenu( 6 );

@@ -219,7 +219,7 @@ public final class Phone
     {
         waitFor( "angleCounter", -1, 0 );
         Object start = get( "frameStart" );
-        for( long end = System.currentTimeMillis() + TIMEOUT; get( "frameStart" ).equals( start ); Thread.sleep( 5 ) )
+        for( long end = System.currentTimeMillis() + TIMEOUT; get( "frameStart" ).equals( start ); Thread.sleep( 20 ) )
         {
             if( get( "gameThread" ) == null ) {
                 return;
@@ -278,6 +278,78 @@ public final class Phone
         }
     }
 
+    /** Opens the cheat menu from play with its key sequence. */
+    public void cheatMenu() throws Exception
+    {
+        keys( new int[] { '7', '8', '3', '8', '3' } );
+        waitForMenu( 27 );
+    }
+
+    /** Scores the current hole par+bonus with the cheat menu and waits for the scorecard, or the result at an event's end. */
+    public void scoreHole() throws Exception
+    {
+        cheatMenu();
+        choose( 2 );
+        waitWhile( "gameState", 0 );
+    }
+
+    /** Scores the current hole par+bonus with the cheat menu and leaves the scorecard for the next hole. */
+    public void cheatHole() throws Exception
+    {
+        scoreHole();
+        key( '#' );
+        waitForState( 12 );
+        tick();
+    }
+
+    /** Scores the round par+delta with the cheat menu; a negative delta wins the event. */
+    public void cheatRound( int delta ) throws Exception
+    {
+        cheatMenu();
+        for( int i = 0; i < 20 && getInt( "frameTick" ) != 3; i++ ) {
+            key( DOWN );
+        }
+        for( int i = 0; i < -delta; i++ ) {
+            key( LEFT );
+        }
+        if( getInt( "deltaY" ) != delta ) {
+            throw new IllegalStateException( "round score par" + getInt( "deltaY" ) );
+        }
+        key( FIRE );
+    }
+
+    /** Goes through the result panel and the scorecard back to the inbox. */
+    public void leaveRound() throws Exception
+    {
+        for( int i = 0; i < 30 && getInt( "gameState" ) != 6; i++ ) {
+            key( FIRE );
+        }
+        key( '#' );
+        waitForMenu( 10 );
+    }
+
+    /** The inbox page whose title holds the given text, or -1. */
+    public int noticeIndex( String title ) throws Exception
+    {
+        String[][] pages = (String[][]) get( "levelScripts" );
+        for( int i = 0; i < pages.length; i++ ) {
+            if( pages[i][0].indexOf( title ) >= 0 ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Wrapped lines of the game's text joined again by spaces, so a check doesn't depend on the wrap. */
+    public static String joined( String[] lines )
+    {
+        StringBuffer text = new StringBuffer( lines[0] );
+        for( int i = 1; i < lines.length; i++ ) {
+            text.append( ' ' ).append( lines[i] );
+        }
+        return text.toString();
+    }
+
     /** A field of GameScreen, static or not. */
     public Object get( String name ) throws Exception
     {
@@ -315,7 +387,7 @@ public final class Phone
     /** Waits until the given menu screen is up; fails after the timeout. */
     public void waitForMenu( int menu ) throws Exception
     {
-        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( "flags" ) != 5 || getInt( "menuId" ) != menu; Thread.sleep( 5 ) )
+        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( "flags" ) != 5 || getInt( "menuId" ) != menu; Thread.sleep( 20 ) )
         {
             if( System.currentTimeMillis() > end ) {
                 throw new IllegalStateException( "no menu " + menu + ": flags " + getInt( "flags" ) + ", menu " + getInt( "menuId" ) );
@@ -326,7 +398,7 @@ public final class Phone
     /** Waits until the bits of a field under the mask are the given value; fails after the timeout. */
     public void waitFor( String name, int mask, int value ) throws Exception
     {
-        for( long end = System.currentTimeMillis() + TIMEOUT; ( getInt( name ) & mask ) != value; Thread.sleep( 5 ) )
+        for( long end = System.currentTimeMillis() + TIMEOUT; ( getInt( name ) & mask ) != value; Thread.sleep( 20 ) )
         {
             if( System.currentTimeMillis() > end ) {
                 throw new IllegalStateException( name + " is " + getInt( name ) + ", not " + value );
@@ -337,7 +409,7 @@ public final class Phone
     /** Waits while a field is the given value; fails after the timeout. */
     public void waitWhile( String name, int value ) throws Exception
     {
-        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( name ) == value; Thread.sleep( 5 ) )
+        for( long end = System.currentTimeMillis() + TIMEOUT; getInt( name ) == value; Thread.sleep( 20 ) )
         {
             if( System.currentTimeMillis() > end ) {
                 throw new IllegalStateException( name + " is still " + value );

@@ -29,12 +29,6 @@ public class PlayJobsTest
         return (short[]) phone.get( "cellCounts" );
     }
 
-    private void cheatMenu() throws Exception
-    {
-        phone.keys( new int[] { '7', '8', '3', '8', '3' } );
-        phone.waitForMenu( 27 );
-    }
-
     @Test
     public void j7CreateAGolferWithGenderLookAndName() throws Exception
     {
@@ -170,7 +164,7 @@ public class PlayJobsTest
     public void j30CheatMenuScoresTheHoleAndTheRound() throws Exception
     {
         career( false ).startEvent();
-        cheatMenu();
+        phone.cheatMenu();
         phone.keys( new int[] { Phone.DOWN, Phone.RIGHT } );
         assertEquals( 1, phone.getInt( "bonusValue" ) );
         phone.choose( 2 );
@@ -178,51 +172,6 @@ public class PlayJobsTest
         assertEquals( 6, phone.getInt( "gameState" ) );
     }
 
-    /** Scores the current hole par+bonus with the cheat menu and leaves the scorecard. */
-    private void cheatHole() throws Exception
-    {
-        cheatMenu();
-        phone.choose( 2 );
-        assertEquals( 6, phone.getInt( "gameState" ) );
-        phone.key( '#' );
-        phone.waitForState( 12 );
-        phone.tick();
-    }
-
-    /** Scores the round par+delta with the cheat menu; a negative delta wins the event. */
-    private void cheatRound( int delta ) throws Exception
-    {
-        cheatMenu();
-        for( int i = 0; i < 20 && phone.getInt( "frameTick" ) != 3; i++ ) {
-            phone.key( Phone.DOWN );
-        }
-        for( int i = 0; i < -delta; i++ ) {
-            phone.key( Phone.LEFT );
-        }
-        assertEquals( delta, phone.getInt( "deltaY" ) );
-        phone.key( Phone.FIRE );
-    }
-
-    /** Goes through the result panel and the scorecard back to the inbox. */
-    private void leaveRound() throws Exception
-    {
-        for( int i = 0; i < 30 && phone.getInt( "gameState" ) != 6; i++ ) {
-            phone.key( Phone.FIRE );
-        }
-        phone.key( '#' );
-        phone.waitForMenu( 10 );
-    }
-
-    private int noticeIndex( String title ) throws Exception
-    {
-        String[][] pages = (String[][]) phone.get( "levelScripts" );
-        for( int i = 0; i < pages.length; i++ ) {
-            if( pages[i][0].indexOf( title ) >= 0 ) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     @Test
     public void j9ARoundIsSavedOnQuittingAndContinuedAtItsHole() throws Exception
@@ -230,7 +179,7 @@ public class PlayJobsTest
         career( false ).startEvent();
         assertEquals( 0, phone.getInt( "cursorIndex2" ) );
         assertEquals( phone.getInt( "startX" ), phone.getInt( "ballX" ) );
-        cheatHole();
+        phone.cheatHole();
         assertEquals( 1, phone.getInt( "cursorIndex2" ) );
         phone.key( Phone.SOFT_RIGHT );
         phone.waitForMenu( 25 );
@@ -238,7 +187,7 @@ public class PlayJobsTest
         phone.waitForMenu( 26 );
         phone.choose( 1 );
         phone.waitForMenu( 10 );
-        int notice = noticeIndex( "Event in progress" );
+        int notice = phone.noticeIndex( "Event in progress" );
         assertTrue( notice >= 0 );
         for( int i = 0; i < notice; i++ ) {
             phone.key( Phone.DOWN );
@@ -269,7 +218,7 @@ public class PlayJobsTest
     {
         career( false ).startEvent();
         // hole 2 has the water: a wedge from the fairway's edge, straight at it
-        cheatHole();
+        phone.cheatHole();
         phone.placeBall( 75, 62, 75, 80 );
         while( phone.getInt( "chosenAction" ) != 14 ) {
             phone.key( Phone.DOWN );
@@ -308,13 +257,13 @@ public class PlayJobsTest
     public void j15WinningAnEventSavesATrophyAndUnlocksTheNext() throws Exception
     {
         career( false ).startEvent();
-        cheatRound( -3 );
+        phone.cheatRound( -3 );
         assertTrue( phone.getInt( "boxPos" ) > 0 );
-        leaveRound();
+        phone.leaveRound();
         assertEquals( 1, phone.getInt( "levelIndex" ) );
         assertEquals( 1, ( (int[]) phone.get( "scoreCounters" ) )[15] );
         assertTrue( ( (int[]) phone.get( "colorKeys" ) )[0] != 0 );
-        assertTrue( noticeIndex( "2. Lakeside Open" ) >= 0 );
+        assertTrue( phone.noticeIndex( "2. Lakeside Open" ) >= 0 );
     }
 
     @Test
@@ -323,10 +272,10 @@ public class PlayJobsTest
         career( false );
         phone.set( "levelIndex", new Byte( (byte) 11 ) );
         phone.startEvent();
-        cheatRound( -3 );
-        leaveRound();
+        phone.cheatRound( -3 );
+        phone.leaveRound();
         assertEquals( 0, phone.getInt( "currentKey" ) );
-        int notice = noticeIndex( "Replay events" );
+        int notice = phone.noticeIndex( "Replay events" );
         assertTrue( notice >= 0 );
         for( int i = 0; i < notice; i++ ) {
             phone.key( Phone.DOWN );
