@@ -313,7 +313,7 @@ public final class Phone
             key( LEFT );
         }
         if( getInt( "deltaY" ) != delta ) {
-            throw new IllegalStateException( "round score par" + getInt( "deltaY" ) );
+            throw new IllegalStateException( "round score " + getInt( "deltaY" ) + ", not " + delta );
         }
         key( FIRE );
     }
