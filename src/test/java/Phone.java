@@ -202,13 +202,19 @@ public final class Phone
         return MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() ).getDisplayAccess();
     }
 
-    /** Presses and releases a key as the phone sends it, each once the game has run a tick on it. */
+    /**
+     * Presses and releases a key as the phone sends it, each once the game has run a tick on it. A
+     * press that ends the MIDlet leaves no one to take the release.
+     */
     public void key( int keyCode ) throws Exception
     {
         display().keyPressed( keyCode );
         tick();
-        display().keyReleased( keyCode );
-        tick();
+        if( get( "gameThread" ) != null )
+        {
+            display().keyReleased( keyCode );
+            tick();
+        }
     }
 
     /**
