@@ -6314,6 +6314,11 @@ private static void freeLevel() {
 							}
 						}
 					}
+					// A command that started a job ends the tick here: the job's thread is already
+					// rebuilding levelScripts for the next screen.
+					if ((flags & 0x10000000) != 0) {
+						break;
+					}
 					if (screen.menuId == 21) {
 						// In menu 21 a held up or down key repeats the letter change every tick
 						// once 500 ms have passed; the check on keysPressed skips the tick on
