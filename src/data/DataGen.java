@@ -207,8 +207,9 @@ public class DataGen
     }
 
     /**
-     * Every glyph's width: the font is monospaced, so one advance serves all, and wrapping doesn't
-     * depend on the build machine's fonts. The calendar fits its box with digits of 5 px or less.
+     * Every glyph's advance, the space's too, with no spacing added: the font is monospaced, so one
+     * advance serves all, and wrapping doesn't depend on the build machine's fonts. The calendar
+     * fits its box with digits of 5 px or less.
      */
     static final int GLYPH_WIDTH = 5;
 
@@ -224,7 +225,7 @@ public class DataGen
         g.setColor( Color.WHITE );
         short[] table = new short[2 + 94];
         table[0] = 94;
-        table[1] = ( 1 << 8 ) | 3;
+        table[1] = GLYPH_WIDTH;
         for( int i = 0; i < cols * rows; i++ )
         {
             char c = (char)( 33 + i );

@@ -298,7 +298,7 @@ public class PlayJobsTest
         phone.choose( 7 );
         phone.waitForMenu( 12 );
         String[][] lines = (String[][]) phone.get( "dialogLines" );
-        assertEquals( "Difficulty:", lines[1][0] );
+        assertEquals( "Difficulty: Very easy", Phone.joined( lines[1] ) );
         phone.key( Phone.SOFT_RIGHT );
         phone.waitForMenu( 25 );
     }
