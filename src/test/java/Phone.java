@@ -117,13 +117,19 @@ public final class Phone
     /** Moves the menu cursor down (it wraps) to the given item and selects it with FIRE. */
     public void choose( int item ) throws Exception
     {
+        moveTo( item );
+        key( FIRE );
+    }
+
+    /** Moves the menu cursor down (it wraps) to the given item. */
+    public void moveTo( int item ) throws Exception
+    {
         for( int i = 0; i < 20 && getInt( "frameTick" ) != item; i++ ) {
             key( DOWN );
         }
         if( getInt( "frameTick" ) != item ) {
             throw new IllegalStateException( "no menu item " + item );
         }
-        key( FIRE );
     }
 
     /** From the main menu: tips on or off, then a new golfer, up to the inbox (screen 10). */
@@ -312,9 +318,7 @@ public final class Phone
     public void cheatRound( int delta ) throws Exception
     {
         cheatMenu();
-        for( int i = 0; i < 20 && getInt( "frameTick" ) != 3; i++ ) {
-            key( DOWN );
-        }
+        moveTo( 3 );
         for( int i = 0; i < -delta; i++ ) {
             key( LEFT );
         }
@@ -344,6 +348,18 @@ public final class Phone
             }
         }
         return -1;
+    }
+
+    /** Moves the inbox cursor down to the notice whose title holds the given text. */
+    public void toNotice( String title ) throws Exception
+    {
+        int notice = noticeIndex( title );
+        if( notice < 0 ) {
+            throw new IllegalStateException( "no notice " + title );
+        }
+        for( int i = 0; i < notice; i++ ) {
+            key( DOWN );
+        }
     }
 
     /** Wrapped lines of the game's text joined again by spaces, so a check doesn't depend on the wrap. */

@@ -187,11 +187,7 @@ public class PlayJobsTest
         phone.waitForMenu( 26 );
         phone.choose( 1 );
         phone.waitForMenu( 10 );
-        int notice = phone.noticeIndex( "Event in progress" );
-        assertTrue( notice >= 0 );
-        for( int i = 0; i < notice; i++ ) {
-            phone.key( Phone.DOWN );
-        }
+        phone.toNotice( "Event in progress" );
         phone.startEvent();
         assertEquals( 1, phone.getInt( "cursorIndex2" ) );
         assertEquals( 4, strokes()[0] );
@@ -275,11 +271,7 @@ public class PlayJobsTest
         phone.cheatRound( -3 );
         phone.leaveRound();
         assertEquals( 0, phone.getInt( "currentKey" ) );
-        int notice = phone.noticeIndex( "Replay events" );
-        assertTrue( notice >= 0 );
-        for( int i = 0; i < notice; i++ ) {
-            phone.key( Phone.DOWN );
-        }
+        phone.toNotice( "Replay events" );
         phone.key( Phone.FIRE );
         phone.waitForMenu( 15 );
         phone.keys( new int[] { Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT } );
