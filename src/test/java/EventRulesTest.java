@@ -64,9 +64,7 @@ public class EventRulesTest
         scoreAfter( 0, new int[] { 3, 3 } );
         assertEquals( "2 up", standing() );
         assertEquals( 0, phone.getInt( "boxPos" ) );
-        phone.key( '#' );
-        phone.waitForState( 12 );
-        phone.tick();
+        phone.nextHole();
         // three more birdies: 5 up after 7 holes of 9
         scoreAfter( 3, new int[] { 3, 3, 3 } );
         assertEquals( "You win! 5 up, 2 to play", standing() );
@@ -106,9 +104,7 @@ public class EventRulesTest
         int[] stats = (int[]) phone.get( "scoreCounters" );
         assertEquals( 35, stats[0] );
         assertEquals( 0, stats[1] + stats[2] );
-        phone.key( '#' );
-        phone.waitForState( 12 );
-        phone.tick();
+        phone.nextHole();
         scoreAfter( 9, new int[] { 5, 5, 5, 5, 5, 5, 5, 5 } );
         assertEquals( 35, stats[0] );
         assertEquals( 44, stats[1] );

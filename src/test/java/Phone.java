@@ -309,6 +309,12 @@ public final class Phone
     public void cheatHole() throws Exception
     {
         scoreHole();
+        nextHole();
+    }
+
+    /** Leaves the scorecard for the next hole and waits for play. */
+    public void nextHole() throws Exception
+    {
         key( '#' );
         waitForState( 12 );
         tick();
