@@ -383,9 +383,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
         byte data[] = null;
 
+        RecordStore store = null;
+
         try
         {
-            RecordStore store = RecordStore.openRecordStore( name, false );
+            store = RecordStore.openRecordStore( name, false );
 
             if( store != null )
             {
@@ -399,12 +401,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     if( re.hasNextElement() ) {
                         data = re.nextRecord();
                     }
-                }
 
-                store.closeRecordStore();
+                    re.destroy();
+                }
             }
         }
         catch( Exception exception ){ }
+
+        try
+        {
+            if( store != null ) {
+                store.closeRecordStore();
+            }
+
+        } catch( Exception exception1 ) {}
 
         return data;
     }
@@ -502,7 +512,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
             try
             {
-                in.skip( offset );
+                // skip may move fewer bytes than asked, so it is called until the offset is
+                // reached or the stream ends.
+                for( long left = offset, skipped; left > 0 && ( skipped = in.skip( left ) ) > 0; left -= skipped ) {}
 
                 int pos = 0;
 
@@ -1915,7 +1927,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 // Here an even count means the column is outside the border, so
                                 // those cells are set to -2.
                                 if ((crossings & 1) == 0) {
-                                    while ((nearest >= 0) && (col <= gridWidth)) {
+                                    while ((nearest >= 0) && (col < gridWidth)) {
                                         bulletData[row * 103 + col++] = -2;
                                         nearest -= 2;
                                     }
@@ -2377,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     public final void notifyIncomingMessage(MessageConnection messageConnection) {
-        if (null == messageConnection) pauseFlags |= 32;
+        if (null != messageConnection) pauseFlags |= 32;
     }
 
     private void setActiveGroup(int index, int exclude, boolean v) {
@@ -4181,9 +4193,12 @@ private static void freeLevel() {
                     }
 
                     int testX1 = (renderDist2 * sinDegrees((aimDirection - cameraAngle) >> 4));
-                    // The fixed 5*1024 added to depth keeps it positive for the divisions that
-                    // follow, even when the point is straight behind or beside the camera.
+                    // The fixed 5*1024 added to depth keeps it positive for a point ahead of,
+                    // beside or just behind the camera; a point farther behind gets depth 64, as
+                    // the ball does, so the divisions that follow stay positive and nonzero.
                     int depth = (renderDist2 * cosDegrees((aimDirection - cameraAngle) >> 4)) + (5 * 1024);
+                    if (depth <= 0)
+                        depth = 64;
                     int sx1 = (testX1 >> 16) + testX1 * 170 / depth + 103;
                     int sy1 = 102 + (170 * 2048 / depth);
 
@@ -5882,7 +5897,7 @@ private static void freeLevel() {
         }
 
         if ( stringA != null ) {
-            g.drawString(stringA, x, y, alignment);
+            g.drawSubstring(stringA, stringOffset, amount, x, y, alignment);
             return;
         }
 
