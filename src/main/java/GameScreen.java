@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int keysHeld;
     private static int actionFlags;
     private static int pauseFlags = 1;
-    private static String titleText;
+    private static String leftLabel;
     private static String rightLabel;
     private static Thread gameThread;
     private static long frameStart;
@@ -90,10 +90,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int dayIndex;
     private static int animTicks;
     private static int elapsedTime;
-    private static int gravity;
+    private static int splashStep;
     private static int gameState;
-    private static int ammo;
-    private static int coins;
+    private static int rightIndicator;
+    private static int leftIndicator;
     private static int[] colorTable2 = new int[76];
     private static int[] levelResourceIds;
     private static int[] ambientOffsets;
@@ -127,8 +127,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static Graphics viewGraphics;
     private static int cameraAngle;
     private static int cameraHeight;
-    private static int mapOriginX;
-    private static int combo;
+    private static int viewX;
+    private static int viewY;
     private static int viewCos;
     private static int viewSin;
     private static int flagCell;
@@ -156,12 +156,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int startX;
     private static int startY;
     private static int ballHeight;
-    private static int animPhase2;
+    private static int meterRange;
     private static int meterPosition;
     private static int shotPower;
-    private static int gold;
+    private static int spin;
     private static int meterStart;
-    private static int cellWidth;
+    private static int spinScale;
     private static int mapDim;
     private static int animFrame;
     private static int velocityX;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int flightTick;
     private static int ballX;
     private static int ballY;
-    private static int mode16;
+    private static int activeClub;
     private static int safeX;
     private static int safeY;
     private static int restHeading;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         int oldImageBp = bpIndex;
                         // The new frame is allocated before the old one is released, so bpIndex
                         // never refers to a freed frame, even if the allocation fails.
-                        bpIndex = allocateImage(0 + gravity, -1, 1, true);
+                        bpIndex = allocateImage(splashStep, -1, 1, true);
                         releaseFrame(oldImageBp);
                         releasePack(2);
                         break;
@@ -2110,8 +2110,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             renderView();
                         }
                         cameraHeight = baseHeight;
-                        mapOriginX = cameraX;
-                        combo = cameraY;
+                        viewX = cameraX;
+                        viewY = cameraY;
                         cameraAngle = camAngle;
                         for (int n = 0; n < 64; n++) {
                             // Every second field of the 64 three-short records is reset to -64.
@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         if (pressed) {
             // Soft-key actions are ignored while their label is unset, so they are neither held
             // nor recorded.
-            if (action == 33554432 && titleText == null) return;
+            if (action == 33554432 && leftLabel == null) return;
             if (action == 16777216 && rightLabel == null) return;
 
             angleCounter |= action;
@@ -2505,13 +2505,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     private void applyLabels(String left, String right) {
-        coins = this.labelToCode(left);
-        ammo = this.labelToCode(right);
+        leftIndicator = this.labelToCode(left);
+        rightIndicator = this.labelToCode(right);
         left = validateString(left, true);
         right = validateString(right, false);
-        if ((left != titleText && (left == null || !left.equals(titleText))) ||
+        if ((left != leftLabel && (left == null || !left.equals(leftLabel))) ||
                 (right != rightLabel && (right == null || !right.equals(rightLabel)))) {
-            titleText = left;
+            leftLabel = left;
             rightLabel = right;
         }
     }
@@ -3521,50 +3521,49 @@ private static void freeLevel() {
 	private void initLayout() {
 		byte act;
 		if ((act = chosenAction) <= 4) {
-			// act - -1 equals act + 1, so for act 0..4 cellWidth runs 22..30 and animPhase2 runs
-			// 23..35.
-			cellWidth = 20 + (act - -1 << 1);
-			animPhase2 = 20 + (act + 1) * 3;
+			// For act 0..4 spinScale runs 22..30 and meterRange runs 23..35.
+			spinScale = 20 + (act + 1 << 1);
+			meterRange = 20 + (act + 1) * 3;
 		} else if (act <= 13) {
-			cellWidth = 30 + (act - 4 << 1);
-			animPhase2 = 40 + (act + 1 - 5) * 3;
+			spinScale = 30 + (act - 4 << 1);
+			meterRange = 40 + (act + 1 - 5) * 3;
 		} else if (act == 14) {
-			cellWidth = 50;
-			animPhase2 = 75;
+			spinScale = 50;
+			meterRange = 75;
 		} else if (act == 15) {
-			cellWidth = 55;
-			animPhase2 = 85;
+			spinScale = 55;
+			meterRange = 85;
 		} else {
-			cellWidth = 30;
-			animPhase2 = 40;
+			spinScale = 30;
+			meterRange = 40;
 		}
 
 		// bonus when starting from the start position
 		if (targetX == startX && targetY == startY) {
-			// Moves cellWidth about 10% of the way toward 60, for example 30 becomes 60 -
+			// Moves spinScale about 10% of the way toward 60, for example 30 becomes 60 -
 			// (30*230>>8) = 60 - 26 = 34.
-			cellWidth = 60 - ((60 - cellWidth) * 230 >> 8);
+			spinScale = 60 - ((60 - spinScale) * 230 >> 8);
 		}
 
-		cellWidth = (cellWidth >> 1) * (100 + calcEfficiency(distanceLevel)) / 100;
-		// colorKeys2 and attackStats move animPhase2 toward or away from 90; each unit of
+		spinScale = (spinScale >> 1) * (100 + calcEfficiency(distanceLevel)) / 100;
+		// colorKeys2 and attackStats move meterRange toward or away from 90; each unit of
 		// colorKeys2[1] narrows the gap by 10/256.
-		animPhase2 = 90 - (90 - animPhase2) * (256 - colorKeys2[1] * 10 + (colorKeys2[0] << 1) - attackStats[1] * 6) / 256;
+		meterRange = 90 - (90 - meterRange) * (256 - colorKeys2[1] * 10 + (colorKeys2[0] << 1) - attackStats[1] * 6) / 256;
 		if (targetX == startX && targetY == startY) {
-			animPhase2 = 90 - ((90 - animPhase2) * 240 >> 8);
+			meterRange = 90 - ((90 - meterRange) * 240 >> 8);
 		}
 		// snap to one of three levels
-		if ((animPhase2 = animPhase2 * 66 / 100) < 36) {
-			animPhase2 = 25;
-		} else if (animPhase2 < 57) {
-			animPhase2 = 47;
+		if ((meterRange = meterRange * 66 / 100) < 36) {
+			meterRange = 25;
+		} else if (meterRange < 57) {
+			meterRange = 47;
 		} else {
-			animPhase2 = 68;
+			meterRange = 68;
 		}
 		meterStart = 256;
 		shotPower = -1;
 		meterPosition = 0;
-		gold = 0;
+		spin = 0;
 		pointerX = 88;
 		pointerY = 140;
 	}
@@ -3591,27 +3590,27 @@ private static void freeLevel() {
 				meterPosition += nextRandom(7) - 3; // +-3
 				break;
 			case 4: {
-				// Scales gold relative to cellWidth in 1/64 units, then squares it while keeping
+				// Scales spin relative to spinScale in 1/64 units, then squares it while keeping
 				// the sign, so the response is quadratic.
-				if ((gold = (gold << 6) / cellWidth) < 0) {
-					gold = -(gold * gold) >> 6;
+				if ((spin = (spin << 6) / spinScale) < 0) {
+					spin = -(spin * spin) >> 6;
 				} else {
-					gold = gold * gold >> 6;
+					spin = spin * spin >> 6;
 				}
 				if (meterPosition < 256) {
 					// Results from angles under 256 are halved.
-					gold >>= 1;
+					spin >>= 1;
 				}
-				gold = gold * (70 * (256 + (colorKeys2[1] << 1) + colorKeys2[2] * 7 + (bonusB[1] << 1)) >> 8) / 100;
+				spin = spin * (70 * (256 + (colorKeys2[1] << 1) + colorKeys2[2] * 7 + (bonusB[1] << 1)) >> 8) / 100;
 
 				byteStateE = 0;
 				flightTick = 0;
 				ballX = targetX;
 				ballY = targetY;
 				ballHeight = heightAt(ballX, ballY) << 1;
-				mode16 = chosenAction;
+				activeClub = chosenAction;
 				restHeading = distanceLevel;
-				missOffset = gold;
+				missOffset = spin;
 				powerLevel = meterPosition;
 				safeX = ballX;
 				safeY = ballY;
@@ -4202,8 +4201,8 @@ private static void freeLevel() {
                     int sx1 = (testX1 >> 16) + testX1 * 170 / depth + 103;
                     int sy1 = 102 + (170 * 2048 / depth);
 
-                    int startXo = mapOriginX + ((renderDist2 * sinDegrees(aimDirection >> 4)) >> 2);
-                    int startYo = combo - ((renderDist2 * cosDegrees(aimDirection >> 4)) >> 2);
+                    int startXo = viewX + ((renderDist2 * sinDegrees(aimDirection >> 4)) >> 2);
+                    int startYo = viewY - ((renderDist2 * cosDegrees(aimDirection >> 4)) >> 2);
 
                     int startZ = heightAt(startXo, startYo);
                     // Perspective scale: 1392640 / depth; with renderDist2 = 0 depth is 5120,
@@ -4361,8 +4360,8 @@ private static void freeLevel() {
         clipToScreen(g, 2, 44, 176, 204);
 
         if (!((ballX == holeX) && (ballY == holeY)) && !(gameState == 8) && !((landingSurface == 3) && ((gameState == 11) || (gameState == 12)))) {
-            int wd = ballX - mapOriginX;
-            int hd = ballY - combo;
+            int wd = ballX - viewX;
+            int hd = ballY - viewY;
             int taille;
             // The ball's on-screen size falls with distance from the camera; when it rounds to
             // zero the ball is not drawn.
@@ -4628,9 +4627,9 @@ private static void freeLevel() {
 
         // Stats and replay screens draw the header instead of the side indicators.
         if (!inputFKey && gameState != 8) {
-            if (ammo == -2)
+            if (rightIndicator == -2)
                 paintIndicator(g, true);
-            if (coins == -2)
+            if (leftIndicator == -2)
                 paintIndicator(g, false);
 
         } else
@@ -5046,7 +5045,7 @@ private static void freeLevel() {
         g.drawImage(dialImages[0], x - 40, y - (height >> 1), Graphics.TOP | Graphics.LEFT);
 
         // Paint the key matching the last pressed key.
-        int dialKey = animPhase2 == 25 ? 1 : animPhase2 == 47 ? 2 : 3;
+        int dialKey = meterRange == 25 ? 1 : meterRange == 47 ? 2 : 3;
         if (chosenAction != 16 && gameState == 3) {
             g.drawImage(dialImages[dialKey], x - 40 + dataBlobA[dialKey - 1 << 1],
                     y - (height >> 1) + dataBlobA[(dialKey - 1 << 1) + 1], Graphics.TOP | Graphics.LEFT);
@@ -6125,7 +6124,7 @@ private static void freeLevel() {
         if( flags == 2 && ( elapsedTime = (int) ( elapsedTime + t ) ) >= 2000 ) {
             // Two steps are shown; after the second the screen resets to 0 when no language has
             // been chosen yet, else to 1.
-            if( ++gravity < 2) {
+            if( ++splashStep < 2) {
                 setFlags( 268435458 );
                 elapsedTime = 0;
             }
@@ -6149,7 +6148,7 @@ private static void freeLevel() {
                     meterPosition = totalTime;
                     shotPower = totalTime;
                 } else if( gameState == 3 ) {
-                    int initial = ( animPhase2 << 8 ) / 180;
+                    int initial = ( meterRange << 8 ) / 180;
 
                     // Past easeEnd the speed is half the current value less 96, otherwise a slow
                     // rise of value/32 plus 32; the speed is then scaled by t/200 like phase 2.
@@ -6698,14 +6697,14 @@ private static void freeLevel() {
 										int released = 0;
 										// The accuracy window is meterRange * 256 / 180; e.g. a
 										// range of 90 gives ±128 around the mirrored peak.
-										int tolerance = (animPhase2 << 8) / 180;
+										int tolerance = (meterRange << 8) / 180;
 										if (meterPosition > (meterStart + 32 << 1) - tolerance
 												&& ((keysPressed & 0x100000) != 0 || meterPosition >= (meterStart + 32 << 1) + tolerance)) {
 											// Spin is the meter offset from the peak scaled so
 											// that the window edge maps to spinScale; e.g. an
 											// offset of 64 with tolerance 128 and spinScale 10
 											// gives spin 5.
-											gold = ((gold = meterPosition - (meterStart + 32 << 1)) << 8) * cellWidth / tolerance >> 8;
+											spin = ((spin = meterPosition - (meterStart + 32 << 1)) << 8) * spinScale / tolerance >> 8;
 											meterPosition = shotPower;
 											if (chosenAction != 16) {
 												if (shotType == 1) {
@@ -6724,9 +6723,9 @@ private static void freeLevel() {
 													scoreCounters[26]++;
 												}
 											}
-											if (gold > 0) {
+											if (spin > 0) {
 												scoreCounters[22]++;
-											} else if (gold < 0) {
+											} else if (spin < 0) {
 												scoreCounters[21]++;
 											} else {
 												scoreCounters[20]++;
@@ -6748,7 +6747,7 @@ private static void freeLevel() {
 										// Most shots integrate two physics substeps per tick; club
 										// 16 and shot type 4 only one, which halves their speed on
 										// screen.
-										int steps = mode16 != 16 && shotType != 4 ? 2 : 1;
+										int steps = activeClub != 16 && shotType != 4 ? 2 : 1;
 										while (steps-- != 0 && moving != 0) {
 											ballX += velocityX >> 8;
 											ballY += velocityY >> 8;
@@ -6846,7 +6845,7 @@ private static void freeLevel() {
 													int windForce = wind[0] * (((ballHeight >> 6) + 128) * (512 - (attackStats[1] << 5)) >> 7);
 													velocityX += sinDegrees(wind[1] << 2) * windForce >> 14;
 													velocityY -= cosDegrees(wind[1] << 2) * windForce >> 14;
-													if (gold != 0) {
+													if (spin != 0) {
 														// Spin curves the flight by rotating the velocity a
 														// little each substep, in proportion to curveFactor.
 														int curvedX = velocityX - (3 * missOffset * velocityY >> 13);
@@ -7824,13 +7823,13 @@ private static void freeLevel() {
         for (int pos = 0; pos < 176; pos += 8) {
             drawFrameAt(graphics, colorTable2[5], 0, pos, 182, 20);
         }
-        // coins and ammo are used as frame indices into colorTable2. A negative value hides that
-        // header label.
-        if (titleText != null && coins >= 0) {
-            drawFrameAt(graphics, colorTable2[coins], 0, 165, 201, 40);
+        // leftIndicator and rightIndicator are used as frame indices into colorTable2. A negative
+        // value hides that header label.
+        if (leftLabel != null && leftIndicator >= 0) {
+            drawFrameAt(graphics, colorTable2[leftIndicator], 0, 165, 201, 40);
         }
-        if (rightLabel != null && ammo >= 0) {
-            drawFrameAt(graphics, colorTable2[ammo], 0, 11, 201, 36);
+        if (rightLabel != null && rightIndicator >= 0) {
+            drawFrameAt(graphics, colorTable2[rightIndicator], 0, 11, 201, 36);
         }
     }
 
@@ -8525,10 +8524,10 @@ private static void freeLevel() {
         }
         // The right-hand label is shown only once the first char is not a space.
         if (charBuffer[0] == ' ') {
-            applyLabels(titleText, null);
+            applyLabels(leftLabel, null);
             return;
         }
-        applyLabels(titleText, readString(14));
+        applyLabels(leftLabel, readString(14));
     }
 
     private int findScriptOffset(boolean flag) {
@@ -9029,7 +9028,7 @@ private static void freeLevel() {
         }
 
         if (menuId == 21 && charBuffer[0] == ' ') {
-            applyLabels(titleText, null);
+            applyLabels(leftLabel, null);
         }
 
         if (ev == 14) {

@@ -34,9 +34,9 @@ public class MenuJobsTest
     {
         phone = Phone.start();
         phone.waitForState( 2 );
-        assertEquals( 0, phone.getInt( "gravity" ) );
+        assertEquals( 0, phone.getInt( "splashStep" ) );
         phone.waitForMenu( 0 );
-        assertEquals( 2, phone.getInt( "gravity" ) );
+        assertEquals( 2, phone.getInt( "splashStep" ) );
         phone.key( Phone.FIRE );
         phone.waitForMenu( 1 );
         phone.key( Phone.SOFT_RIGHT );
