@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int[] intTable;
     private static Class imageFactory;
     private static int[] codeTable;
-    private int[] colorRed2 = new int[256];
+    private int[] frameResourceIds = new int[256];
     private int[] palette = new int[256];
     private Image[][] frameImages = new Image[128][];
     private byte[][] byteCache = new byte[128][];
@@ -41,8 +41,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static short[] shortTable;
     private static Font[] fonts = new Font[2];
     private static int[] fontColors = new int[2];
-    private static int[] colorPair = new int[2];
-    private static short[][] tileRows = new short[2][];
+    private static int[] fontSprites = new int[2];
+    private static short[][] fontMetrics = new short[2][];
     private static int currentFont = -1;
     private static byte[][] blobs;
     private static long frameTime;
@@ -94,13 +94,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int gameState;
     private static int rightIndicator;
     private static int leftIndicator;
-    private static int[] colorTable2 = new int[76];
+    private static int[] spriteIds = new int[76];
     private static int[] levelResourceIds;
     private static int[] ambientOffsets;
-    private static byte[] animData;
+    private static byte[] holePars;
     private static byte[] sectorParams;
-    private static byte[] attackStats = new byte[2];
-    private static byte[] bonusB = new byte[2];
+    private static byte[] extraStats = new byte[2];
+    private static byte[] bonusStats = new byte[2];
     private static byte markerCount;
     private static int mapWidth;
     private static int gridHeight;
@@ -116,9 +116,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte[] shadeMap;
     private static int lineHeight;
     private static int[] projected;
-    private static byte[] bulletData;
-    private static int[] bulletX;
-    private static int[] bulletY;
+    private static byte[] terrainTypes;
+    private static int[] edgeCrossings;
+    private static int[] relativeCoords;
     private static int[] columnTops;
     private static int[] bandColors;
     private static Image backgroundImage;
@@ -139,12 +139,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int[] columnColors = new int[176];
     private static int[] spanStarts = new int[176];
     private static byte[][] treeShapes;
-    private static int[] frameWidths;
+    private static int[] mapSprites;
     private static int[] ballColors;
     private static int pointerX;
     private static int pointerY;
     private static int[] animFrames;
-    private static int[][] collisionMap;
+    private static int[][] terrainPalettes;
     private static int[] colorSteps;
     private static int[] baseColors;
     private static int[] treeColors;
@@ -188,10 +188,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static short[] rainDrops = new short[192];
     private static int infoBoxSprite;
     private static int infoIconSprite;
-    private static Image backgroundImage2;
-    private static int lastTouchX = -1;
-    private static int altSprite = -1;
-    private static int audioIndex = -1;
+    private static Image windImage;
+    private static int playerSprite = -1;
+    private static int playerAltSprite = -1;
+    private static int playerIdleSprite = -1;
     private static int scrollX;
     private static int scrollY;
     private static int boxPos;
@@ -202,17 +202,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int blinkTime;
     private static String[] labels;
     private static int[] panelBeg;
-    private static byte[] hpMax;
+    private static byte[] resultRows;
     private static Image hudImage;
     private static int[] puttFrames = { 12, 12, 12, 11, 10, 10, 11, 12, 13, 14, 14, 14 };
     private static Image[] dialImages = new Image[4];
-    private static byte[] dataBlobA;
+    private static byte[] dialOffsets;
     private static byte[][] dataRows;
     private static byte byteStateC;
     private static byte levelIndex;
     private static byte byteStateE;
     private static byte direction;
-    private static byte[] keyStates = new byte[8];
+    private static byte[] themeStats = new byte[8];
     private static boolean highlightActive;
     private static String[] helpText;
     private static int scrollOffset;
@@ -220,12 +220,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int dialogStep;
     private static int tutorialFlags;
     private static int dialogTextId;
-    private static byte showWhy;
+    private static byte choiceKind;
     private static int[] dialogScript;
     private static int actionCode = -1;
     private static int[][] levelTable;
     private static int[][] levelTable2;
-    private static int[][] hudCols;
+    private static int[][] opponentIds;
     private static int rollSound;
     private static byte listIndex;
     private static boolean puttMode = false;
@@ -239,7 +239,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int targetY;
     private static byte cursorIndex2;
     private static short[] cellCounts = new short[18];
-    private static byte[] colorKeys2 = new byte[4];
+    private static byte[] playerStats = new byte[4];
     private static byte slotCount = 0;
     private static byte slotIndex = 0;
     private static byte paletteIndex;
@@ -275,8 +275,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int monthStep;
     private static char[] charTable;
     private static int caretPos;
-    private static int[] jTable;
-    private static int bpIndex = -1;
+    private static int[] optionSprites;
+    private static int splashSprite = -1;
     private static int splashSound = -1;
     private static byte autoAdvanceFlag;
     private static byte menuKeyArmed;
@@ -830,16 +830,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             altId = id + 1;
         }
         for (int k = 0; k < 128; ++k) {
-            // Each cache slot k keeps its two resource ids at colorRed2[2k] and colorRed2[2k+1]; a
+            // Each cache slot k keeps its two resource ids at frameResourceIds[2k] and frameResourceIds[2k+1]; a
             // live slot with the same id pair is reused instead of being decoded again.
-            if (frameImages[k] != null && colorRed2[k << 1] == id && colorRed2[(k << 1) + 1] == altId) {
+            if (frameImages[k] != null && frameResourceIds[k << 1] == id && frameResourceIds[(k << 1) + 1] == altId) {
                 return k;
             }
         }
         for (int k = 0; k < 128; ++k) {
             if (frameImages[k] == null) {
-                colorRed2[(slot = k) << 1] = id;
-                colorRed2[(slot << 1) + 1] = altId;
+                frameResourceIds[(slot = k) << 1] = id;
+                frameResourceIds[(slot << 1) + 1] = altId;
                 frameAnimated[k] = animated;
                 int n3 = 128;
                 // Setting k to 128 ends the search at the first free slot. If every slot is taken,
@@ -1233,13 +1233,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
     
     private static int indexOfChar(final int font, final char c) {
-        if (GameScreen.tileRows[font] != null) {
-            final short count = GameScreen.tileRows[font][0];
+        if (GameScreen.fontMetrics[font] != null) {
+            final short count = GameScreen.fontMetrics[font][0];
             for (int i = 0; i < count; ++i) {
                 // The character table is read with its count at index 0 and character codes from
                 // index 2 onward. The result is the glyph position, or -1 if the font has no table
                 // or no such glyph.
-                if (GameScreen.tileRows[font][i + 2] == c) {
+                if (GameScreen.fontMetrics[font][i + 2] == c) {
                     return i;
                 }
             }
@@ -1467,9 +1467,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         int slot = -1;
                         // reuse a slot already holding this image, else take a free one
                         for (int n = 0; n < 2; n++) {
-                            // A slot counts as taken when tileRows is non-null. Reuse needs that
-                            // and a matching image id in colorPair.
-                            if (tileRows[n] != null && colorPair[n] == imageA) {
+                            // A slot counts as taken when fontMetrics is non-null. Reuse needs that
+                            // and a matching image id in fontSprites.
+                            if (fontMetrics[n] != null && fontSprites[n] == imageA) {
                                 slot = n;
                                 break;
                             }
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             for (int n = 0; n < 2; n++) {
                                 // A slot is free only when both its font and its tile rows are
                                 // null.
-                                if (fonts[n] == null && tileRows[n] == null) {
+                                if (fonts[n] == null && fontMetrics[n] == null) {
                                     short[] tiles = null;
                                     byte[] tileBytes;
                                     if ((tileBytes = getTileData(3)) != null) {
@@ -1490,8 +1490,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                             tiles[m] = readShort(tileBytes, m << 1);
                                         }
                                     }
-                                    tileRows[n] = tiles;
-                                    colorPair[n] = imageA;
+                                    fontMetrics[n] = tiles;
+                                    fontSprites[n] = imageA;
                                     slot = n;
                                     break;
                                 }
@@ -1513,42 +1513,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         }
 
                         // Indices that receive no image below keep -1, which marks them as empty.
-                        for (int n = 0; n < colorTable2.length; n++) {
-                            colorTable2[n] = -1;
+                        for (int n = 0; n < spriteIds.length; n++) {
+                            spriteIds[n] = -1;
                         }
 
-                        colorTable2[1] = allocateImage(6, -1, 1, false);
-                        colorTable2[2] = allocateImage(7, -1, 1, false);
-                        colorTable2[3] = allocateImage(8, -1, 1, false);
-                        colorTable2[4] = allocateImage(9, -1, 1, false);
-                        colorTable2[5] = allocateImage(10, -1, 1, false);
-                        colorTable2[9] = allocateImage(12, -1, 1, false);
-                        colorTable2[10] = allocateImage(14, -1, 1, false);
-                        colorTable2[11] = allocateImage(16, -1, 1, false);
-                        colorTable2[12] = allocateImage(18, -1, 1, false);
-                        colorTable2[13] = allocateImage(20, -1, 1, false);
-                        colorTable2[14] = allocateImage(22, -1, 1, false);
-                        colorTable2[15] = allocateImage(24, -1, 1, false);
-                        colorTable2[16] = allocateImage(26, -1, 1, false);
-                        colorTable2[17] = allocateImage(28, -1, 1, false);
-                        colorTable2[18] = allocateImage(30, -1, 1, false);
-                        colorTable2[19] = allocateImage(32, -1, 1, false);
-                        colorTable2[20] = allocateImage(34, -1, 1, false);
-                        colorTable2[21] = allocateImage(36, -1, 1, false);
-                        colorTable2[22] = allocateImage(38, -1, 1, false);
-                        colorTable2[24] = allocateImage(40, -1, 1, false);
-                        colorTable2[25] = allocateImage(42, -1, 1, false);
-                        colorTable2[27] = allocateImage(46, -1, 1, false);
-                        colorTable2[26] = allocateImage(44, -1, 1, false);
-                        colorTable2[28] = allocateImage(48, -1, 9, false);
-                        colorTable2[29] = allocateImage(50, -1, 9, false);
-                        colorTable2[30] = allocateImage(52, -1, 9, false);
-                        colorTable2[31] = allocateImage(54, -1, 9, false);
-                        colorTable2[32] = allocateImage(56, -1, 201, false);
-                        colorTable2[33] = allocateImage(58, -1, 1, false);
-                        colorTable2[37] = allocateImage(79, -1, 1, false);
-                        colorTable2[38] = allocateImage(81, -1, 1, false);
-                        colorTable2[39] = allocateImage(77, -1, 1, true);
+                        spriteIds[1] = allocateImage(6, -1, 1, false);
+                        spriteIds[2] = allocateImage(7, -1, 1, false);
+                        spriteIds[3] = allocateImage(8, -1, 1, false);
+                        spriteIds[4] = allocateImage(9, -1, 1, false);
+                        spriteIds[5] = allocateImage(10, -1, 1, false);
+                        spriteIds[9] = allocateImage(12, -1, 1, false);
+                        spriteIds[10] = allocateImage(14, -1, 1, false);
+                        spriteIds[11] = allocateImage(16, -1, 1, false);
+                        spriteIds[12] = allocateImage(18, -1, 1, false);
+                        spriteIds[13] = allocateImage(20, -1, 1, false);
+                        spriteIds[14] = allocateImage(22, -1, 1, false);
+                        spriteIds[15] = allocateImage(24, -1, 1, false);
+                        spriteIds[16] = allocateImage(26, -1, 1, false);
+                        spriteIds[17] = allocateImage(28, -1, 1, false);
+                        spriteIds[18] = allocateImage(30, -1, 1, false);
+                        spriteIds[19] = allocateImage(32, -1, 1, false);
+                        spriteIds[20] = allocateImage(34, -1, 1, false);
+                        spriteIds[21] = allocateImage(36, -1, 1, false);
+                        spriteIds[22] = allocateImage(38, -1, 1, false);
+                        spriteIds[24] = allocateImage(40, -1, 1, false);
+                        spriteIds[25] = allocateImage(42, -1, 1, false);
+                        spriteIds[27] = allocateImage(46, -1, 1, false);
+                        spriteIds[26] = allocateImage(44, -1, 1, false);
+                        spriteIds[28] = allocateImage(48, -1, 9, false);
+                        spriteIds[29] = allocateImage(50, -1, 9, false);
+                        spriteIds[30] = allocateImage(52, -1, 9, false);
+                        spriteIds[31] = allocateImage(54, -1, 9, false);
+                        spriteIds[32] = allocateImage(56, -1, 201, false);
+                        spriteIds[33] = allocateImage(58, -1, 1, false);
+                        spriteIds[37] = allocateImage(79, -1, 1, false);
+                        spriteIds[38] = allocateImage(81, -1, 1, false);
+                        spriteIds[39] = allocateImage(77, -1, 1, true);
                         // When languageIndex is -1, sprite set 0 is loaded and the operator config
                         // is skipped.
                         if (languageIndex == -1) {
@@ -1560,14 +1560,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         releasePack(4);
                         loadPack(1);
                         dialogScript = readIntArray(144);
-                        animData = getTileData(148);
+                        holePars = getTileData(148);
                         sectorParams = getTileData(145);
-                        collisionMap = new int[4][];
+                        terrainPalettes = new int[4][];
                         bandColors = readIntArray(179);
-                        collisionMap[0] = readIntArray(178);
-                        collisionMap[1] = readIntArray(177);
-                        collisionMap[2] = readIntArray(176);
-                        collisionMap[3] = readIntArray(175);
+                        terrainPalettes[0] = readIntArray(178);
+                        terrainPalettes[1] = readIntArray(177);
+                        terrainPalettes[2] = readIntArray(176);
+                        terrainPalettes[3] = readIntArray(175);
                         treeColors = readIntArray(180);
                         treeShapes = new byte[3][];
                         treeShapes[0] = getTileData(181);
@@ -1590,31 +1590,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // Resource 184 holds the columns of all 13 levels back to back, and offset
                         // walks through it level by level.
                         int[] combinedColumns = readIntArray(184);
-                        hudCols = new int[13][];
-                        for (int offset = 0, level = 0; level < hudCols.length; level++) {
+                        opponentIds = new int[13][];
+                        for (int offset = 0, level = 0; level < opponentIds.length; level++) {
                             // Each level table is 2 header ints followed by rows of
                             // (levelTable[level][1] + 1) ints. For example, a length of 26 with a
                             // header value of 3 gives (26 - 2) / 4 = 6 columns.
                             int columns = (levelTable[level].length - 2) / (levelTable[level][1] + 1);
-                            hudCols[level] = new int[columns];
+                            opponentIds[level] = new int[columns];
                             for (int n = 0; n < columns; n++) {
-                                hudCols[level][n] = combinedColumns[offset + n];
+                                opponentIds[level][n] = combinedColumns[offset + n];
                             }
                             offset += columns;
                         }
-                        frameWidths = new int[6];
+                        mapSprites = new int[6];
                         // Only entry 5 is filled here and entry 4 is filled per round in job 6.
                         // The other entries stay -1.
                         for (int n = 0; n < 6; n++) {
-                            frameWidths[n] = -1;
+                            mapSprites[n] = -1;
                         }
-                        frameWidths[5] = allocateImage(114, -1, 1, true);
+                        mapSprites[5] = allocateImage(114, -1, 1, true);
                         ballColors = readIntArray(116);
                         dialImages[0] = getImage(117);
                         dialImages[1] = getImage(118);
                         dialImages[2] = getImage(119);
                         dialImages[3] = getImage(120);
-                        dataBlobA = getTileData(121);
+                        dialOffsets = getTileData(121);
                         hudImage = getImage(135);
                         if (animFrames == null) {
                             animFrames = new int[5];
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         animFrames[2] = allocateImage(129, -1, 1, true);
                         animFrames[3] = allocateImage(131, -1, 1, true);
                         animFrames[4] = allocateImage(133, -1, 1, true);
-                        backgroundImage2 = getImage(122);
+                        windImage = getImage(122);
                         infoBoxSprite = allocateImage(123, -1, 1, true);
                         infoIconSprite = allocateImage(125, -1, 1, true);
                         levelResourceIds = readIntArray(240);
@@ -1631,7 +1631,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         releasePack(1);
                         loadTheme();
                         loadPack(2);
-                        bpIndex = allocateImage(0, -1, 1, true);
+                        splashSprite = allocateImage(0, -1, 1, true);
                         releasePack(2);
                         // The next job is queued before the date is initialised, so initDate runs
                         // while job 2 is already marked pending.
@@ -1644,10 +1644,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
                     case 2: {
                         loadPack(2);
-                        int oldImageBp = bpIndex;
-                        // The new frame is allocated before the old one is released, so bpIndex
+                        int oldImageBp = splashSprite;
+                        // The new frame is allocated before the old one is released, so splashSprite
                         // never refers to a freed frame, even if the allocation fails.
-                        bpIndex = allocateImage(splashStep, -1, 1, true);
+                        splashSprite = allocateImage(splashStep, -1, 1, true);
                         releaseFrame(oldImageBp);
                         releasePack(2);
                         break;
@@ -1689,8 +1689,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         releasePack(3);
                         loadPack(2);
                         // The same allocate-then-release swap as in job 2, here using image 2.
-                        int localImageBp = bpIndex;
-                        bpIndex = allocateImage(2, -1, 1, true);
+                        int localImageBp = splashSprite;
+                        splashSprite = allocateImage(2, -1, 1, true);
                         releaseFrame(localImageBp);
                         releasePack(2);
                         break;
@@ -1703,16 +1703,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             // Otherwise only the one chosen by bit 8 (the group) and the low byte
                             // (the unit index) is built.
                             if ((cursorState & 0x80000000) == 0) {
-                                jTable = new int[24];
+                                optionSprites = new int[24];
                                 for (int n = 0; n < 6; n++) {
-                                    jTable[n << 1] = allocateImage(60, n + 64, 1, true);
-                                    jTable[(n << 1) + 1] = allocateImage(62, n + 70, 1, true);
+                                    optionSprites[n << 1] = allocateImage(60, n + 64, 1, true);
+                                    optionSprites[(n << 1) + 1] = allocateImage(62, n + 70, 1, true);
                                 }
-                                audioIndex = jTable[0];
+                                playerIdleSprite = optionSprites[0];
                             } else {
                                 // For example, with bit 8 set and a low byte of 2, image 62 is
                                 // built for unit 64 + 6 + 2 = 72.
-                                audioIndex = allocateImage((cursorState >> 8 & 1) == 0 ? 60 : 62, 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
+                                playerIdleSprite = allocateImage((cursorState >> 8 & 1) == 0 ? 60 : 62, 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
                             }
                             byte[] charBytes = getTileData(76);
                             charTable = new char[charBytes.length >> 1];
@@ -1777,18 +1777,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 autoAdvanceFlag = 1;
                             }
                         }
-                        // The two sprites are resolved only once, while lastTouchX still holds its
+                        // The two sprites are resolved only once, while playerSprite still holds its
                         // initial value of -1.
-                        if (lastTouchX == -1) {
-                            altSprite = resolveItem(altSprite, 138 + (((cursorState >> 8 & 1) == 0) ? 0 : 4), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
-                            lastTouchX = resolveItem(lastTouchX, 136 + (((cursorState >> 8 & 1) == 0) ? 0 : 4), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
+                        if (playerSprite == -1) {
+                            playerAltSprite = resolveItem(playerAltSprite, 138 + (((cursorState >> 8 & 1) == 0) ? 0 : 4), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
+                            playerSprite = resolveItem(playerSprite, 136 + (((cursorState >> 8 & 1) == 0) ? 0 : 4), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
                         }
-                        frameWidths[4] = resolveItem(frameWidths[4], (110 + (((cursorState >> 8 & 1) == 0) ? 0 : 2)), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, false);
+                        mapSprites[4] = resolveItem(mapSprites[4], (110 + (((cursorState >> 8 & 1) == 0) ? 0 : 2)), 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, false);
                         releasePack(1);
                         loadLevel(true);
                         initBuffers();
                         loadPack(4);
-                        audioIndex = allocateImage((cursorState >> 8 & 1) == 0 ? 60 : 62, 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
+                        playerIdleSprite = allocateImage((cursorState >> 8 & 1) == 0 ? 60 : 62, 64 + (((cursorState >> 8 & 1) == 0) ? 0 : 6) + (cursorState & 0xff), 1, true);
                         releasePack(4);
                         // Queues job 9, which builds the minimap from the level just loaded.
                         setFlags(9);
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // 4017 cells make a 103 x 39 grid, and every cell starts at 0, the value
                         // used for open ground.
                         for (int n = 0; n < 4017; n++) {
-                            bulletData[n] = 0;
+                            terrainTypes[n] = 0;
                         }
                         // scan-fill every map polygon into the 103-wide grid, row by row
                         for (int poly = 0; poly < polygons.length; poly++) {
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             // Type 6 marks a single point: only its top-left cell is set, and no
                             // clipping is applied.
                             if (polygons[poly][0] == 6) {
-                                bulletData[top * 103 + left] = (byte) polygons[poly][0];
+                                terrainTypes[top * 103 + left] = (byte) polygons[poly][0];
                             } else if ((left < 103) && (top < 39) && (right >= 0) && (bottom >= 0)) {
                                 if (left < 0) {
                                     left = 0;
@@ -1839,8 +1839,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                     // twice the cell resolution, offset by -1 in x and +1 in y.
                                     // This keeps them off the cell centres so an edge never passes
                                     // exactly through a sample point.
-                                    bulletY[k - 1] = ((((polygons[poly][k + 2] - originX) * zoomScale) >> 12) - left << 1) - 1;
-                                    bulletY[k] = ((((polygons[poly][k + 3] - originY) * zoomScale) >> 12) - top << 1) + 1;
+                                    relativeCoords[k - 1] = ((((polygons[poly][k + 2] - originX) * zoomScale) >> 12) - left << 1) - 1;
+                                    relativeCoords[k] = ((((polygons[poly][k + 3] - originY) * zoomScale) >> 12) - top << 1) + 1;
                                 }
                                 for (int row = top; row <= bottom; row++) {
                                     int nearest = 999;
@@ -1848,15 +1848,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                     // Each row lowers every vertex y by 2 (one cell), so a sign
                                     // change between neighbouring vertices marks an edge crossing
                                     // the current scanline.
-                                    bulletY[3] -= 2;
+                                    relativeCoords[3] -= 2;
                                     for (int k = 5; k < pointEnd; k += 2) {
-                                        bulletY[k] -= 2;
+                                        relativeCoords[k] -= 2;
                                         int crossX;
                                         // The x crossing is interpolated linearly along the edge,
                                         // and only crossings to the right of the polygon's left
                                         // edge are recorded.
-                                        if ((bulletY[k - 2] * bulletY[k]) < 0 && ((bulletY[k - 3] > 0) || (bulletY[k - 1] > 0)) && (crossX = bulletY[k - 3] - ((bulletY[k - 1] - bulletY[k - 3]) * bulletY[k - 2]) / (bulletY[k] - bulletY[k - 2])) > 0) {
-                                            bulletX[crossings++] = crossX;
+                                        if ((relativeCoords[k - 2] * relativeCoords[k]) < 0 && ((relativeCoords[k - 3] > 0) || (relativeCoords[k - 1] > 0)) && (crossX = relativeCoords[k - 3] - ((relativeCoords[k - 1] - relativeCoords[k - 3]) * relativeCoords[k - 2]) / (relativeCoords[k] - relativeCoords[k - 2])) > 0) {
+                                            edgeCrossings[crossings++] = crossX;
                                             if (crossX < nearest) {
                                                 nearest = crossX;
                                             }
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                             // crossing.
                                             if ((crossings & 1) == 1) {
                                                 while ((nearest >= 0) && (col <= right)) {
-                                                    bulletData[row * 103 + col++] = (byte) polygons[poly][0];
+                                                    terrainTypes[row * 103 + col++] = (byte) polygons[poly][0];
                                                     nearest -= 2;
                                                 }
                                             }
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                                 nearest = 999;
                                                 for (int n = 0; n < crossCount; n++) {
                                                     int distance;
-                                                    if ((distance = bulletX[n] - ((col + 1 - left) << 1)) > 0 && distance < nearest) {
+                                                    if ((distance = edgeCrossings[n] - ((col + 1 - left) << 1)) > 0 && distance < nearest) {
                                                         nearest = distance;
                                                     } else if ((distance <= 0) && (distance >= spanStart + ((spanCol - col - 1) << 1))) {
                                                         crossings--;
@@ -1903,18 +1903,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // The border uses the same half-cell scan as above, but relative to the
                         // grid origin rather than a polygon corner.
                         for (int k = 3; k < borderEnd; k += 2) {
-                            bulletY[k - 1] = (((borderPolygon[k + 2] - originX) * zoomScale) >> 12 << 1) - 1;
-                            bulletY[k] = (((borderPolygon[k + 3] - originY) * zoomScale) >> 12 << 1) + 1;
+                            relativeCoords[k - 1] = (((borderPolygon[k + 2] - originX) * zoomScale) >> 12 << 1) - 1;
+                            relativeCoords[k] = (((borderPolygon[k + 3] - originY) * zoomScale) >> 12 << 1) + 1;
                         }
                         for (int row = 0; row < gridHeight; row++) {
                             int nearest = 999;
                             int crossings = 0;
-                            bulletY[3] -= 2;
+                            relativeCoords[3] -= 2;
                             for (int k = 5; k < borderEnd; k += 2) {
-                                bulletY[k] -= 2;
+                                relativeCoords[k] -= 2;
                                 int crossX;
-                                if ((bulletY[k - 2] * bulletY[k]) < 0 && ((bulletY[k - 3] > 0) || (bulletY[k - 1] > 0)) && (crossX = bulletY[k - 3] - ((bulletY[k - 1] - bulletY[k - 3]) * bulletY[k - 2]) / (bulletY[k] - bulletY[k - 2])) > 0) {
-                                    bulletX[crossings++] = crossX;
+                                if ((relativeCoords[k - 2] * relativeCoords[k]) < 0 && ((relativeCoords[k - 3] > 0) || (relativeCoords[k - 1] > 0)) && (crossX = relativeCoords[k - 3] - ((relativeCoords[k - 1] - relativeCoords[k - 3]) * relativeCoords[k - 2]) / (relativeCoords[k] - relativeCoords[k - 2])) > 0) {
+                                    edgeCrossings[crossings++] = crossX;
                                     if (crossX < nearest) {
                                         nearest = crossX;
                                     }
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 // those cells are set to -2.
                                 if ((crossings & 1) == 0) {
                                     while ((nearest >= 0) && (col < gridWidth)) {
-                                        bulletData[row * 103 + col++] = -2;
+                                        terrainTypes[row * 103 + col++] = -2;
                                         nearest -= 2;
                                     }
                                 }
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 nearest = 999;
                                 for (int n = 0; n < crossCount; n++) {
                                     int distance;
-                                    if ((distance = bulletX[n] - ((col + 1) << 1)) > 0 && distance < nearest) {
+                                    if ((distance = edgeCrossings[n] - ((col + 1) << 1)) > 0 && distance < nearest) {
                                         nearest = distance;
                                     } else if ((distance <= 0) && (distance >= spanStart + ((spanCol - col - 1) << 1))) {
                                         crossings--;
@@ -1960,13 +1960,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             for (int col = 0; col < gridWidth; col++) {
                                 int color = 0;
                                 int fill = -1;
-                                switch (bulletData[cell]) {
+                                switch (terrainTypes[cell]) {
                                     case 0:
                                         fill = 2254387;
                                         // The cell up-left is 104 cells back in the 103-wide grid.
                                         // Checking row and col first keeps that index from going
                                         // negative.
-                                        if ((row > 0) && (col > 0) && (bulletData[cell - 104] == 5)) {
+                                        if ((row > 0) && (col > 0) && (terrainTypes[cell - 104] == 5)) {
                                             fill = 1592100;
                                         }
                                         break;
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
                                     case 2:
                                         fill = 16777198;
-                                        if ((row == 0) || (col == 0) || (bulletData[cell - 104] != 2)) {
+                                        if ((row == 0) || (col == 0) || (terrainTypes[cell - 104] != 2)) {
                                             fill = 14277067;
                                         }
                                         break;
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                         } else {
                                             waterColor = 2722303;
                                         }
-                                        if ((row > 0) && (col > 0) && (bulletData[cell - 104] != 3)) {
+                                        if ((row > 0) && (col > 0) && (terrainTypes[cell - 104] != 3)) {
                                             // Clearing the low 2 bits of each channel before
                                             // multiplying by 3 stops one channel from carrying
                                             // into the next, giving 75% brightness.
@@ -2038,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 if (fill != -1) {
                                     color = fill;
                                 }
-                                if (bulletData[cell] != -2) {
+                                if (terrainTypes[cell] != -2) {
                                     // Cuts each channel to 4 bits and then repeats them, so 0xA0
                                     // becomes 0xAA, which reduces the number of distinct palette
                                     // entries.
@@ -2058,16 +2058,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                         colorList[colorCount++] = rgb;
                                     }
                                     // palette index 1 draws the outline around the map area
-                                    if ((col == 0) || (bulletData[cell - 1] == -2)) {
+                                    if ((col == 0) || (terrainTypes[cell - 1] == -2)) {
                                         pixels[(row + 1) * (gridWidth + 2) + col] = 1;
                                     }
-                                    if ((col == gridWidth - 1) || (bulletData[cell + 1] == -2)) {
+                                    if ((col == gridWidth - 1) || (terrainTypes[cell + 1] == -2)) {
                                         pixels[(row + 1) * (gridWidth + 2) + col + 2] = 1;
                                     }
-                                    if ((row == 0) || (bulletData[cell - 103] == -2)) {
+                                    if ((row == 0) || (terrainTypes[cell - 103] == -2)) {
                                         pixels[row * (gridWidth + 2) + col + 1] = 1;
                                     }
-                                    if ((row == gridHeight - 1) || (bulletData[cell + 103] == -2)) {
+                                    if ((row == gridHeight - 1) || (terrainTypes[cell + 103] == -2)) {
                                         pixels[(row + 2) * (gridWidth + 2) + col + 1] = 1;
                                     }
                                 }
@@ -2533,11 +2533,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     private static void initBuffers() {
-        if (bulletData == null) bulletData = new byte[38720];
+        if (terrainTypes == null) terrainTypes = new byte[38720];
         if (columnTops == null) columnTops = new int[176];
         if (backgroundImage == null) backgroundImage = Image.createImage(176, 204);
-        if (bulletY == null) bulletY = new int[2048];
-        if (bulletX == null) bulletX = new int[128];
+        if (relativeCoords == null) relativeCoords = new int[2048];
+        if (edgeCrossings == null) edgeCrossings = new int[128];
     }
 
     private int resolveItem(int oldItem, int a, int b, int c, boolean flag) {
@@ -2555,7 +2555,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     private void drawFrame(Graphics g, int x, int y, int w, int h, int item) {
-        int base = colorTable2[item];
+        int base = spriteIds[item];
         int iw = this.getItemWidth(base);
         int ih = this.getItemHeight(base);
 
@@ -2595,19 +2595,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         this.drawFrame(g, x - 5, 102 - lineHeight, 154, h + lineHeight + 5, 26);
         this.drawFrame(g, x, 102, 144, h, 27);
         if (dayIndex > 10000 && (frameCounter2 & 7) < 3) {
-            drawFrameAt(g, colorTable2[33], 0, x + 144 + 5, 102 - lineHeight, 24);
+            drawFrameAt(g, spriteIds[33], 0, x + 144 + 5, 102 - lineHeight, 24);
         }
 
         int item;
         int anim;
-        if (showWhy != -1) {
+        if (choiceKind != -1) {
             // choiceKind packs an item in the high nibble and an animation frame in the low
             // nibble; item 0 always uses frame 0.
-            item = showWhy >> 4 & 15;
-            anim = showWhy & 15;
+            item = choiceKind >> 4 & 15;
+            anim = choiceKind & 15;
             if (item == 0) anim = 0;
-            if (colorTable2[item + 39] != -1) {
-                drawFrameAt(g, colorTable2[item + 39], anim, x + 3, 102, 36);
+            if (spriteIds[item + 39] != -1) {
+                drawFrameAt(g, spriteIds[item + 39], anim, x + 3, 102, 36);
             }
         }
 
@@ -3006,13 +3006,13 @@ private static void freeLevel() {
       // 38720 cells is 220 rows times 176 columns, one terrain type per screen cell. Every cell is
       // reset to type 0 before the objects are filled in.
       while(cell-- != 0) {
-        bulletData[cell] = 0;
+        terrainTypes[cell] = 0;
       }
       flagCell = -1;
       colorSteps = new int[14];
       baseColors = new int[14];
-      System.arraycopy(collisionMap[weatherCounter > 0 ? 0 : 1], 0, colorSteps, 0, 14);
-      System.arraycopy(collisionMap[weatherCounter > 0 ? 2 : 3], 0, baseColors, 0, 14);
+      System.arraycopy(terrainPalettes[weatherCounter > 0 ? 0 : 1], 0, colorSteps, 0, 14);
+      System.arraycopy(terrainPalettes[weatherCounter > 0 ? 2 : 3], 0, baseColors, 0, 14);
       // per-channel difference to the base colour, in sixteenths
       for(int n = 0; n < colorSteps.length; n++) {
         // Each channel's difference is shifted down within its own field, so a later multiply by 0
@@ -3085,8 +3085,8 @@ private static void freeLevel() {
             maxY = 28159;
           }
           for(int k = 3; k < length; k += 2) {
-            bulletY[k - 1] = projected[k + 2] - minX;
-            bulletY[k] = projected[k + 3] - minY;
+            relativeCoords[k - 1] = projected[k + 2] - minX;
+            relativeCoords[k] = projected[k + 3] - minY;
           }
           // Screen row from projected y is sqrt(y * 110) >> 3. For example, y = 1100 gives
           // sqrt(121000), about 347, which is row 43. The maxY clamp above keeps lastRow within
@@ -3101,16 +3101,16 @@ private static void freeLevel() {
             int rowShift = row == firstRow ? 0 : (row - 1 << 7) / 110;
             int lastSlope = 0;
             int crossingCount = 0;
-            bulletY[3] -= rowShift;
+            relativeCoords[3] -= rowShift;
             for(int k = 5; k < length; k += 2) {
-              bulletY[k] -= rowShift;
+              relativeCoords[k] -= rowShift;
               // An edge counts only where it crosses zero. Horizontal edges are skipped so deltaY
               // is never zero in the division.
-              if((bulletY[k - 2] <= 0 && bulletY[k] >= 0 || bulletY[k] <= 0 && bulletY[k - 2] >= 0)
-                  && bulletY[k - 2] != bulletY[k]) {
-                int deltaX = bulletY[k - 1] - bulletY[k - 3];
-                int startY = bulletY[k - 2];
-                int deltaY = bulletY[k] - bulletY[k - 2];
+              if((relativeCoords[k - 2] <= 0 && relativeCoords[k] >= 0 || relativeCoords[k] <= 0 && relativeCoords[k - 2] >= 0)
+                  && relativeCoords[k - 2] != relativeCoords[k]) {
+                int deltaX = relativeCoords[k - 1] - relativeCoords[k - 3];
+                int startY = relativeCoords[k - 2];
+                int deltaY = relativeCoords[k] - relativeCoords[k - 2];
                 // Both loops halve values above 1024 in size so the product deltaX * startY stays
                 // within int range. Each stops once deltaY reaches ±1, which keeps the divisor
                 // nonzero.
@@ -3121,7 +3121,7 @@ private static void freeLevel() {
                 // twice.
                 if(crossingCount == 0 || deltaY < 0 && lastSlope > 0 || lastSlope < 0 && deltaY > 0) {
                   lastSlope = deltaY;
-                  bulletX[crossingCount++] = bulletY[k - 3] - deltaX * startY / deltaY;
+                  edgeCrossings[crossingCount++] = relativeCoords[k - 3] - deltaX * startY / deltaY;
                 }
               }
             }
@@ -3132,16 +3132,16 @@ private static void freeLevel() {
               for(int pair = 0; pair < crossingCount; pair += 2) {
                 int left = 99999;
                 for(int n = 0; n < crossingCount; n++) {
-                  if(bulletX[n] >= previous && bulletX[n] < left) {
-                    left = bulletX[n];
-                    bulletX[n]--;
+                  if(edgeCrossings[n] >= previous && edgeCrossings[n] < left) {
+                    left = edgeCrossings[n];
+                    edgeCrossings[n]--;
                   }
                 }
                 int right = 99999;
                 for(int n = 0; n < crossingCount; n++) {
-                  if(bulletX[n] >= left && bulletX[n] < right) {
-                    right = bulletX[n];
-                    bulletX[n]--;
+                  if(edgeCrossings[n] >= left && edgeCrossings[n] < right) {
+                    right = edgeCrossings[n];
+                    edgeCrossings[n]--;
                   }
                 }
                 previous = right;
@@ -3159,7 +3159,7 @@ private static void freeLevel() {
                   int cell = row * 176 + spanStart;
                   int count = spanEnd + 1 - spanStart;
                   while(count-- != 0) {
-                    bulletData[cell] = type;
+                    terrainTypes[cell] = type;
                     cell++;
                   }
                 }
@@ -3171,7 +3171,7 @@ private static void freeLevel() {
         int line;
         if((line = step - polygons.length) == 0) {
           if(flagCell != -1) {
-            bulletData[flagCell] = 6;
+            terrainTypes[flagCell] = 6;
           }
           Graphics graphics = backgroundImage.getGraphics();
           viewGraphics = graphics;
@@ -3228,7 +3228,7 @@ private static void freeLevel() {
                 + (topHeight << 4) - (baseHeight << 8)) * scale >> 15) < baseY - 101) {
               height = baseY - 101;
             }
-            int cellType = bulletData[row * 176 + column];
+            int cellType = terrainTypes[row * 176 + column];
             int shadeBias = typeShading[cellType];
             // A cell is coloured only on row 0 or when its screen y is below the top already
             // reached in that column.
@@ -3546,9 +3546,9 @@ private static void freeLevel() {
 		}
 
 		spinScale = (spinScale >> 1) * (100 + calcEfficiency(distanceLevel)) / 100;
-		// colorKeys2 and attackStats move meterRange toward or away from 90; each unit of
-		// colorKeys2[1] narrows the gap by 10/256.
-		meterRange = 90 - (90 - meterRange) * (256 - colorKeys2[1] * 10 + (colorKeys2[0] << 1) - attackStats[1] * 6) / 256;
+		// playerStats and extraStats move meterRange toward or away from 90; each unit of
+		// playerStats[1] narrows the gap by 10/256.
+		meterRange = 90 - (90 - meterRange) * (256 - playerStats[1] * 10 + (playerStats[0] << 1) - extraStats[1] * 6) / 256;
 		if (targetX == startX && targetY == startY) {
 			meterRange = 90 - ((90 - meterRange) * 240 >> 8);
 		}
@@ -3601,7 +3601,7 @@ private static void freeLevel() {
 					// Results from angles under 256 are halved.
 					spin >>= 1;
 				}
-				spin = spin * (70 * (256 + (colorKeys2[1] << 1) + colorKeys2[2] * 7 + (bonusB[1] << 1)) >> 8) / 100;
+				spin = spin * (70 * (256 + (playerStats[1] << 1) + playerStats[2] * 7 + (bonusStats[1] << 1)) >> 8) / 100;
 
 				byteStateE = 0;
 				flightTick = 0;
@@ -3676,7 +3676,7 @@ private static void freeLevel() {
 				labels[13] = readString(168);
 				labels[14] = readString(169);
 				for (int x = 0; x < actSlots; x++) {
-					labels[x + 15] = readString(159 + hudCols[levelIndex][x]);
+					labels[x + 15] = readString(159 + opponentIds[levelIndex][x]);
 				}
 				// widest row label
 				int pw = max(measureText(fontId, labels[1]), measureText(fontId, labels[7]));
@@ -3686,9 +3686,9 @@ private static void freeLevel() {
 				// 7 rows of 22 ints: 18 cells, two half subtotals (18, 19), a total (20) and a
 				// difference from par (21).
 				panelBeg = new int[154];
-				hpMax = new byte[] { (byte) (actSlots + 2 | 0x80), (byte) (actSlots + 3 | 0x80) };
+				resultRows = new byte[] { (byte) (actSlots + 2 | 0x80), (byte) (actSlots + 3 | 0x80) };
 				if (actSlots > 1) {
-					hpMax = new byte[] { 1, 2, (byte) (actSlots + 2 | 0x80), 3, 4, (byte) (actSlots + 3 | 0x80) };
+					resultRows = new byte[] { 1, 2, (byte) (actSlots + 2 | 0x80), 3, 4, (byte) (actSlots + 3 | 0x80) };
 				}
 				int nw = measureText(fontId, "00") + 4;
 				int pw2 = measureText(fontId, labels[3]) + 4;
@@ -3719,7 +3719,7 @@ private static void freeLevel() {
 						pos += pw2 + mw;
 					} else {
 						int cellBeg = levelTable[levelIndex][col + 2];
-						byte par = animData[cellBeg - 1];
+						byte par = holePars[cellBeg - 1];
 						putCellValue(0, col, par);
 						if (col <= cursorIndex2) {
 							for (int row = 0; row < actSlots; row++) {
@@ -3854,7 +3854,7 @@ private static void freeLevel() {
 				if (boxPos != 0) {
 					int pairGame = levelTable[levelIndex][0] != 4 && levelTable[levelIndex][0] != 5 ? 0 : 1;
 					int queryID = 284;
-					showWhy = 1;
+					choiceKind = 1;
 					if (pairGame != 0) {
 						if (levelIndex == 11) {
 							queryID = 286;
@@ -3864,10 +3864,10 @@ private static void freeLevel() {
 					}
 					if (boxPos == -1) {
 						queryID = 287;
-						showWhy = 2;
+						choiceKind = 2;
 					} else if (boxPos == -2) {
 						queryID = 287;
-						showWhy = 2;
+						choiceKind = 2;
 					}
 					helpText = wrapText(decodeText(queryID), fontId, 118);
 					fadeStep = -16;
@@ -3888,13 +3888,13 @@ private static void freeLevel() {
 				scoreCounters[19]++;
 				cellCounts[cursorIndex2]++;
 				fadeStep = -16;
-				showWhy = 2;
+				choiceKind = 2;
 				helpText = wrapText(decodeText(283), fontId, 118);
 				setLabelsFromIds(13, 12);
 				break;
 			case 10:
 				fadeStep = -16;
-				showWhy = 3;
+				choiceKind = 3;
 				helpText = wrapText(decodeText(282), fontId, 118);
 				cellCounts[cursorIndex2]++;
 				ballX = targetX;
@@ -3935,7 +3935,7 @@ private static void freeLevel() {
 		if (col <= cursorIndex2) {
 			// Column 21 holds the running difference from par, counted only up to the current cell
 			// (cursorIndex2).
-			panelBeg[row * 22 + 21] += val - animData[levelTable[levelIndex][col + 2] - 1];
+			panelBeg[row * 22 + 21] += val - holePars[levelTable[levelIndex][col + 2] - 1];
 		}
 		// cumulative counters for tiles 0-8 and 9-17
 		if (levelTable[levelIndex][col + 2] - 1 < 9) {
@@ -3957,7 +3957,7 @@ private static void freeLevel() {
 		// -2 never matches a script text id, so the next advanceDialog always rewraps the text; a
 		// text id of -1 keeps the previous text.
 		dialogTextId = -2;
-		showWhy = 0;
+		choiceKind = 0;
 		helpText = null;
 		highlightActive = false;
 	}
@@ -4292,10 +4292,10 @@ private static void freeLevel() {
                 final int x1 = (holeX * zoomScale >> 16) - dx + 3 + (centrageX - 2);
                 final int y1 = (holeY * zoomScale >> 16) - dy + 2 + (39 - maxX >> 1);
 
-                drawFrameAt(g, frameWidths[5], 0, x1 - 4, y1 - 8, 20);
+                drawFrameAt(g, mapSprites[5], 0, x1 - 4, y1 - 8, 20);
 
                 if (highlightActive && (tutorialFlags & (1 << 22)) != 0 && (frameCounter2 & 7) > 3)
-                    drawFrameAt(g, colorTable2[37], 0, x1, y1, 3);
+                    drawFrameAt(g, spriteIds[37], 0, x1, y1, 3);
 
                 final int x2 = (ballX * zoomScale >> 16) - dx + 2 + (centrageX - 2);
                 int y2 = (ballY * zoomScale >> 16) - dy + 2 + (39 - maxX >> 1);
@@ -4314,7 +4314,7 @@ private static void freeLevel() {
                     g.drawArc(x2 + x4 - 3, y2 + y4 - 3, 6, 6, 0, 360);
 
                     if (highlightActive && (tutorialFlags & (1 << 27)) != 0 && (frameCounter2 & 7) > 3)
-                        drawFrameAt(g, colorTable2[37], 0, x2 + x4, y2 + y4, 3);
+                        drawFrameAt(g, spriteIds[37], 0, x2 + x4, y2 + y4, 3);
                 }
 
                 final int groundZ = heightAt(ballX, ballY);
@@ -4349,9 +4349,9 @@ private static void freeLevel() {
 
                 if (gameState == 0 || gameState == 1)
                     if (targetX <= holeX)
-                        drawFrameAt(g, frameWidths[4], 0, x2 - 1, y2, 10);
+                        drawFrameAt(g, mapSprites[4], 0, x2 - 1, y2, 10);
                     else
-                        drawFrameAt(g, frameWidths[4], 0, x2 + 1, y2, 6);
+                        drawFrameAt(g, mapSprites[4], 0, x2 + 1, y2, 6);
 
                 clipToScreen(g, 0, 0, 176, 204);
             }
@@ -4417,7 +4417,7 @@ private static void freeLevel() {
         if (!inputFKey) {
             int xC = 103;
             int yC = 170;
-            int imgs = lastTouchX;
+            int imgs = playerSprite;
             int tailleMax;
 
             // In these states the golfer holds a fixed pose, frame 3 of the alternate sprite.
@@ -4431,7 +4431,7 @@ private static void freeLevel() {
                     tailleMax = animFrame - 1;
                     if (tailleMax == -1) {
                         tailleMax = 0;
-                        imgs = audioIndex;
+                        imgs = playerIdleSprite;
                     } else if (tailleMax >= 10) {
                         if (tailleMax < 14) {
                             tailleMax = 9;
@@ -4439,14 +4439,14 @@ private static void freeLevel() {
                                 tailleMax = 14;
                         } else {
                             tailleMax = tailleMax - 14;
-                            imgs = altSprite;
+                            imgs = playerAltSprite;
                             if (chosenAction == 16)
                                 tailleMax += 4;
                         }
                     }
                 }
             } else {
-                imgs = altSprite;
+                imgs = playerAltSprite;
                 animFrame = 3;
                 tailleMax = 3;
             }
@@ -4498,7 +4498,7 @@ private static void freeLevel() {
                     if (actionCode < 0)
                         rem = String.valueOf(cellCounts[cursorIndex2] + 1);
 
-                    drawText(g, rem + "(" + animData[slot] + ") " + distance, infoShakeX + 10 + (wi0 >> 1),
+                    drawText(g, rem + "(" + holePars[slot] + ") " + distance, infoShakeX + 10 + (wi0 >> 1),
                             infoShakeY + 8 + wilm + 1, 17 /* TOP | HCENTER */, -1);
                 }
             }
@@ -4506,7 +4506,7 @@ private static void freeLevel() {
 
         if (!menuKey && (gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3)) {
             for (int ii = 0; ii < 176; ii += 8)
-                drawFrameAt(g, colorTable2[5], 0, ii, 182, 20);
+                drawFrameAt(g, spriteIds[5], 0, ii, 182, 20);
 
             if (landingSurface != 8 && wind[0] != 0
                     && (!highlightActive || !((tutorialFlags & (1 << 24)) != 0) || (frameCounter2 & 7) <= 3)) {
@@ -4539,7 +4539,7 @@ private static void freeLevel() {
                     x1[(ii << 1) + 1] = 19 + (x[(ii << 1) + 1] * grad >> 10) + windShakeY;
                 }
 
-                g.drawImage(backgroundImage2, 144 + windShakeX, 8 + windShakeY, 20 /* TOP | LEFT */);
+                g.drawImage(windImage, 144 + windShakeX, 8 + windShakeY, 20 /* TOP | LEFT */);
                 for (int ii = 0; ii < 4; ii++) {
                     g.setColor(-15050354);
                     g.drawLine(x1[0], (x1[1] + 1) + ii, x1[4], (x1[5] + 1) + ii);
@@ -4859,23 +4859,23 @@ private static void freeLevel() {
                 drawText(g, new StringBuffer().append("").append(panelBeg[k2]).toString(),
                         columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
-                for (int syX = 0; syX < hpMax.length; syX++) {
-                    if (showSkill || syX == hpMax.length - 1) {
+                for (int syX = 0; syX < resultRows.length; syX++) {
+                    if (showSkill || syX == resultRows.length - 1) {
                         if (showGrade) {
                             drawFrameAt(g, animFrames[syX < 3 ? 3 : 4], 0, columnX + (rank >> 1), k,
                                     Graphics.TOP | Graphics.HCENTER);
                         }
-                        drawText(g, new StringBuffer().append("").append(panelBeg[22 * (hpMax[syX] & 0x7f) + k2])
+                        drawText(g, new StringBuffer().append("").append(panelBeg[22 * (resultRows[syX] & 0x7f) + k2])
                                 .toString(), columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                         if (k2 == 20) {
                             // Signed difference next to the total.
                             String score = new StringBuffer().append("")
-                                    .append(panelBeg[22 * (hpMax[syX] & 0x7f) + k2 + 1]).toString();
+                                    .append(panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1]).toString();
                             // Zero shows a label instead of a number, and positive values get an
                             // explicit plus sign.
-                            if (panelBeg[22 * (hpMax[syX] & 0x7f) + k2 + 1] == 0) {
+                            if (panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1] == 0) {
                                 score = labels[14];
-                            } else if (panelBeg[22 * (hpMax[syX] & 0x7f) + k2 + 1] > 0) {
+                            } else if (panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1] > 0) {
                                 score = new StringBuffer().append("+").append(score).toString();
                             }
                             drawText(g, score, columnX + rank + (total_coins >> 1), k,
@@ -4891,12 +4891,12 @@ private static void freeLevel() {
                 drawText(g, new StringBuffer().append("").append(itemId).toString(),
                         columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 if (column == cursorIndex2) {
-                    drawFrameAt(g, colorTable2[37], 0, columnX + (lastItemX >> 1), k + (lineHeight >> 1) + 1, 3);
+                    drawFrameAt(g, spriteIds[37], 0, columnX + (lastItemX >> 1), k + (lineHeight >> 1) + 1, 3);
                 }
                 k += lineHeight + 2 - (scrollY >> 8);
                 g.setClip(clipW + 1, clipY, viewWidth - 1, viewHeight);
                 // columnValues is indexed from 0 while item ids start at 1.
-                drawText(g, new StringBuffer().append("").append(animData[itemId - 1]).toString(),
+                drawText(g, new StringBuffer().append("").append(holePars[itemId - 1]).toString(),
                         columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
                 // Compares the two comparison rows just past the sub-option rows; the two counters
@@ -4911,22 +4911,22 @@ private static void freeLevel() {
                 // Rows are filled only up to the column at usePalOffset; later columns show the
                 // header value alone.
                 if (column <= cursorIndex2) {
-                    for (int syX = 0; syX < hpMax.length; syX++) {
-                        if (showSkill || syX == hpMax.length - 1) {
-                            if (!showMoney || (hpMax[syX] & 0x80) == 0) {
+                    for (int syX = 0; syX < resultRows.length; syX++) {
+                        if (showSkill || syX == resultRows.length - 1) {
+                            if (!showMoney || (resultRows[syX] & 0x80) == 0) {
                                 // Up/down marker against the reference row.
-                                if (panelBeg[22 * (hpMax[syX] & 0x7f) + column] < panelBeg[column]) {
+                                if (panelBeg[22 * (resultRows[syX] & 0x7f) + column] < panelBeg[column]) {
                                     drawFrameAt(g, animFrames[2], 0, columnX + (lastItemX - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
-                                } else if (panelBeg[22 * (hpMax[syX] & 0x7f) + column] > panelBeg[column]) {
+                                } else if (panelBeg[22 * (resultRows[syX] & 0x7f) + column] > panelBeg[column]) {
                                     drawFrameAt(g, animFrames[1], 0, columnX + (lastItemX - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                            if (showMoney && (hpMax[syX] & 0x80) != 0 && blinkTime > 0) {
+                            if (showMoney && (resultRows[syX] & 0x80) != 0 && blinkTime > 0) {
                                 // The first comparison row uses countToDisplay and the other uses
                                 // redIter.
-                                int lead = (hpMax[syX] & 0x7f) == levelSubOpt + 2 ? countToDisplay : redIter;
+                                int lead = (resultRows[syX] & 0x7f) == levelSubOpt + 2 ? countToDisplay : redIter;
                                 if (lead == 0) {
                                     drawText(g, labels[6], columnX + (lastItemX >> 1), k,
                                             Graphics.TOP | Graphics.HCENTER, -1);
@@ -4942,7 +4942,7 @@ private static void freeLevel() {
                                 }
                             } else {
                                 drawText(g, new StringBuffer().append("")
-                                        .append(panelBeg[22 * (hpMax[syX] & 0x7f) + column]).toString(),
+                                        .append(panelBeg[22 * (resultRows[syX] & 0x7f) + column]).toString(),
                                         columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                             }
                             k += lineHeight;
@@ -4984,14 +4984,14 @@ private static void freeLevel() {
         // with 72 pixels free gives 36.
         int pos = offset * (blkL - blkW) / (levelElementHp - l);
         if (horizontal) {
-            drawAnchoredFrame(g, colorTable2[28], 0, 3, x, y, 20);
-            drawAnchoredFrame(g, colorTable2[29], 0, 3, x + l, y, 24);
+            drawAnchoredFrame(g, spriteIds[28], 0, 3, x, y, 20);
+            drawAnchoredFrame(g, spriteIds[29], 0, 3, x + l, y, 24);
             g.setColor(100);
             g.fillRect(x + 2, y, l - 4, 4);
             y++;
             int sliderX = x + (pos + 2);
-            drawAnchoredFrame(g, colorTable2[30], 0, 3, sliderX, y, 20);
-            drawAnchoredFrame(g, colorTable2[31], 0, 3, sliderX + blkW, y, 24);
+            drawAnchoredFrame(g, spriteIds[30], 0, 3, sliderX, y, 20);
+            drawAnchoredFrame(g, spriteIds[31], 0, 3, sliderX + blkW, y, 24);
             sliderX += 5;
             // The two end caps take 5 pixels each, leaving blkW - 10 for the filled middle.
             blkW -= 10;
@@ -5005,8 +5005,8 @@ private static void freeLevel() {
         }
 
         // Draw top and bottom box.
-        drawAnchoredFrame(g, colorTable2[28], 0, 0, x, y, 20);
-        drawAnchoredFrame(g, colorTable2[29], 0, 0, x, y + l, 36);
+        drawAnchoredFrame(g, spriteIds[28], 0, 0, x, y, 20);
+        drawAnchoredFrame(g, spriteIds[29], 0, 0, x, y + l, 36);
 
         // Draw the scrollbar slot.
         g.setColor(100);
@@ -5015,8 +5015,8 @@ private static void freeLevel() {
         // Paint the slider with frames on its ends.
         x++;
         int sliderY = y + (pos + 2);
-        drawFrameAt(g, colorTable2[30], 0, x, sliderY, 20);
-        drawFrameAt(g, colorTable2[31], 0, x, sliderY + blkW, 36);
+        drawFrameAt(g, spriteIds[30], 0, x, sliderY, 20);
+        drawFrameAt(g, spriteIds[31], 0, x, sliderY + blkW, 36);
         sliderY += 5;
         blkW -= 10;
         g.setColor(6270180);
@@ -5047,8 +5047,8 @@ private static void freeLevel() {
         // Paint the key matching the last pressed key.
         int dialKey = meterRange == 25 ? 1 : meterRange == 47 ? 2 : 3;
         if (chosenAction != 16 && gameState == 3) {
-            g.drawImage(dialImages[dialKey], x - 40 + dataBlobA[dialKey - 1 << 1],
-                    y - (height >> 1) + dataBlobA[(dialKey - 1 << 1) + 1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(dialImages[dialKey], x - 40 + dialOffsets[dialKey - 1 << 1],
+                    y - (height >> 1) + dialOffsets[(dialKey - 1 << 1) + 1], Graphics.TOP | Graphics.LEFT);
         }
 
         int left = x - 43;
@@ -5093,13 +5093,13 @@ private static void freeLevel() {
         if (highlightActive && (tutorialFlags & 0x10000100) != 0 && (frameCounter2 & 7) > 3) {
             int sin = sinDegrees(mapDim);
             int cos = cosDegrees(mapDim);
-            drawFrameAt(g, colorTable2[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
+            drawFrameAt(g, spriteIds[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
                     top + ((height >> 1) + ((cos << 8) * ((height >> 1) - 2) >> 18) + 1) + 2, 3);
         }
         if (highlightActive && (tutorialFlags & 0x20000200) != 0 && (frameCounter2 & 7) > 3) {
             int sin = sinDegrees(0);
             int cos = cosDegrees(0);
-            drawFrameAt(g, colorTable2[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
+            drawFrameAt(g, spriteIds[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
                     top + ((height >> 1) + ((cos << 8) * ((height >> 1) - 2) >> 18) + 1) + 2, 33);
         }
 
@@ -5182,7 +5182,7 @@ private static void freeLevel() {
         }
         // Attribute and upgrade bonuses scale the result in 8.8 fixed point; e.g. attributes[2] =
         // 2 alone gives 268/256.
-        int adjusted = result * (256 + colorKeys2[2] * 6 + (colorKeys2[3] << 1) + attackStats[1] * 3) >> 8;
+        int adjusted = result * (256 + playerStats[2] * 6 + (playerStats[3] << 1) + extraStats[1] * 3) >> 8;
         if (shotType == 4) {
             return 100;
         }
@@ -5287,7 +5287,7 @@ private static void freeLevel() {
         int tmp;
 
         // Base strength, for example with stats 10, 5 and 2: 1300 + 120 + 50 + 16 = 1486.
-        tmp = 1300 + (colorKeys2[0]*12 + attackStats[1]*10 + (bonusB[0] << 3));
+        tmp = 1300 + (playerStats[0]*12 + extraStats[1]*10 + (bonusStats[0] << 3));
 
         if ( a ) {
             if ( powerLevel <= 256 && chosenAction != 0x10 ) {
@@ -5381,7 +5381,7 @@ private static void freeLevel() {
                 int roll;
                 // A higher playerStats[3] lowers the roll, which makes a hit more likely. Any roll
                 // at or above efficiency counts as a miss.
-                if ( (roll = nextRandom(101) - (colorKeys2[3] << 1)) >= efficiency ) {
+                if ( (roll = nextRandom(101) - (playerStats[3] << 1)) >= efficiency ) {
                     // missed: lose speed and deviate from the aim
                     if ( b ) {
                         speed = speed * 40 / 100;
@@ -5396,7 +5396,7 @@ private static void freeLevel() {
                         y = y * (150 - roll) / (150 - efficiency);
                         // The sideways spread narrows with playerStats[2] and widens with
                         // playerStats[3]. The deviation is uniform in [-spread, spread].
-                        int spread = 16 - (((colorKeys2[2] << 1) - colorKeys2[3]) >> 1);
+                        int spread = 16 - (((playerStats[2] << 1) - playerStats[3]) >> 1);
                         tmp = nextRandom((spread << 1) + 1) - spread;
                         x += tmp;
                         missOffset += tmp >> 1;
@@ -5830,7 +5830,7 @@ private static void freeLevel() {
 
         if ( fonts[currentFont] == null ) {
             int spaceWidth = (fixedWidth == -1 ? charWidth2(currentFont, ' ') : fixedWidth);
-            int sprite = colorPair[currentFont];
+            int sprite = fontSprites[currentFont];
             int frameWidth = getFrameAttribute(sprite, 0, 0, 4);
 
             if ( (alignment & (0x01 | 0x08)) != 0 ) {
@@ -5914,10 +5914,10 @@ private static void freeLevel() {
         // metrics[1] is a signed spacing added to each width, the low byte the width of a space.
         if (fonts[index] == null) {
             if (c == ' ')
-                return (tileRows[index][1] & 0xff) + (byte) (tileRows[index][1] >> 8);
+                return (fontMetrics[index][1] & 0xff) + (byte) (fontMetrics[index][1] >> 8);
             else
-                return getFrameAttribute(colorPair[index], indexOfChar(index, c), 0, 6) +
-                    (byte) (tileRows[index][1] >> 8);
+                return getFrameAttribute(fontSprites[index], indexOfChar(index, c), 0, 6) +
+                    (byte) (fontMetrics[index][1] >> 8);
         } else {
             return fonts[index].charWidth(c);
         }
@@ -5930,7 +5930,7 @@ private static void freeLevel() {
      */
     private int getFontHeight(int index) {
         if (fonts[index] == null) {
-            return getFrameAttribute(colorPair[index], 0, 0, 5);
+            return getFrameAttribute(fontSprites[index], 0, 0, 5);
         } else {
             // Platform font heights are reduced by 2 to match the tighter bitmap line spacing.
             return fonts[index].getHeight()-2;
@@ -6066,8 +6066,8 @@ private static void freeLevel() {
      */
     private void setupFrameTable(int iconSize) {
         if (iconSize == 12) {
-            colorTable2[71] = allocateImage(85, -1, 1, true);
-            colorTable2[72] = allocateImage(87, -1, 1, true);
+            spriteIds[71] = allocateImage(85, -1, 1, true);
+            spriteIds[72] = allocateImage(87, -1, 1, true);
         } else if (iconSize == 9 ||
                    iconSize == -1 ||
                    iconSize == -1) {
@@ -6080,9 +6080,9 @@ private static void freeLevel() {
             for (int i = 0; i < list.length; i++) {
                 // A -1 entry in the list marks a slot without an image and stays -1 in modTable.
                 if (list[i] != -1)
-                    colorTable2[i+44] = allocateImage(list[i], -1, 1, false);
+                    spriteIds[i+44] = allocateImage(list[i], -1, 1, false);
                 else
-                    colorTable2[i+44] = -1;
+                    spriteIds[i+44] = -1;
             }
         }
     }
@@ -6520,7 +6520,7 @@ private static void freeLevel() {
 								} else {
 									dialogTextId = -1;
 									helpText = null;
-									showWhy = (byte) nextRandom(5);
+									choiceKind = (byte) nextRandom(5);
 									current.advanceDialog(1);
 								}
 							}
@@ -6795,9 +6795,9 @@ private static void freeLevel() {
 															ballX = holeX;
 															ballY = holeY;
 															short holeStrokes;
-															if ((holeStrokes = cellCounts[cursorIndex2]) != 0 && holeStrokes != animData[cursorIndex2] - 4
-																	&& holeStrokes != animData[cursorIndex2] - 3 && holeStrokes != animData[cursorIndex2] - 2) {
-																int bogey = animData[cursorIndex2] - 1;
+															if ((holeStrokes = cellCounts[cursorIndex2]) != 0 && holeStrokes != holePars[cursorIndex2] - 4
+																	&& holeStrokes != holePars[cursorIndex2] - 3 && holeStrokes != holePars[cursorIndex2] - 2) {
+																int bogey = holePars[cursorIndex2] - 1;
 															}
 															rollSound = -1;
 														} else {
@@ -6842,7 +6842,7 @@ private static void freeLevel() {
 													velocityY = velocityY * 250 >> 8;
 													// Wind strength grows with height and falls as
 													// windParams[1] rises.
-													int windForce = wind[0] * (((ballHeight >> 6) + 128) * (512 - (attackStats[1] << 5)) >> 7);
+													int windForce = wind[0] * (((ballHeight >> 6) + 128) * (512 - (extraStats[1] << 5)) >> 7);
 													velocityX += sinDegrees(wind[1] << 2) * windForce >> 14;
 													velocityY -= cosDegrees(wind[1] << 2) * windForce >> 14;
 													if (spin != 0) {
@@ -7062,7 +7062,7 @@ private static void freeLevel() {
 										}
 										// The par comes from the course's hole list, whose entries
 										// start at index 2 and are 1-based.
-										byte par = animData[levelTable[levelIndex][cursorIndex2 + 2] - 1];
+										byte par = holePars[levelTable[levelIndex][cursorIndex2 + 2] - 1];
 										short holeStrokes = cellCounts[cursorIndex2];
 										if (ballX == holeX && ballY == holeY) {
 											scoreCounters[3]++;
@@ -7284,14 +7284,14 @@ private static void freeLevel() {
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(0, 0, 176, 204);
 
-      drawAnchoredFrame(paramGraphics, bpIndex, 0, 0, 88, 102, 3);
+      drawAnchoredFrame(paramGraphics, splashSprite, 0, 0, 88, 102, 3);
 
       break;
     case 4:
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(0, 0, 176, 204);
 
-      drawAnchoredFrame(paramGraphics, bpIndex, 0, 0, 88, 102, 3);
+      drawAnchoredFrame(paramGraphics, splashSprite, 0, 0, 88, 102, 3);
 
       break;
     case 5:
@@ -7316,9 +7316,9 @@ private static void freeLevel() {
             // The title sprite is drawn only when the layout kind in boardCells[2] is not 2 and
             // sprite slot 9 is set; rows then start below it with 3 px of padding above and below.
             if ((screen.boardCells != null)
-                    && (screen.boardCells[2] != 2) && (colorTable2[9] != 0)) {
-                screen.drawFrameAt(gfx, colorTable2[9], 0, 88, 3, 17);
-                y = 0 + 3 + screen.getItemHeight(colorTable2[9]) + 3;
+                    && (screen.boardCells[2] != 2) && (spriteIds[9] != 0)) {
+                screen.drawFrameAt(gfx, spriteIds[9], 0, 88, 3, 17);
+                y = 0 + 3 + screen.getItemHeight(spriteIds[9]) + 3;
             }
         }
 
@@ -7505,7 +7505,7 @@ private static void freeLevel() {
                                     for (int star = 0; star < 5; star++) {
                                         // Stars up to and including maxLevel use sprite 72 and the
                                         // rest use 71, so maxLevel -1 draws all five empty.
-                                        screen.drawFrameAt(gfx, colorTable2[(star <= maxLevel ? 72 : 71)], 0, starX + star * 14, starsY, 20);
+                                        screen.drawFrameAt(gfx, spriteIds[(star <= maxLevel ? 72 : 71)], 0, starX + star * 14, starsY, 20);
                                     }
 
                                     rowHeight = 64;
@@ -7522,9 +7522,9 @@ private static void freeLevel() {
                                     // cell 5 it wraps to the second row 55 px lower, which is the
                                     // 47 px row plus the 8 px gap.
                                     for (int cell = 0; cell < (currentKey == -1 ? levelIndex : 12); cell++) {
-                                        screen.drawFrameAt(gfx, colorTable2[44], 0, cellX, y, 36);
+                                        screen.drawFrameAt(gfx, spriteIds[44], 0, cellX, y, 36);
 
-                                        int itemWidth = screen.getItemWidth(colorTable2[44]);
+                                        int itemWidth = screen.getItemWidth(spriteIds[44]);
                                         // The spacing spreads six items evenly over 148 px.
                                         cellX += itemWidth + (148 - itemWidth * 6) / 5;
 
@@ -7552,11 +7552,11 @@ private static void freeLevel() {
                         if (hasTop != 0) {
                             // absInt(frameCounter2 % 6 - 3) swings 3, 2, 1, 0, 1, 2, so the arrows
                             // bob by up to 3 px.
-                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 0 + (175 - absInt(frameCounter2 % 6 - 3)), 19, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 0 + (175 - absInt(frameCounter2 % 6 - 3)), 19, 10);
                         }
 
                         if (hasBottom != 0) {
-                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 0 + (163 + absInt(frameCounter2 % 6 - 3)), 19, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 0 + (163 + absInt(frameCounter2 % 6 - 3)), 19, 10);
                         }
 
                     }
@@ -7597,8 +7597,8 @@ private static void freeLevel() {
                         screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                         if (rowIndex == screen.frameTick) {
-                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
                         }
 
                     }
@@ -7616,8 +7616,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 51, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7634,8 +7634,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 51, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7649,8 +7649,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7664,8 +7664,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7710,19 +7710,19 @@ private static void freeLevel() {
                                         {
                                             gfx.drawLine(charX, baseY + lineHeight, charX + charW - 2, baseY + lineHeight);
                                         }if (kk == caretPos) {
-                                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 0, charX + (charW + 1 >> 1) - 1, baseY - 3, 33);
+                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 0, charX + (charW + 1 >> 1) - 1, baseY - 3, 33);
 
-                                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 6, charX + (charW + 1 >> 1) - 1, y + 19 - 1, 17);
+                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 6, charX + (charW + 1 >> 1) - 1, y + 19 - 1, 17);
                                         }
 
                                         // The arrows show whether the caret can move further left
                                         // or right; the right arrow appears only after the first
                                         // character is filled.
                                         if ((kk == 0) && (caretPos > 0)) {
-                                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, charX - 3, baseY + (lineHeight >> 1), 10);
+                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, charX - 3, baseY + (lineHeight >> 1), 10);
                                         }
                                         if ((kk == 9) && (caretPos < 9) && (charBuffer[0] != ' ')) {
-                                            screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, charX + charW + 2, baseY + (lineHeight >> 1), 6);
+                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, charX + charW + 2, baseY + (lineHeight >> 1), 6);
                                         }
                                         charX += charW;
                                     }
@@ -7766,9 +7766,9 @@ private static void freeLevel() {
                     }
 
                     if ((screen.boardCells[off] & 0xA000) != 0) {
-                        screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 3, 142 + absInt(frameCounter2 % 6 - 3), y - 3, 36);
+                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(frameCounter2 % 6 - 3), y - 3, 36);
 
-                        screen.drawAnchoredFrame(gfx, colorTable2[32], 0, 7, 160 - absInt(frameCounter2 % 6 - 3), y - 3, 40);
+                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(frameCounter2 % 6 - 3), y - 3, 40);
                     }
 
                     rowHeight = height + 4;
@@ -7781,10 +7781,10 @@ private static void freeLevel() {
             }
 
             if ((screen.menuId == 22) || (screen.menuId == 21)) {
-                int panelH = 204 - (66 + screen.getItemHeight(colorTable2[1]));
+                int panelH = 204 - (66 + screen.getItemHeight(spriteIds[1]));
                 // Two sprites per option: the low byte of cursorState picks the option and bit 8
                 // picks which of its pair is shown.
-                int itemId = jTable[((cursorState & 0xFF) << 1) + (cursorState >> 8 & 0x1)];
+                int itemId = optionSprites[((cursorState & 0xFF) << 1) + (cursorState >> 8 & 0x1)];
                 int itemH = screen.getItemHeight(itemId);
 
                 int barY = 63 + (panelH >> 1) + (itemH >> 1) - 22 + 5;
@@ -7821,15 +7821,15 @@ private static void freeLevel() {
 
     private void drawHeader(Graphics graphics) {
         for (int pos = 0; pos < 176; pos += 8) {
-            drawFrameAt(graphics, colorTable2[5], 0, pos, 182, 20);
+            drawFrameAt(graphics, spriteIds[5], 0, pos, 182, 20);
         }
-        // leftIndicator and rightIndicator are used as frame indices into colorTable2. A negative
+        // leftIndicator and rightIndicator are used as frame indices into spriteIds. A negative
         // value hides that header label.
         if (leftLabel != null && leftIndicator >= 0) {
-            drawFrameAt(graphics, colorTable2[leftIndicator], 0, 165, 201, 40);
+            drawFrameAt(graphics, spriteIds[leftIndicator], 0, 165, 201, 40);
         }
         if (rightLabel != null && rightIndicator >= 0) {
-            drawFrameAt(graphics, colorTable2[rightIndicator], 0, 11, 201, 36);
+            drawFrameAt(graphics, spriteIds[rightIndicator], 0, 11, 201, 36);
         }
     }
 
@@ -7840,14 +7840,14 @@ private static void freeLevel() {
             // Stretches the banner so its right end cap lands past the 176 px screen edge.
             width = 176 - left + 31 + 1;
         }
-        drawFrameAt(graphics, colorTable2[frameBase], 0, pos, y, 20);
+        drawFrameAt(graphics, spriteIds[frameBase], 0, pos, y, 20);
         pos += 25;
         for (; pos < left + width - 31; pos += 8) {
-            drawFrameAt(graphics, colorTable2[frameBase + 1], 0, pos, y, 20);
+            drawFrameAt(graphics, spriteIds[frameBase + 1], 0, pos, y, 20);
         }
         // The right cap is drawn only while the fill has not already reached the screen edge.
         if (pos < 176) {
-            drawFrameAt(graphics, colorTable2[frameBase + 2], 0, left + width - 31, y, 20);
+            drawFrameAt(graphics, spriteIds[frameBase + 2], 0, left + width - 31, y, 20);
         }
     }
 
@@ -8033,9 +8033,9 @@ private static void freeLevel() {
                 } else {
                     graphics.setClip(x, y + 8, 128, innerH + 2);
                     for (int px = x; px < x + 128 - 28; px += 8) {
-                        drawFrameAt(graphics, colorTable2[17], 0, px, rowY, 20);
+                        drawFrameAt(graphics, spriteIds[17], 0, px, rowY, 20);
                     }
-                    drawFrameAt(graphics, colorTable2[16], 0, x + 128 - 28, rowY, 20);
+                    drawFrameAt(graphics, spriteIds[16], 0, x + 128 - 28, rowY, 20);
                     // The clip is narrowed to the row, so a label wider than the box can be offset
                     // left by bonusInset without drawing into the rows beside it.
                     bonusInset = computeBonus(showAll ? 122 : 128, textWidth + 8);
@@ -8058,28 +8058,28 @@ private static void freeLevel() {
         for (int index = 0; index < count; index++) {
             if (index == selected) {
                 int right = x + 64;
-                drawFrameAt(graphics, colorTable2[10], 0, x, y, 20);
+                drawFrameAt(graphics, spriteIds[10], 0, x, y, 20);
                 x += 25;
                 for (; x < right - 32; x += 8) {
-                    drawFrameAt(graphics, colorTable2[11], 0, x, y, 20);
+                    drawFrameAt(graphics, spriteIds[11], 0, x, y, 20);
                 }
-                drawFrameAt(graphics, colorTable2[18], 0, right - 32, y, 20);
+                drawFrameAt(graphics, spriteIds[18], 0, right - 32, y, 20);
                 if (icon != -1) {
-                    drawFrameAt(graphics, colorTable2[icon], 0, right - 32, y + 15, 33);
+                    drawFrameAt(graphics, spriteIds[icon], 0, right - 32, y + 15, 33);
                 }
                 if (label != null) {
                     drawText(graphics, label, right - 32, y + 7, 3, -1);
                 }
                 x = right - 6;
             } else {
-                drawFrameAt(graphics, colorTable2[19], 0, x, y, 20);
+                drawFrameAt(graphics, spriteIds[19], 0, x, y, 20);
                 x += 12;
             }
         }
-        drawFrameAt(graphics, colorTable2[10], 0, x, y, 20);
+        drawFrameAt(graphics, spriteIds[10], 0, x, y, 20);
         x += 25;
         for (; x < 176; x += 8) {
-            drawFrameAt(graphics, colorTable2[11], 0, x, y, 20);
+            drawFrameAt(graphics, spriteIds[11], 0, x, y, 20);
         }
         return 17;
     }
@@ -8225,9 +8225,9 @@ private static void freeLevel() {
             case 0xF0000: {
                 // toggles bit 8 of cursorState, keeping the low byte
                 cursorState = (cursorState & 0xFFFF00FF) + (((cursorState & 0xFF00) + ((dialogState < 0 ? 255 : 1) << 8)) % 512);
-                // jTable holds two entries per slot. Index (slot * 2 + bit8) picks one, so six
+                // optionSprites holds two entries per slot. Index (slot * 2 + bit8) picks one, so six
                 // slots need 12 entries.
-                audioIndex = jTable[((cursorState & 0xFF) << 1) + ((cursorState >> 8) & 1)];
+                playerIdleSprite = optionSprites[((cursorState & 0xFF) << 1) + ((cursorState >> 8) & 1)];
                 break;
             }
             case 0x100000: {
@@ -8238,7 +8238,7 @@ private static void freeLevel() {
                     slot = 5;
                 }
                 cursorState = (cursorState & 0xFFFFFF00) + (slot % 6);
-                audioIndex = jTable[((cursorState & 0xFF) << 1) + ((cursorState >> 8) & 1)];
+                playerIdleSprite = optionSprites[((cursorState & 0xFF) << 1) + ((cursorState >> 8) & 1)];
                 break;
             }
             case 0x120000: {
@@ -8254,10 +8254,10 @@ private static void freeLevel() {
             case 0x130000: {
                 for (int idx = 0; idx < 6; idx++) {
                     // Releases both frames of all six slots before the table is dropped.
-                    releaseFrame(jTable[idx << 1]);
-                    releaseFrame(jTable[(idx << 1) + 1]);
+                    releaseFrame(optionSprites[idx << 1]);
+                    releaseFrame(optionSprites[(idx << 1) + 1]);
                 }
-                jTable = null;
+                optionSprites = null;
                 setFlags(268435469);
                 break;
             }
@@ -8374,8 +8374,8 @@ private static void freeLevel() {
                 }
             }
             case 0x1E0000: {
-                // Scripts store item ids as 1-based, so subtract one before indexing animData.
-                byte cost = animData[levelTable[levelIndex][cursorIndex2 + 2] - 1];
+                // Scripts store item ids as 1-based, so subtract one before indexing holePars.
+                byte cost = holePars[levelTable[levelIndex][cursorIndex2 + 2] - 1];
                 cellCounts[cursorIndex2] = (short) (cost + bonusValue);
                 setLabelsFromIds(15, 15);
                 processState(6);
@@ -8387,7 +8387,7 @@ private static void freeLevel() {
                 int count = levelTable[levelIndex][1];
                 int sum = 0;
                 for (int k = 0; k < count; k++) {
-                    sum += animData[levelTable[levelIndex][k + 2] - 1];
+                    sum += holePars[levelTable[levelIndex][k + 2] - 1];
                 }
                 // Integer division, with the remainder added to the last slot so the total is
                 // kept. For example a sum of 10 with deltaY 1 across 3 slots gives 3, 3, 5. A
@@ -8862,9 +8862,9 @@ private static void freeLevel() {
             if (calendar.get(Calendar.MONTH) == 9 && calendar.get(Calendar.DATE) == 17) {
                 addNotice(18, false, 4);
             }
-            if (lastTouchX != -1) {
-                releaseFrame(lastTouchX);
-                lastTouchX = -1;
+            if (playerSprite != -1) {
+                releaseFrame(playerSprite);
+                playerSprite = -1;
             }
             if (autoAdvanceFlag == 1) {
                 if (currentKey == -1) {
@@ -9086,23 +9086,23 @@ private static void freeLevel() {
 
     private static void loadTheme() {
         // Themes are read from row 11 while a current key is set, otherwise from the level row.
-        // Columns from 2 onward fill keyStates, which has room for 8.
+        // Columns from 2 onward fill themeStats, which has room for 8.
         byte key = currentKey != -1 ? (byte) 11 : levelIndex;
         int i;
         for (i = 2; i < levelTable2[key].length; i++) {
-            keyStates[i - 2] = (byte) levelTable2[key][i];
+            themeStats[i - 2] = (byte) levelTable2[key][i];
         }
     }
 
     private static void copyThemeKeys() {
-        colorKeys2[0] = keyStates[0];
-        colorKeys2[1] = keyStates[1];
-        colorKeys2[2] = keyStates[2];
-        colorKeys2[3] = keyStates[3];
-        attackStats[0] = keyStates[4];
-        attackStats[1] = keyStates[5];
-        bonusB[0] = keyStates[6];
-        bonusB[1] = keyStates[7];
+        playerStats[0] = themeStats[0];
+        playerStats[1] = themeStats[1];
+        playerStats[2] = themeStats[2];
+        playerStats[3] = themeStats[3];
+        extraStats[0] = themeStats[4];
+        extraStats[1] = themeStats[5];
+        bonusStats[0] = themeStats[6];
+        bonusStats[1] = themeStats[7];
     }
 
     /**
