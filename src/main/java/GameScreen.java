@@ -67,10 +67,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static long frameStart;
     private static long frameEnd;
     private static int pausedTicks;
-    private static int angleCounter;
+    private static int pendingPresses;
     private static int heldKeys;
-    private static int frameCount;
-    private static int[] trigTable;
+    private static int keySequence;
+    private static int[] keyCombos;
     private int[] boardCells;
     private int menuId;
     private int frameTick;
@@ -86,8 +86,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int colIndex = -1;
     private static byte currentKey = -1;
     private static int fontId;
-    private static int frameCounter2;
-    private static int dayIndex;
+    private static int stateTicks;
+    private static int stateTime;
     private static int animTicks;
     private static int elapsedTime;
     private static int splashStep;
@@ -237,8 +237,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte distanceLevel;
     private static int targetX;
     private static int targetY;
-    private static byte cursorIndex2;
-    private static short[] cellCounts = new short[18];
+    private static byte holeIndex;
+    private static short[] strokes = new short[18];
     private static byte[] playerStats = new byte[4];
     private static byte slotCount = 0;
     private static byte slotIndex = 0;
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             return;
         }
         GameScreen.flags = newFlags;
-        GameScreen.frameCount = 0;
+        GameScreen.keySequence = 0;
         GameScreen.actionFlags = 0;
         if ((GameScreen.flags & 268435456) != 0x0) {
             Thread thread;
@@ -1385,9 +1385,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     
     public final void showNotify() {
         GameScreen.pauseFlags &= 0xFFFFFFFE;
-        // Held keys and angleCounter are reset because key releases sent while hidden are lost.
+        // Held keys and pendingPresses are reset because key releases sent while hidden are lost.
         GameScreen.heldKeys = 0;
-        GameScreen.angleCounter = 0;
+        GameScreen.pendingPresses = 0;
     }
     
     private void destroy() {
@@ -1458,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             }
                         }
                         packData = new byte[layerCount][];
-                        dayIndex = 0;
+                        stateTime = 0;
                         // Every preloadPack is matched by an unloadPack once the loads from that
                         // pack are finished; the allocations in between depend on the pack being
                         // open.
@@ -1636,8 +1636,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // The next job is queued before the date is initialised, so initDate runs
                         // while job 2 is already marked pending.
                         setFlags(2);
-                        dayIndex = 0;
-                        frameCounter2 = 0;
+                        stateTime = 0;
+                        stateTicks = 0;
                         initDate();
                         break;
                     }
@@ -1763,9 +1763,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 // A pending action always starts it at 1.
                                 byteStateC = (byte) levelTable[levelIndex][0];
                             }
-                            cursorIndex2 = 0;
+                            holeIndex = 0;
                             for (int n = 0; n < 18; n++) {
-                                cellCounts[n] = 0;
+                                strokes[n] = 0;
                             }
                             resetDialog();
                             if (((levelIndex == 0) && (((dirtyFlags & 0x10) != 0) || gameOverFlag))) {
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     }
 
                     case 11:
-                        cursorIndex2++;
+                        holeIndex++;
                         if (boxPos == 0) {
                             freeLevel();
                             loadLevel(true);
@@ -2158,7 +2158,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 // instead of advancing.
                                 if (gameOverFlag) {
                                     levelIndex = paletteIndex;
-                                    cursorIndex2 = savedIndex;
+                                    holeIndex = savedIndex;
                                     saveState();
                                     gameOverFlag = false;
                                     resetScreen(4, 256);
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 scoreCounters[16]++;
                                 if (gameOverFlag) {
                                     levelIndex = paletteIndex;
-                                    cursorIndex2 = savedIndex;
+                                    holeIndex = savedIndex;
                                     saveState();
                                     gameOverFlag = false;
                                     resetScreen(4, 256);
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         break;
 
                     case 14:
-                        cellCounts[cursorIndex2] = 0;
+                        strokes[holeIndex] = 0;
                         saveState();
                         handleEvent(10, 256);
                         break;
@@ -2236,9 +2236,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         }
                         // Key presses gathered since the last tick are handed over and then
                         // cleared, so each press reaches exactly one fixed tick.
-                        keysPressed = angleCounter;
-                        keysHeld = heldKeys | angleCounter;
-                        angleCounter = 0;
+                        keysPressed = pendingPresses;
+                        keysHeld = heldKeys | pendingPresses;
+                        pendingPresses = 0;
                         tick(step);
                         tick();
                         frameStart += FIXED_TICK_MS;
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             if (action == 33554432 && leftLabel == null) return;
             if (action == 16777216 && rightLabel == null) return;
 
-            angleCounter |= action;
+            pendingPresses |= action;
             heldKeys |= action;
 
             if ((action & 0xffff) != 0) {
@@ -2319,11 +2319,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                 }
 
                 // recent keys are kept as a sequence of 4-bit codes
-                frameCount = frameCount << 4 | b;
+                keySequence = keySequence << 4 | b;
 
-                if (trigTable == null) {
+                if (keyCombos == null) {
                     // pairs of (mask, key sequence); masks are derived from the sequence length
-                    trigTable = new int[]{
+                    keyCombos = new int[]{
                             0x0, 492419,
                             0x0, 4617271,
                             0x0, 1587575,
@@ -2336,11 +2336,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             0x0, -1
                     };
 
-                    for (int i = 0; i < trigTable.length; i += 2) {
+                    for (int i = 0; i < keyCombos.length; i += 2) {
                         int swap;
-                        // Entries of -1 keep mask 0 and never match, since frameCount & 0 is 0,
+                        // Entries of -1 keep mask 0 and never match, since keySequence & 0 is 0,
                         // not -1.
-                        if ((swap = trigTable[i + 1]) != -1) {
+                        if ((swap = keyCombos[i + 1]) != -1) {
                             int j = 0;
                             while (swap != 0) {
                                 // Shifts one 4-bit code off per pass; the mask clears
@@ -2351,14 +2351,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             }
 
                             // Mask covers 4*j bits, e.g. j = 5 gives (1 << 20) - 1 = 0xFFFFF, so
-                            // only the last j keys in frameCount are compared against the
+                            // only the last j keys in keySequence are compared against the
                             // sequence.
-                            trigTable[i] = (1 << (j << 2)) - 1;
+                            keyCombos[i] = (1 << (j << 2)) - 1;
                         }
                     }
                 }
-                for (int i = 0; i < trigTable.length; i += 2) {
-                    if ((frameCount & trigTable[i]) == trigTable[i + 1]) {
+                for (int i = 0; i < keyCombos.length; i += 2) {
+                    if ((keySequence & keyCombos[i]) == keyCombos[i + 1]) {
                         // Bit k of actionFlags is set when sequence pair k matches; flags
                         // accumulate and are never cleared here.
                         actionFlags |= 1 << (i >> 1);
@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                 }
             }
         } else {
-            // Release only clears heldKeys; angleCounter keeps the bit until cleared elsewhere.
+            // Release only clears heldKeys; pendingPresses keeps the bit until cleared elsewhere.
             heldKeys &= ~action;
         }
     }
@@ -2594,7 +2594,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private void drawOptionList(Graphics g, int x, int y, int w, int h, String[] labels) {
         this.drawFrame(g, x - 5, 102 - lineHeight, 154, h + lineHeight + 5, 26);
         this.drawFrame(g, x, 102, 144, h, 27);
-        if (dayIndex > 10000 && (frameCounter2 & 7) < 3) {
+        if (stateTime > 10000 && (stateTicks & 7) < 3) {
             drawFrameAt(g, spriteIds[33], 0, x + 144 + 5, 102 - lineHeight, 24);
         }
 
@@ -2746,9 +2746,9 @@ private void loadLevel(boolean reload) {
     if (actionCode != -1) {
         seed = System.currentTimeMillis();
         // A resume picks a random level and keeps it in stageSlot.
-        cursorIndex2 = (byte) (levelId = nextRandom(18));
+        holeIndex = (byte) (levelId = nextRandom(18));
     } else {
-        levelId = levelTable[levelIndex][2 + cursorIndex2] - 1;
+        levelId = levelTable[levelIndex][2 + holeIndex] - 1;
     }
     loadPack(levelId < 9 ? 0 : 5);
     // Each level has two resource ids, polygons at 2*id and the height grid at 2*id+1.
@@ -3620,11 +3620,11 @@ private static void freeLevel() {
 			}
 			case 6: {
 				// best totals for the first nine, the last nine and all eighteen
-				if (cursorIndex2 == 8 && (levelIndex == 2 || levelIndex == 4 || levelIndex == 5 || levelIndex == 7
+				if (holeIndex == 8 && (levelIndex == 2 || levelIndex == 4 || levelIndex == 5 || levelIndex == 7
 						|| levelIndex == 9 || levelIndex == 11)) {
 					int s = 0;
 					for (int x = 0; x < 9; x++) {
-						s += cellCounts[x];
+						s += strokes[x];
 					}
 					// A stored total of 0 means no record yet, so the first total always wins;
 					// lower is better.
@@ -3632,20 +3632,20 @@ private static void freeLevel() {
 						scoreCounters[0] = s;
 					}
 				}
-				if (cursorIndex2 == 17 && (levelIndex == 3 || levelIndex == 4 || levelIndex == 6 || levelIndex == 7
+				if (holeIndex == 17 && (levelIndex == 3 || levelIndex == 4 || levelIndex == 6 || levelIndex == 7
 						|| levelIndex == 11)) {
 					int s = 0;
 					for (int x = 9; x < 18; x++) {
-						s += cellCounts[x];
+						s += strokes[x];
 					}
 					if (scoreCounters[1] == 0 || s < scoreCounters[1]) {
 						scoreCounters[1] = s;
 					}
 				}
-				if (cursorIndex2 == 17 && (levelIndex == 4 || levelIndex == 7 || levelIndex == 11)) {
+				if (holeIndex == 17 && (levelIndex == 4 || levelIndex == 7 || levelIndex == 11)) {
 					int s = 0;
 					for (int x = 0; x < 18; x++) {
-						s += cellCounts[x];
+						s += strokes[x];
 					}
 					if (scoreCounters[2] == 0 || s < scoreCounters[2]) {
 						scoreCounters[2] = s;
@@ -3721,16 +3721,16 @@ private static void freeLevel() {
 						int cellBeg = levelTable[levelIndex][col + 2];
 						byte par = holePars[cellBeg - 1];
 						putCellValue(0, col, par);
-						if (col <= cursorIndex2) {
+						if (col <= holeIndex) {
 							for (int row = 0; row < actSlots; row++) {
 								putCellValue(row + 1, col, levelTable[levelIndex][2 + (row + 1) * boxes + col] + par);
 							}
 						}
-						if (col == cursorIndex2) {
+						if (col == holeIndex) {
 							cursorTotal = panelBeg[20];
 							offset = pos;
 						}
-						putCellValue(actSlots + 1, col, cellCounts[col]);
+						putCellValue(actSlots + 1, col, strokes[col]);
 						// In pair mode the better (lower) of two rows counts as the side's score.
 						int first = pairMode != 0 ? min(panelBeg[col + 22], panelBeg[col + 44]) : panelBeg[col + 22];
 						int second = pairMode != 0 ? min(panelBeg[col + 66], panelBeg[col + 88]) : panelBeg[col + 44];
@@ -3775,7 +3775,7 @@ private static void freeLevel() {
 						}
 					}
 					// decided when the lead exceeds the boxes left
-					if (max(wonbox, lostbox) - min(wonbox, lostbox) >> 1 > boxes - (cursorIndex2 + 1)) {
+					if (max(wonbox, lostbox) - min(wonbox, lostbox) >> 1 > boxes - (holeIndex + 1)) {
 						str2 = 1;
 					}
 				} else {
@@ -3786,7 +3786,7 @@ private static void freeLevel() {
 				}
 				// Mid-round with nothing decided, this only shows the running standing and leaves
 				// boxPos at 0, so no result dialog appears.
-				if (cursorIndex2 + 1 < levelTable[levelIndex][1] && str2 == 0) {
+				if (holeIndex + 1 < levelTable[levelIndex][1] && str2 == 0) {
 					if (matchMode != 0) {
 						if (lostbox < 0) {
 							labels[0] = -lostbox + " " + readString(185);
@@ -3843,7 +3843,7 @@ private static void freeLevel() {
 								} else if (lostbox > 0) {
 									labels[0] = labels[0] + " " + replacePlaceholder(4, readString(177), String.valueOf(lostbox));
 								}
-								labels[0] = replacePlaceholder(18, labels[0], String.valueOf(boxes - (cursorIndex2 + 1)));
+								labels[0] = replacePlaceholder(18, labels[0], String.valueOf(boxes - (holeIndex + 1)));
 							}
 							break;
 						default:
@@ -3886,7 +3886,7 @@ private static void freeLevel() {
 				break;
 			case 8:
 				scoreCounters[19]++;
-				cellCounts[cursorIndex2]++;
+				strokes[holeIndex]++;
 				fadeStep = -16;
 				choiceKind = 2;
 				helpText = wrapText(decodeText(283), fontId, 118);
@@ -3896,7 +3896,7 @@ private static void freeLevel() {
 				fadeStep = -16;
 				choiceKind = 3;
 				helpText = wrapText(decodeText(282), fontId, 118);
-				cellCounts[cursorIndex2]++;
+				strokes[holeIndex]++;
 				ballX = targetX;
 				ballY = targetY;
 				restHeading = distanceLevel;
@@ -3923,8 +3923,8 @@ private static void freeLevel() {
 		}
 		// Every transition resets the per-phase frame counters.
 		gameState = state;
-		frameCounter2 = 0;
-		dayIndex = 0;
+		stateTicks = 0;
+		stateTime = 0;
 	}
 
 	private static void putCellValue(int row, int col, int val) {
@@ -3932,9 +3932,9 @@ private static void freeLevel() {
 		// Column 20 of each 22-wide row accumulates the row total; every putCellValue call adds to
 		// it, so panelBeg must be freshly zeroed before a table is built.
 		panelBeg[row * 22 + 20] += val;
-		if (col <= cursorIndex2) {
+		if (col <= holeIndex) {
 			// Column 21 holds the running difference from par, counted only up to the current cell
-			// (cursorIndex2).
+			// (holeIndex).
 			panelBeg[row * 22 + 21] += val - holePars[levelTable[levelIndex][col + 2] - 1];
 		}
 		// cumulative counters for tiles 0-8 and 9-17
@@ -3981,7 +3981,7 @@ private static void freeLevel() {
 			dialogTextId = textId;
 			if (textId != -1) {
 				helpText = (String[]) splitText(expandKeyNames(dialogTextId), fontId, 118);
-				dayIndex = 0;
+				stateTime = 0;
 				scrollOffset = 0;
 				if ((tutorialFlags & 2) != 0) {
 					fadeStep = -16;
@@ -4188,7 +4188,7 @@ private static void freeLevel() {
                         renderDist2 = 0;
 
                         if (renderDist > 8)
-                            renderDist2 = (renderDist >> 3) * (ii - 1) + (frameCounter2 % (renderDist >> 3));
+                            renderDist2 = (renderDist >> 3) * (ii - 1) + (stateTicks % (renderDist >> 3));
                     }
 
                     int testX1 = (renderDist2 * sinDegrees((aimDirection - cameraAngle) >> 4));
@@ -4276,8 +4276,8 @@ private static void freeLevel() {
 
         if (!menuKey) {
             // While highlightActive is set, each of these mask bits makes its element blink: it is
-            // hidden on frames where (frameCount & 7) is 4 to 7.
-            if (!highlightActive || !((tutorialFlags & (1 << 21)) != 0) || (frameCounter2 & 7) <= 3) {
+            // hidden on frames where (stateTicks & 7) is 4 to 7.
+            if (!highlightActive || !((tutorialFlags & (1 << 21)) != 0) || (stateTicks & 7) <= 3) {
                 // Map extents are scaled by mapScale/256, while world positions below are scaled
                 // by mapScale/65536, so both land in the same minimap pixels.
                 final int v = (mapMaxX - minX) * zoomScale >> 8;
@@ -4294,7 +4294,7 @@ private static void freeLevel() {
 
                 drawFrameAt(g, mapSprites[5], 0, x1 - 4, y1 - 8, 20);
 
-                if (highlightActive && (tutorialFlags & (1 << 22)) != 0 && (frameCounter2 & 7) > 3)
+                if (highlightActive && (tutorialFlags & (1 << 22)) != 0 && (stateTicks & 7) > 3)
                     drawFrameAt(g, spriteIds[37], 0, x1, y1, 3);
 
                 final int x2 = (ballX * zoomScale >> 16) - dx + 2 + (centrageX - 2);
@@ -4313,7 +4313,7 @@ private static void freeLevel() {
 
                     g.drawArc(x2 + x4 - 3, y2 + y4 - 3, 6, 6, 0, 360);
 
-                    if (highlightActive && (tutorialFlags & (1 << 27)) != 0 && (frameCounter2 & 7) > 3)
+                    if (highlightActive && (tutorialFlags & (1 << 27)) != 0 && (stateTicks & 7) > 3)
                         drawFrameAt(g, spriteIds[37], 0, x2 + x4, y2 + y4, 3);
                 }
 
@@ -4466,7 +4466,7 @@ private static void freeLevel() {
 
         clipToScreen(g, 0, 0, 176, 204);
 
-        if (!highlightActive || !((tutorialFlags & (1 << 23)) != 0) || (frameCounter2 & 7) <= 3) {
+        if (!highlightActive || !((tutorialFlags & (1 << 23)) != 0) || (stateTicks & 7) <= 3) {
             if (!menuKey) {
                 // Halving each frame makes any shake offset decay toward zero.
                 infoShakeX >>= 1;
@@ -4478,11 +4478,11 @@ private static void freeLevel() {
                 final int wilm = getFrameAttribute(infoBoxSprite, 0, 0, 5);
 
                 drawFrameAt(g, infoBoxSprite, 0, infoShakeX + 10, infoShakeY + 8, 20);
-                drawFrameAt(g, infoIconSprite, (dayIndex / 200) % wi, infoShakeX + 10, infoShakeY + 8, 20);
+                drawFrameAt(g, infoIconSprite, (stateTime / 200) % wi, infoShakeX + 10, infoShakeY + 8, 20);
 
                 // playerData rows keep per-hole values starting at index 2, one-based, so slot is
                 // zero-based and also indexes itemCounts.
-                final int slot = levelTable[levelIndex][2 + cursorIndex2] - 1;
+                final int slot = levelTable[levelIndex][2 + holeIndex] - 1;
                 drawText(g, String.valueOf(slot + 1), infoShakeX + 10 + (wi0 >> 1),
                         infoShakeY + 8 + (getItemHeight(infoIconSprite) >> 1) + 1, 3, -1);
 
@@ -4496,7 +4496,7 @@ private static void freeLevel() {
                     // The stroke count is shown only outside a challenge, where challengeIndex is
                     // negative.
                     if (actionCode < 0)
-                        rem = String.valueOf(cellCounts[cursorIndex2] + 1);
+                        rem = String.valueOf(strokes[holeIndex] + 1);
 
                     drawText(g, rem + "(" + holePars[slot] + ") " + distance, infoShakeX + 10 + (wi0 >> 1),
                             infoShakeY + 8 + wilm + 1, 17 /* TOP | HCENTER */, -1);
@@ -4509,7 +4509,7 @@ private static void freeLevel() {
                 drawFrameAt(g, spriteIds[5], 0, ii, 182, 20);
 
             if (landingSurface != 8 && wind[0] != 0
-                    && (!highlightActive || !((tutorialFlags & (1 << 24)) != 0) || (frameCounter2 & 7) <= 3)) {
+                    && (!highlightActive || !((tutorialFlags & (1 << 24)) != 0) || (stateTicks & 7) <= 3)) {
                 windShakeX >>= 1;
                 windShakeY >>= 1;
                 // Shown wind is wind[0]*10/16 + 3; for example, wind 16 displays as 13.
@@ -4548,10 +4548,10 @@ private static void freeLevel() {
                     g.drawLine(x1[2], (x1[3] + 1) + ii, x1[4], (x1[5] + 1) + ii);
                 }
 
-                // Color bands along the arrow move with frameCount, faster in stronger wind
+                // Color bands along the arrow move with stateTicks, faster in stronger wind
                 // because of the shift by wind[0]/4.
                 for (int ii = 0; ii <= 32; ii++) {
-                    g.setColor(3975935 + (132352 * (absInt(((ii + (frameCounter2 << (wind[0] >> 2))) % 32) - 17) & ~3)));
+                    g.setColor(3975935 + (132352 * (absInt(((ii + (stateTicks << (wind[0] >> 2))) % 32) - 17) & ~3)));
                     g.drawLine(x1[0] + ((x1[2] - x1[0]) * ii >> 5), x1[1] + ((x1[3] - x1[1]) * ii >> 5), x1[0] + ((x1[4] - x1[0]) * ii >> 5), x1[1] + ((x1[5] - x1[1]) * ii >> 5));
                     g.drawLine(x1[0] + ((x1[2] - x1[0]) * ii >> 5), x1[1] + ((x1[3] - x1[1]) * ii >> 5) + 1, x1[0] + ((x1[4] - x1[0]) * ii >> 5), x1[1] + ((x1[5] - x1[1]) * ii >> 5) + 1);
                 }
@@ -4600,10 +4600,10 @@ private static void freeLevel() {
                 } else
                     vie1 = replacePlaceholder(4, readString(337), String.valueOf(nbA0));
 
-                if (!highlightActive || !((tutorialFlags & (1 << 26)) != 0) || (frameCounter2 & 7) <= 3)
+                if (!highlightActive || !((tutorialFlags & (1 << 26)) != 0) || (stateTicks & 7) <= 3)
                     drawText(g, vie0 + " " + vie1, 4, 190, 6 /* VCENTER | LEFT */, -1);
                 measureText(fontId, vie1);
-                if (!highlightActive || !((tutorialFlags & (1 << 25)) != 0) || (frameCounter2 & 7) <= 3) {
+                if (!highlightActive || !((tutorialFlags & (1 << 25)) != 0) || (stateTicks & 7) <= 3) {
                     int nivIne = calcEfficiency(distanceLevel);
 
                     // The power percentage is capped at 100 for display.
@@ -4890,7 +4890,7 @@ private static void freeLevel() {
                 int itemId = levelTable[levelIndex][column + 2];
                 drawText(g, new StringBuffer().append("").append(itemId).toString(),
                         columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
-                if (column == cursorIndex2) {
+                if (column == holeIndex) {
                     drawFrameAt(g, spriteIds[37], 0, columnX + (lastItemX >> 1), k + (lineHeight >> 1) + 1, 3);
                 }
                 k += lineHeight + 2 - (scrollY >> 8);
@@ -4910,7 +4910,7 @@ private static void freeLevel() {
                 }
                 // Rows are filled only up to the column at usePalOffset; later columns show the
                 // header value alone.
-                if (column <= cursorIndex2) {
+                if (column <= holeIndex) {
                     for (int syX = 0; syX < resultRows.length; syX++) {
                         if (showSkill || syX == resultRows.length - 1) {
                             if (!showMoney || (resultRows[syX] & 0x80) == 0) {
@@ -5090,13 +5090,13 @@ private static void freeLevel() {
         }
 
         // Blinking hint markers at the dial's end points.
-        if (highlightActive && (tutorialFlags & 0x10000100) != 0 && (frameCounter2 & 7) > 3) {
+        if (highlightActive && (tutorialFlags & 0x10000100) != 0 && (stateTicks & 7) > 3) {
             int sin = sinDegrees(mapDim);
             int cos = cosDegrees(mapDim);
             drawFrameAt(g, spriteIds[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
                     top + ((height >> 1) + ((cos << 8) * ((height >> 1) - 2) >> 18) + 1) + 2, 3);
         }
-        if (highlightActive && (tutorialFlags & 0x20000200) != 0 && (frameCounter2 & 7) > 3) {
+        if (highlightActive && (tutorialFlags & 0x20000200) != 0 && (stateTicks & 7) > 3) {
             int sin = sinDegrees(0);
             int cos = cosDegrees(0);
             drawFrameAt(g, spriteIds[37], 0, left + (38 - ((sin << 8) * 38 >> 18) + 1) + 2,
@@ -6195,8 +6195,8 @@ private static void freeLevel() {
 		// These counters advance only when neither paused nor showing the overlay, so pause time
 		// is not counted toward timeouts.
 		animTicks += 100;
-		dayIndex += 100;
-		frameCounter2++;
+		stateTime += 100;
+		stateTicks++;
 		switch (flags) {
 			case 0:
 				// State 0 moves straight to state 1 with the pause bit (0x10000000) set.
@@ -6207,7 +6207,7 @@ private static void freeLevel() {
 			case 4:
 				// The splash stays for 20 ticks (2000 ms at 100 ms per tick) before its sound is
 				// stopped and the menu opens.
-				if (dayIndex >= 2000) {
+				if (stateTime >= 2000) {
 					stopSound(splashSound);
 					resetScreen(6, 256);
 					return;
@@ -6255,7 +6255,7 @@ private static void freeLevel() {
 						}
 						// Resetting both timers restarts the 500 ms delay before held-key
 						// auto-repeat begins.
-						dayIndex = 0;
+						stateTime = 0;
 						animTicks = 0;
 					} else if ((keysPressed & 0x80000) != 0) {
 						if (screen.menuId == 21) {
@@ -6278,7 +6278,7 @@ private static void freeLevel() {
 						} else {
 							screen.moveSelection(1, 256, true);
 						}
-						dayIndex = 0;
+						stateTime = 0;
 						animTicks = 0;
 					} else if ((keysPressed & 0x10000) != 0) {
 						dialogState = -1;
@@ -6337,7 +6337,7 @@ private static void freeLevel() {
 						// In menu 21 a held up or down key repeats the letter change every tick
 						// once 500 ms have passed; the check on keysPressed skips the tick on
 						// which the key press itself already rotated.
-						if (dayIndex > 500) {
+						if (stateTime > 500) {
 							if ((keysHeld & 0x40000) != 0 && (keysPressed & 0x40000) == 0) {
 								screen.rotateLetter(0, 1);
 								break;
@@ -6346,7 +6346,7 @@ private static void freeLevel() {
 								screen.rotateLetter(0, -1);
 								break;
 							}
-							dayIndex = 0;
+							stateTime = 0;
 							break;
 						}
 					} else if (screen.menuId != 10 && screen.menuId != 11 && screen.menuId != 15) {
@@ -6408,7 +6408,7 @@ private static void freeLevel() {
 							screen.applyTurn(levelScripts[listIndex].length - 2, 100L);
 							break;
 						}
-					} else if (dayIndex > 500) {
+					} else if (stateTime > 500) {
 						// After 500 ms a held up or down key moves the list by one each tick until
 						// released.
 						if ((keysHeld & 0x40000) != 0) {
@@ -6429,7 +6429,7 @@ private static void freeLevel() {
 							animTicks = 0;
 							break;
 						}
-						dayIndex = 0;
+						stateTime = 0;
 						break;
 					}
 					return;
@@ -6736,11 +6736,11 @@ private static void freeLevel() {
 									}
 								case 4:
 									if (animFrame < 18) {
-										animFrame = frameCounter2 % 19;
+										animFrame = stateTicks % 19;
 									}
 									// The ball starts moving after 5 ticks, or after 7 ticks for
 									// shot type 4.
-									if (frameCounter2 > (shotType == 4 ? 4 : 6)) {
+									if (stateTicks > (shotType == 4 ? 4 : 6)) {
 										GameScreen physics = screen;
 										int launchVelocityZ = velocityZ;
 										int moving = 1;
@@ -6795,9 +6795,9 @@ private static void freeLevel() {
 															ballX = holeX;
 															ballY = holeY;
 															short holeStrokes;
-															if ((holeStrokes = cellCounts[cursorIndex2]) != 0 && holeStrokes != holePars[cursorIndex2] - 4
-																	&& holeStrokes != holePars[cursorIndex2] - 3 && holeStrokes != holePars[cursorIndex2] - 2) {
-																int bogey = holePars[cursorIndex2] - 1;
+															if ((holeStrokes = strokes[holeIndex]) != 0 && holeStrokes != holePars[holeIndex] - 4
+																	&& holeStrokes != holePars[holeIndex] - 3 && holeStrokes != holePars[holeIndex] - 2) {
+																int bogey = holePars[holeIndex] - 1;
 															}
 															rollSound = -1;
 														} else {
@@ -6930,7 +6930,7 @@ private static void freeLevel() {
 										// The stroke is counted first; the tutorial and forced
 										// outcomes below take it back with strokes[holeIndex]--
 										// when the shot is retried.
-										cellCounts[cursorIndex2]++;
+										strokes[holeIndex]++;
 										scoreCounters[28]++;
 										// Off the course (-2) or on surface 3 the shot goes to a
 										// penalty phase, unless an outcome is forced.
@@ -6962,7 +6962,7 @@ private static void freeLevel() {
 												} else {
 													screen.advanceDialog(1);
 													animFrame = 0;
-													cellCounts[cursorIndex2]--;
+													strokes[holeIndex]--;
 													ballX = startX;
 													ballY = startY;
 													restHeading = 100;
@@ -6976,7 +6976,7 @@ private static void freeLevel() {
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
 													screen.advanceDialog(1);
-													cellCounts[cursorIndex2]--;
+													strokes[holeIndex]--;
 													ballX = 16406;
 													ballY = 4636;
 													nextClub = 8;
@@ -6993,7 +6993,7 @@ private static void freeLevel() {
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
 													screen.advanceDialog(1);
-													cellCounts[cursorIndex2]--;
+													strokes[holeIndex]--;
 													ballX = 48187;
 													ballY = 10293;
 													landingSurface = 8;
@@ -7009,7 +7009,7 @@ private static void freeLevel() {
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
 													screen.advanceDialog(1);
-													cellCounts[cursorIndex2]--;
+													strokes[holeIndex]--;
 													ballX = 43313;
 													ballY = 13191;
 													nextClub = 14;
@@ -7025,7 +7025,7 @@ private static void freeLevel() {
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
 													screen.advanceDialog(1);
-													cellCounts[cursorIndex2]--;
+													strokes[holeIndex]--;
 													ballX = 50428;
 													ballY = 12261;
 													nextClub = 11;
@@ -7038,7 +7038,7 @@ private static void freeLevel() {
 													break;
 												}
 												screen.advanceDialog(1);
-												cellCounts[cursorIndex2]--;
+												strokes[holeIndex]--;
 												ballX = 48393;
 												ballY = 14899;
 												landingSurface = 8;
@@ -7046,24 +7046,24 @@ private static void freeLevel() {
 											}
 										} else if (actionCode >= 0) {
 											if (actionCode == 0) {
-												cellCounts[cursorIndex2]--;
+												strokes[holeIndex]--;
 												ballX = startX;
 												ballY = startY;
 												restHeading = 100;
 											}
 											if (actionCode == 1) {
-												cellCounts[cursorIndex2]--;
+												strokes[holeIndex]--;
 												screen.pickSpawnPoint();
 											}
 											if (actionCode == 2) {
-												cellCounts[cursorIndex2]--;
+												strokes[holeIndex]--;
 												screen.pickSpawnPointNear();
 											}
 										}
 										// The par comes from the course's hole list, whose entries
 										// start at index 2 and are 1-based.
-										byte par = holePars[levelTable[levelIndex][cursorIndex2 + 2] - 1];
-										short holeStrokes = cellCounts[cursorIndex2];
+										byte par = holePars[levelTable[levelIndex][holeIndex + 2] - 1];
+										short holeStrokes = strokes[holeIndex];
 										if (ballX == holeX && ballY == holeY) {
 											scoreCounters[3]++;
 											if (holeStrokes == 1) {
@@ -7182,15 +7182,15 @@ private static void freeLevel() {
 										break;
 									}
 								case 11:
-									if (frameCounter2 > 4) {
+									if (stateTicks > 4) {
 										screen.processState(12);
 									}
 									break;
 								case 12:
 									if (animFrame < 3) {
-										animFrame = frameCounter2 % 4;
+										animFrame = stateTicks % 4;
 									}
-									if (frameCounter2 > 20) {
+									if (stateTicks > 20) {
 										screen.processState(highlightActive ? 5 : 7);
 									}
 									break;
@@ -7550,13 +7550,13 @@ private static void freeLevel() {
                         rowHeight = screen.drawSlotRow(gfx, null, slotCol, 12, y, slotId, 5);
 
                         if (hasTop != 0) {
-                            // absInt(frameCounter2 % 6 - 3) swings 3, 2, 1, 0, 1, 2, so the arrows
+                            // absInt(stateTicks % 6 - 3) swings 3, 2, 1, 0, 1, 2, so the arrows
                             // bob by up to 3 px.
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 0 + (175 - absInt(frameCounter2 % 6 - 3)), 19, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 0 + (175 - absInt(stateTicks % 6 - 3)), 19, 10);
                         }
 
                         if (hasBottom != 0) {
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 0 + (163 + absInt(frameCounter2 % 6 - 3)), 19, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 0 + (163 + absInt(stateTicks % 6 - 3)), 19, 10);
                         }
 
                     }
@@ -7597,8 +7597,8 @@ private static void freeLevel() {
                         screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                         if (rowIndex == screen.frameTick) {
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                         }
 
                     }
@@ -7616,8 +7616,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 51, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7634,8 +7634,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 51, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7649,8 +7649,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7664,8 +7664,8 @@ private static void freeLevel() {
                             screen.drawText(gfx, itemName, 49, textY, 3, -1);
 
                             if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(frameCounter2 % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(frameCounter2 % 6 - 3), y + 7, 6);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7704,9 +7704,9 @@ private static void freeLevel() {
                                         if (kk != caretPos) gfx.setColor(8169964); else gfx.setColor(-1);
                                         if (charBuffer[kk] != ' ') {
                                             screen.drawText(gfx, null, charBuffer, kk, 1, charX, baseY, 20, -1);
-                                        } else if (((kk == caretPos) && ((frameCounter2 & 0x3) < 2)) || (kk != caretPos)) {
+                                        } else if (((kk == caretPos) && ((stateTicks & 0x3) < 2)) || (kk != caretPos)) {
                                             gfx.drawLine(charX + 1, baseY + lineHeight, charX + spaceWidth - 2, baseY + lineHeight);
-                                        }if (((kk == caretPos) && ((frameCounter2 & 0x3) < 2)))
+                                        }if (((kk == caretPos) && ((stateTicks & 0x3) < 2)))
                                         {
                                             gfx.drawLine(charX, baseY + lineHeight, charX + charW - 2, baseY + lineHeight);
                                         }if (kk == caretPos) {
@@ -7766,9 +7766,9 @@ private static void freeLevel() {
                     }
 
                     if ((screen.boardCells[off] & 0xA000) != 0) {
-                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(frameCounter2 % 6 - 3), y - 3, 36);
+                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(stateTicks % 6 - 3), y - 3, 36);
 
-                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(frameCounter2 % 6 - 3), y - 3, 40);
+                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(stateTicks % 6 - 3), y - 3, 40);
                     }
 
                     rowHeight = height + 4;
@@ -8102,7 +8102,7 @@ private static void freeLevel() {
                 // saved level and cursor.
                 if (levelIndex == 12) {
                     levelIndex = paletteIndex;
-                    cursorIndex2 = savedIndex;
+                    holeIndex = savedIndex;
                 }
                 dialogOpen = ((command & 0xFF0000) == 2818048);
                 if (menuId == 4) {
@@ -8161,16 +8161,16 @@ private static void freeLevel() {
             }
             case 0x60000: {
                 dirtyFlags |= (1 << (command & 0xFFFF));
-                dayIndex = 0;
-                frameCounter2 = 0;
+                stateTime = 0;
+                stateTicks = 0;
                 applyLabels(null, null);
                 setFlags((alertLevel == 3 ? 3 : 4) | 0x10000000);
                 break;
             }
             case 0x70000: {
                 dirtyFlags &= ~(1 << (command & 0xFFFF));
-                dayIndex = 0;
-                frameCounter2 = 0;
+                stateTime = 0;
+                stateTicks = 0;
                 applyLabels(null, null);
                 setFlags((alertLevel == 3 ? 3 : 4) | 0x10000000);
                 break;
@@ -8201,7 +8201,7 @@ private static void freeLevel() {
                 break;
             }
             case 0xA0000: {
-                dayIndex = 0;
+                stateTime = 0;
                 setFlags(268435460);
                 background = null;
                 break;
@@ -8301,16 +8301,16 @@ private static void freeLevel() {
                     startDialog();
                 }
                 if (actionCode == -1) {
-                    cellCounts[cursorIndex2] = 0;
+                    strokes[holeIndex] = 0;
                 }
                 setFlags(268435462);
                 break;
             }
             case 0x170000: {
                 paletteIndex = levelIndex;
-                savedIndex = cursorIndex2;
+                savedIndex = holeIndex;
                 levelIndex = 12;
-                cursorIndex2 = 0;
+                holeIndex = 0;
                 actionCode = command & 0xFFFF;
                 clearCurrentItem();
                 loadTheme();
@@ -8352,7 +8352,7 @@ private static void freeLevel() {
                 break;
             }
             case 0x1C0000: {
-                if (cursorIndex2 == 0) {
+                if (holeIndex == 0) {
                     autoAdvanceFlag = 0;
                     resetScreen(10, 256);
                     break;
@@ -8375,8 +8375,8 @@ private static void freeLevel() {
             }
             case 0x1E0000: {
                 // Scripts store item ids as 1-based, so subtract one before indexing holePars.
-                byte cost = holePars[levelTable[levelIndex][cursorIndex2 + 2] - 1];
-                cellCounts[cursorIndex2] = (short) (cost + bonusValue);
+                byte cost = holePars[levelTable[levelIndex][holeIndex + 2] - 1];
+                strokes[holeIndex] = (short) (cost + bonusValue);
                 setLabelsFromIds(15, 15);
                 processState(6);
                 setFlags(12);
@@ -8395,11 +8395,11 @@ private static void freeLevel() {
                 int avg = (sum + deltaY) / count;
                 int assigned = 0;
                 for (int j = 0; j < count; j++) {
-                    cellCounts[j] = (short) avg;
+                    strokes[j] = (short) avg;
                     assigned += avg;
                 }
-                cellCounts[count - 1] += sum + deltaY - assigned;
-                cursorIndex2 = (byte) (count - 1);
+                strokes[count - 1] += sum + deltaY - assigned;
+                holeIndex = (byte) (count - 1);
                 setLabelsFromIds(15, 15);
                 processState(6);
                 setFlags(12);
@@ -8413,10 +8413,10 @@ private static void freeLevel() {
             case 0x220000: {
                 if (levelIndex > 0) {
                     paletteIndex = levelIndex;
-                    savedIndex = cursorIndex2;
+                    savedIndex = holeIndex;
                     gameOverFlag = true;
                     levelIndex = 0;
-                    cursorIndex2 = 0;
+                    holeIndex = 0;
                     actionCode = -1;
                     clearCurrentItem();
                     copyThemeKeys();
@@ -8452,7 +8452,7 @@ private static void freeLevel() {
             case 0x2D0000: {
                 gameOverFlag = false;
                 levelIndex = paletteIndex;
-                cursorIndex2 = savedIndex;
+                holeIndex = savedIndex;
                 resetDialog();
                 // Re-dispatches 0x400B0006, which is the 0xB0000 case with argument 6. The top
                 // bits set the frame tick to 4.
@@ -8617,7 +8617,7 @@ private static void freeLevel() {
                         replacement = readString(RES_STATUS_FIRST + levelTable2[cond][0]);
                         break;
                     case 8:
-                        replacement = "" + levelTable[levelIndex][2 + cursorIndex2];
+                        replacement = "" + levelTable[levelIndex][2 + holeIndex];
                         break;
                     case 15:
                         replacement = dateText;
@@ -8963,14 +8963,14 @@ private static void freeLevel() {
                 boardCells[itemOffset(4) + 1] = 32;
                 boardCells[itemOffset(countItems() - 2) + 1] = 23;
             }
-        } else if (ev == 26 && cursorIndex2 == 0) {
+        } else if (ev == 26 && holeIndex == 0) {
             boardCells[itemOffset(1) + 1] = 135;
         }
 
         layoutItems();
         // Animation counters restart on every screen change so the new layout starts at its first
         // frame.
-        dayIndex = frameCounter2 = animTicks = 0;
+        stateTime = stateTicks = animTicks = 0;
 
         if (ev == 13) {
             listIndex = 0;
@@ -9303,10 +9303,10 @@ private static void freeLevel() {
             stream.write(currentKey);
             stream.write(autoAdvanceFlag);
             stream.write(byteStateC);
-            stream.write(cursorIndex2);
+            stream.write(holeIndex);
             for (int i = 0; i < 18; i++) {
-                stream.write((cellCounts[i] >> 8) & 0xFF);
-                stream.write(cellCounts[i] & 0xFF);
+                stream.write((strokes[i] >> 8) & 0xFF);
+                stream.write(strokes[i] & 0xFF);
             }
             stream.close();
             byte[] bytes = stream.toByteArray();
@@ -9374,9 +9374,9 @@ private static void freeLevel() {
                 currentKey = data[pos++];
                 autoAdvanceFlag = data[pos++];
                 byteStateC = data[pos++];
-                cursorIndex2 = data[pos++];
+                holeIndex = data[pos++];
                 for (int k = 0; k < 18; k++) {
-                    cellCounts[k] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
+                    strokes[k] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
                 }
                 loaded = true;
                 // Bit 4 is cleared after every successful load.
@@ -9424,10 +9424,10 @@ private static void freeLevel() {
         levelIndex = 0;
         dialogY = 0;
         currentKey = -1;
-        for (int i = 0; i < cellCounts.length; i++) {
-            cellCounts[i] = 0;
+        for (int i = 0; i < strokes.length; i++) {
+            strokes[i] = 0;
         }
-        cursorIndex2 = 0;
+        holeIndex = 0;
         caretPos = 0;
         menuKeyArmed = 0;
         listIndex = 0;
@@ -9456,8 +9456,8 @@ private static void freeLevel() {
         GameScreen screen = this;
         updateKeyState(keyToAction(key), true);
         if ((pauseFlags & 16) != 0) {
-            // Bit 30 of angleCounter is set on any key press while bit 16 of flags is set.
-            angleCounter |= 0x40000000;
+            // Bit 30 of pendingPresses is set on any key press while bit 16 of flags is set.
+            pendingPresses |= 0x40000000;
         }
     }
 

@@ -39,11 +39,11 @@ public class EventRulesTest
     /** Gives the player the strokes of holes from the first given one on, then scores the next hole par. */
     private void scoreAfter( int first, int[] strokes ) throws Exception
     {
-        short[] cells = (short[]) phone.get( "cellCounts" );
+        short[] cells = (short[]) phone.get( "strokes" );
         for( int i = 0; i < strokes.length; i++ ) {
             cells[first + i] = (short) strokes[i];
         }
-        phone.set( "cursorIndex2", new Byte( (byte)( first + strokes.length ) ) );
+        phone.set( "holeIndex", new Byte( (byte)( first + strokes.length ) ) );
         phone.scoreHole();
     }
 

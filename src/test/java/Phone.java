@@ -229,7 +229,7 @@ public final class Phone
      */
     public void tick() throws Exception
     {
-        waitFor( "angleCounter", -1, 0 );
+        waitFor( "pendingPresses", -1, 0 );
         Object start = get( "frameStart" );
         for( long end = System.currentTimeMillis() + TIMEOUT; get( "frameStart" ).equals( start ); Thread.sleep( 20 ) )
         {

@@ -26,7 +26,7 @@ public class PlayJobsTest
 
     private short[] strokes() throws Exception
     {
-        return (short[]) phone.get( "cellCounts" );
+        return (short[]) phone.get( "strokes" );
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PlayJobsTest
         assertEquals( 2, phone.getInt( "actionCode" ) );
         assertEquals( 8, phone.terrain( phone.getInt( "ballX" ) >> 8, phone.getInt( "ballY" ) >> 8 ) );
         phone.swingRest( 60 );
-        assertEquals( 0, strokes()[phone.getInt( "cursorIndex2" )] );
+        assertEquals( 0, strokes()[phone.getInt( "holeIndex" )] );
         assertEquals( 8, phone.terrain( phone.getInt( "ballX" ) >> 8, phone.getInt( "ballY" ) >> 8 ) );
         // the driving range starts every shot from the tee
         phone.key( Phone.SOFT_RIGHT );
@@ -177,10 +177,10 @@ public class PlayJobsTest
     public void j9ARoundIsSavedOnQuittingAndContinuedAtItsHole() throws Exception
     {
         career( false ).startEvent();
-        assertEquals( 0, phone.getInt( "cursorIndex2" ) );
+        assertEquals( 0, phone.getInt( "holeIndex" ) );
         assertEquals( phone.getInt( "startX" ), phone.getInt( "ballX" ) );
         phone.cheatHole();
-        assertEquals( 1, phone.getInt( "cursorIndex2" ) );
+        assertEquals( 1, phone.getInt( "holeIndex" ) );
         phone.key( Phone.SOFT_RIGHT );
         phone.waitForMenu( 25 );
         phone.choose( 4 );
@@ -189,7 +189,7 @@ public class PlayJobsTest
         phone.waitForMenu( 10 );
         phone.toNotice( "Event in progress" );
         phone.startEvent();
-        assertEquals( 1, phone.getInt( "cursorIndex2" ) );
+        assertEquals( 1, phone.getInt( "holeIndex" ) );
         assertEquals( 4, strokes()[0] );
     }
 

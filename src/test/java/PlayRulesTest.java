@@ -33,7 +33,7 @@ public class PlayRulesTest
         holeY = phone.getInt( "holeY" ) >> 8;
         for( int putt = 0; putt < 10 && phone.getInt( "gameState" ) == 0; putt++ )
         {
-            ( (short[]) phone.get( "cellCounts" ) )[0] = (short) strokes;
+            ( (short[]) phone.get( "strokes" ) )[0] = (short) strokes;
             phone.placeBall( holeX - 3, holeY, holeX, holeY );
             while( phone.getInt( "chosenAction" ) != 16 ) {
                 phone.key( Phone.UP );
@@ -61,7 +61,7 @@ public class PlayRulesTest
         holeAfter( 2 );
         assertEquals( 6, phone.getInt( "gameState" ) );
         int[] stats = (int[]) phone.get( "scoreCounters" );
-        assertEquals( 3, ( (short[]) phone.get( "cellCounts" ) )[0] );
+        assertEquals( 3, ( (short[]) phone.get( "strokes" ) )[0] );
         assertEquals( 1, stats[5] );
         assertEquals( 0, stats[4] + stats[9] );
         assertEquals( 1, stats[3] );
@@ -80,7 +80,7 @@ public class PlayRulesTest
         phone.swingRest( 280 );
         assertEquals( 0, phone.getInt( "gameState" ) );
         assertTrue( ( phone.getInt( "ballX" ) >> 8 ) > holeX );
-        assertEquals( 1, ( (short[]) phone.get( "cellCounts" ) )[0] );
+        assertEquals( 1, ( (short[]) phone.get( "strokes" ) )[0] );
     }
 
     @Test
