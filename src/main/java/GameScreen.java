@@ -950,29 +950,28 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     byte[] altPixels = altData;
                     byte[] decodedPixels = pixels;
                     int target = slot;
-                    GameScreen screen = this;
                     // Animated slots are cut into one image per grid cell using each frame's size
                     // and offset records. Cells with zero width are left null and are never drawn.
                     if (multi) {
-                        int frames = screen.getFrameAttribute(target, 0, 0, 2) * screen.getFrameAttribute(target, 0, 0, 3);
-                        screen.frameImages[target] = new Image[frames];
+                        int frames = getFrameAttribute(target, 0, 0, 2) * getFrameAttribute(target, 0, 0, 3);
+                        frameImages[target] = new Image[frames];
                         for (int f = 0; f < frames; ++f) {
-                            int fw = screen.getFrameAttribute(target, f, 0, 6);
-                            int fh = screen.getFrameAttribute(target, f, 0, 7);
+                            int fw = getFrameAttribute(target, f, 0, 6);
+                            int fh = getFrameAttribute(target, f, 0, 7);
                             if (fw != 0) {
-                                int ox = screen.getFrameAttribute(target, f, 0, 8);
-                                int oy = screen.getFrameAttribute(target, f, 0, 9);
+                                int ox = getFrameAttribute(target, f, 0, 8);
+                                int oy = getFrameAttribute(target, f, 0, 9);
                                 byte[] crop = new byte[fw * fh];
                                 for (int row = 0; row < fh; ++row) {
                                     System.arraycopy(decodedPixels, (oy + row) * rowStride + ox, crop, row * fw, fw);
                                 }
-                                screen.frameImages[target][f] = createPng(fw, fh, 8, altPixels, crop, false);
+                                frameImages[target][f] = createPng(fw, fh, 8, altPixels, crop, false);
                             }
                         }
                     }
                     else {
-                        screen.frameImages[target] = new Image[1];
-                        screen.frameImages[target][0] = createPng(rowStride, stride, 8, altPixels, decodedPixels, false);
+                        frameImages[target] = new Image[1];
+                        frameImages[target][0] = createPng(rowStride, stride, 8, altPixels, decodedPixels, false);
                     }
                 }
             }
@@ -6215,7 +6214,6 @@ private static void freeLevel() {
 				break;
 			case 5:
 				{
-					GameScreen screen = this;
 					// Menu 12 runs an intro animation in the low byte of menuAnim, advancing by 2
 					// per tick; past 64 it resets to 1, which stops the animation, and input is
 					// ignored until then.
@@ -6230,26 +6228,26 @@ private static void freeLevel() {
 					// 131072 is sent instead.
 					if ((keysPressed & 0x100000) != 0) {
 						int index;
-						if ((index = screen.findFlagged(true)) != -1) {
-							screen.handleCommand(screen.boardCells[index + 3]);
+						if ((index = findFlagged(true)) != -1) {
+							handleCommand(boardCells[index + 3]);
 						} else {
-							screen.handleCommand(131072);
+							handleCommand(131072);
 						}
 					} else if ((keysPressed & 0x1000000) != 0) {
 						int index;
-						if ((index = screen.findFlagged(true)) != -1) {
-							screen.handleCommand(screen.boardCells[index + 3]);
+						if ((index = findFlagged(true)) != -1) {
+							handleCommand(boardCells[index + 3]);
 						}
 					} else if ((keysPressed & 0x2000000) != 0) {
 						int index;
-						if ((index = screen.findFlagged(false)) != -1) {
-							screen.handleCommand(screen.boardCells[index + 3]);
+						if ((index = findFlagged(false)) != -1) {
+							handleCommand(boardCells[index + 3]);
 						}
 					} else if ((keysPressed & 0x40000) != 0) {
-						if (screen.menuId == 21) {
-							screen.rotateLetter(0, 1);
-						} else if (screen.menuId != 10 && screen.menuId != 11 && screen.menuId != 15) {
-							screen.moveSelection(-1, 256, true);
+						if (menuId == 21) {
+							rotateLetter(0, 1);
+						} else if (menuId != 10 && menuId != 11 && menuId != 15) {
+							moveSelection(-1, 256, true);
 						} else if (--listIndex < 0) {
 							listIndex = 0;
 						}
@@ -6258,72 +6256,72 @@ private static void freeLevel() {
 						stateTime = 0;
 						animTicks = 0;
 					} else if ((keysPressed & 0x80000) != 0) {
-						if (screen.menuId == 21) {
-							screen.rotateLetter(0, -1);
-						} else if (screen.menuId == 10) {
+						if (menuId == 21) {
+							rotateLetter(0, -1);
+						} else if (menuId == 10) {
 							// Each list has its own last index: levelList length minus one for
 							// menu 10, 32 for menu 11 (33 entries, matching statistics) and 11 for
 							// menu 15.
 							if (cellFlags != null && ++listIndex >= cellFlags.length) {
 								listIndex = (byte) (cellFlags.length - 1);
 							}
-						} else if (screen.menuId == 11) {
+						} else if (menuId == 11) {
 							if (++listIndex >= 33) {
 								listIndex = 32;
 							}
-						} else if (screen.menuId == 15) {
+						} else if (menuId == 15) {
 							if (++listIndex >= 12) {
 								listIndex = 11;
 							}
 						} else {
-							screen.moveSelection(1, 256, true);
+							moveSelection(1, 256, true);
 						}
 						stateTime = 0;
 						animTicks = 0;
 					} else if ((keysPressed & 0x10000) != 0) {
 						dialogState = -1;
-						if (screen.menuId == 21) {
-							screen.rotateLetter(-1, 0);
-						} else if (screen.menuId == 27) {
+						if (menuId == 21) {
+							rotateLetter(-1, 0);
+						} else if (menuId == 27) {
 							// In menu 27, left and right change firstOption only while the cursor
 							// is on row 2, and secondOption only on row 3.
-							bonusValue -= screen.frameTick == 2 ? 1 : 0;
-							deltaY -= screen.frameTick == 3 ? 1 : 0;
-						} else if (screen.menuId == 3) {
-							screen.handleCommand(1769472);
-						} else if (screen.menuId == 5) {
-							screen.handleCommand(2752512);
+							bonusValue -= frameTick == 2 ? 1 : 0;
+							deltaY -= frameTick == 3 ? 1 : 0;
+						} else if (menuId == 3) {
+							handleCommand(1769472);
+						} else if (menuId == 5) {
+							handleCommand(2752512);
 						} else {
 							int offset;
-							if ((offset = screen.findScriptOffset(false)) != -1) {
-								int command = screen.boardCells[offset + 2];
+							if ((offset = findScriptOffset(false)) != -1) {
+								int command = boardCells[offset + 2];
 								// A command from a script offset is run unless its class byte is
 								// 0x02 (131072); that class runs only in menu 22 or when the item
 								// under the cursor has class 0x05 (327680).
-								if (screen.menuId == 22 || (command & 0xff0000) != 131072
-										|| (screen.boardCells[screen.itemOffset(screen.frameTick) + 3] & 0xff0000) == 327680) {
-									screen.handleCommand(command);
+								if (menuId == 22 || (command & 0xff0000) != 131072
+										|| (boardCells[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
+									handleCommand(command);
 								}
 							}
 						}
 					} else if ((keysPressed & 0x20000) != 0) {
 						dialogState = 1;
-						if (screen.menuId == 21) {
-							screen.rotateLetter(1, 0);
-						} else if (screen.menuId == 27) {
-							bonusValue += screen.frameTick == 2 ? 1 : 0;
-							deltaY += screen.frameTick == 3 ? 1 : 0;
-						} else if (screen.menuId == 3) {
-							screen.handleCommand(1703936);
-						} else if (screen.menuId == 5) {
-							screen.handleCommand(2686976);
+						if (menuId == 21) {
+							rotateLetter(1, 0);
+						} else if (menuId == 27) {
+							bonusValue += frameTick == 2 ? 1 : 0;
+							deltaY += frameTick == 3 ? 1 : 0;
+						} else if (menuId == 3) {
+							handleCommand(1703936);
+						} else if (menuId == 5) {
+							handleCommand(2686976);
 						} else {
 							int offset;
-							if ((offset = screen.findScriptOffset(true)) != -1) {
-								int command = screen.boardCells[offset + 2];
-								if (screen.menuId == 22 || (command & 0xff0000) != 131072
-										|| (screen.boardCells[screen.itemOffset(screen.frameTick) + 3] & 0xff0000) == 327680) {
-									screen.handleCommand(command);
+							if ((offset = findScriptOffset(true)) != -1) {
+								int command = boardCells[offset + 2];
+								if (menuId == 22 || (command & 0xff0000) != 131072
+										|| (boardCells[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
+									handleCommand(command);
 								}
 							}
 						}
@@ -6333,29 +6331,29 @@ private static void freeLevel() {
 					if ((flags & 0x10000000) != 0) {
 						break;
 					}
-					if (screen.menuId == 21) {
+					if (menuId == 21) {
 						// In menu 21 a held up or down key repeats the letter change every tick
 						// once 500 ms have passed; the check on keysPressed skips the tick on
 						// which the key press itself already rotated.
 						if (stateTime > 500) {
 							if ((keysHeld & 0x40000) != 0 && (keysPressed & 0x40000) == 0) {
-								screen.rotateLetter(0, 1);
+								rotateLetter(0, 1);
 								break;
 							}
 							if ((keysHeld & 0x80000) != 0 && (keysPressed & 0x80000) == 0) {
-								screen.rotateLetter(0, -1);
+								rotateLetter(0, -1);
 								break;
 							}
 							stateTime = 0;
 							break;
 						}
-					} else if (screen.menuId != 10 && screen.menuId != 11 && screen.menuId != 15) {
-						if (screen.menuId != 14 && screen.menuId != 3 && screen.menuId != 5 && screen.menuId != 26 && screen.menuId != 23 && screen.menuId != -1
-								&& screen.menuId != 17 && screen.menuId != 16) {
+					} else if (menuId != 10 && menuId != 11 && menuId != 15) {
+						if (menuId != 14 && menuId != 3 && menuId != 5 && menuId != 26 && menuId != 23 && menuId != -1
+								&& menuId != 17 && menuId != 16) {
 							// Both sides of this test are the same, and this branch is reached
 							// only when menuId is not -1, so the else branch below never runs.
-							if (screen.menuId != -1 && screen.menuId != -1) {
-								if (screen.menuId == 13) {
+							if (menuId != -1 && menuId != -1) {
+								if (menuId == 13) {
 									int count = 0;
 									// The number of non-zero entries in records sets the upper
 									// limit for listIndex; this assumes non-empty records come
@@ -6388,14 +6386,14 @@ private static void freeLevel() {
 												extra = colorRed;
 											}
 											// Record kinds map onto string ids starting at 54.
-											dateText = screen.readString(kind + 54);
-											screen.buildCalendar(extra, kind, value);
+											dateText = readString(kind + 54);
+											buildCalendar(extra, kind, value);
 										}
 									}
 								}
 							} else if (levelScripts != null) {
 								listIndex = 0;
-								screen.applyTurn(levelScripts[0].length - 2, 100L);
+								applyTurn(levelScripts[0].length - 2, 100L);
 								break;
 							}
 						} else if (levelScripts != null) {
@@ -6405,7 +6403,7 @@ private static void freeLevel() {
 								listIndex = 0;
 							}
 							int lineCount = 0;
-							screen.applyTurn(levelScripts[listIndex].length - 2, 100L);
+							applyTurn(levelScripts[listIndex].length - 2, 100L);
 							break;
 						}
 					} else if (stateTime > 500) {
@@ -6419,7 +6417,7 @@ private static void freeLevel() {
 							break;
 						}
 						if ((keysHeld & 0x80000) != 0) {
-							if (screen.menuId == 10) {
+							if (menuId == 10) {
 								if (cellFlags != null && ++listIndex >= cellFlags.length) {
 									listIndex = (byte) (cellFlags.length - 1);
 								}
@@ -6452,7 +6450,6 @@ private static void freeLevel() {
 			case 12:
 				{
 					long frameMs = 100L;
-					GameScreen screen = this;
 					// In tutorial mode with flag bits 0x100 or 0x200 set, the meter is swung
 					// automatically instead of by key.
 					int autoSwing = highlightActive && (tutorialFlags & 0x300) != 0 ? 1 : 0;
@@ -6465,10 +6462,10 @@ private static void freeLevel() {
 									// with meterStart 100, a power of 140 places the return at
 									// 2*132 - 140 = 124.
 									meterPosition = (meterStart + 32 << 1) - meterPosition;
-									screen.advanceDialog(1);
+									advanceDialog(1);
 								}
 							} else if ((keysPressed & 0x100000) != 0 || meterPosition > meterStart + 32) {
-								screen.processState(3);
+								processState(3);
 								shotPower = meterPosition;
 								// Club 16 skips the mirrored return, so its accuracy phase starts
 								// from the current meter position.
@@ -6478,7 +6475,7 @@ private static void freeLevel() {
 								break phaseUpdate;
 							}
 						} else if (gameState == 3 && autoSwing != 0 && meterPosition >= meterStart + 32 << 1) {
-							screen.advanceDialog(1);
+							advanceDialog(1);
 							gameState = 1;
 							meterPosition = (meterStart + 32 << 1) - 2;
 						}
@@ -6492,7 +6489,7 @@ private static void freeLevel() {
 								if (absInt(pointerX - 120) < 5 && absInt(pointerY - 67) < 5) {
 									pointerX = 120;
 									pointerY = 67;
-									screen.advanceDialog(1);
+									advanceDialog(1);
 								}
 								break phaseUpdate;
 							}
@@ -6500,18 +6497,17 @@ private static void freeLevel() {
 								pointerX = pointerX + 88 >> 1;
 								pointerY = pointerY + 140 >> 1;
 								if (absInt(pointerX - 88) < 5 && absInt(pointerY - 140) < 5) {
-									screen.initLayout();
-									screen.advanceDialog(1);
+									initLayout();
+									advanceDialog(1);
 								}
 								break phaseUpdate;
 							}
 						}
-						GameScreen current = screen;
 						if ((tutorialFlags & 2) != 0) {
 							// Tutorial fades count fadeStep up by 2 toward 0 (fade in) or toward
 							// 16 (fade out) before moving to the next step.
 							if ((fadeStep += 2) == 0) {
-								current.advanceDialog(1);
+								advanceDialog(1);
 							}
 						} else if ((tutorialFlags & 4) != 0) {
 							if ((fadeStep += 2) == 16) {
@@ -6521,29 +6517,29 @@ private static void freeLevel() {
 									dialogTextId = -1;
 									helpText = null;
 									choiceKind = (byte) nextRandom(5);
-									current.advanceDialog(1);
+									advanceDialog(1);
 								}
 							}
 						} else if ((tutorialFlags & 0x40000000) != 0) {
-							current.advanceDialog(-4);
+							advanceDialog(-4);
 						} else if ((tutorialFlags & 0x80000) != 0) {
 							if ((tutorialFlags & 0x100000) != 0 && (keysPressed & 1) != 0) {
 								tutorialFlags |= 4;
 							} else if ((keysPressed & 0x100000) != 0) {
-								current.advanceDialog(1);
+								advanceDialog(1);
 							}
 						} else if ((tutorialFlags & 0x80) != 0) {
 							if ((keysPressed & 0x100000) != 0) {
-								current.processState(2);
-								current.advanceDialog(1);
+								processState(2);
+								advanceDialog(1);
 							}
 						} else if ((tutorialFlags & 0x10000000) != 0) {
 							if ((keysPressed & 0x100000) != 0) {
-								current.processState(3);
-								current.advanceDialog(1);
+								processState(3);
+								advanceDialog(1);
 							}
 						} else if ((tutorialFlags & 0x20000000) != 0 && (keysPressed & 0x100000) != 0) {
-							current.advanceDialog(1);
+							advanceDialog(1);
 						}
 						// Phases 7, 24 and 30 wait for a fade to reach 16, phases 8 and 10 follow;
 						// fadeStep changes only while it is non-zero, so a key press sets it to 2
@@ -6559,21 +6555,21 @@ private static void freeLevel() {
 									helpText = null;
 									if (gameState == 7) {
 										if (nextChallenge == -1) {
-											screen.processState(5);
+											processState(5);
 										} else {
-											screen.processState(7);
+											processState(7);
 										}
 									} else if (gameState == 30) {
-										screen.processState(0);
+										processState(0);
 									} else {
-										screen.setLabelsFromIds(-1, 9);
+										setLabelsFromIds(-1, 9);
 										animTicks = 0;
 										gameState = 6;
-										screen.releaseSounds();
+										releaseSounds();
 										colIndex = -1;
 										lastSound = -1;
 										rollSound = -1;
-										screen.playSound(boxPos > 0 ? 243 : 242, 0, 1);
+										playSound(boxPos > 0 ? 243 : 242, 0, 1);
 									}
 								} else if ((keysPressed & 0x100000) != 0 && fadeStep < 2) {
 									fadeStep = 2;
@@ -6592,9 +6588,9 @@ private static void freeLevel() {
 										finishView();
 									}
 									cameraMode = 0;
-									screen.renderView();
-									screen.chooseClub();
-									screen.postEvent(10);
+									renderView();
+									chooseClub();
+									postEvent(10);
 								} else if (fadeStep == 0 && (keysPressed & 0x100020) != 0) {
 									fadeStep = 2;
 								}
@@ -6626,9 +6622,9 @@ private static void freeLevel() {
 										finishView();
 									}
 									cameraMode = 0;
-									screen.renderView();
-									screen.chooseClub();
-									screen.postEvent(10);
+									renderView();
+									chooseClub();
+									postEvent(10);
 								} else if ((keysPressed & 0x3100000) != 0) {
 									fadeStep = 2;
 									if ((keysPressed & 0x2000000) != 0) {
@@ -6640,12 +6636,12 @@ private static void freeLevel() {
 							}
 						}
 						if (helpText != null) {
-							screen.applyTurn(helpText.length, frameMs);
+							applyTurn(helpText.length, frameMs);
 						} else {
 							switch (gameState) {
 								case 0:
 									if ((keysPressed & 0x100000) != 0) {
-										screen.processState(1);
+										processState(1);
 										break;
 									}
 									// Aim is limited to within 368 units of the hole direction;
@@ -6679,17 +6675,17 @@ private static void freeLevel() {
 									}
 									cameraMode = 0;
 									camAngle = viewDirection = aimDirection;
-									screen.postEvent(10);
+									postEvent(10);
 									break;
 								case 1:
 									if ((keysPressed & 0x100000) != 0 && pointerX == 88 && pointerY == 140) {
-										screen.processState(2);
+										processState(2);
 										break;
 									}
 									// Any key apart from bits 0x1000000 and 0x2000000 leaves the
 									// pointer phase back to aiming.
 									if ((keysPressed & 0xfcffffff) != 0) {
-										screen.processState(0);
+										processState(0);
 									}
 									break;
 								case 3:
@@ -6730,7 +6726,7 @@ private static void freeLevel() {
 											} else {
 												scoreCounters[20]++;
 											}
-											screen.processState(4);
+											processState(4);
 										}
 										break;
 									}
@@ -6741,7 +6737,6 @@ private static void freeLevel() {
 									// The ball starts moving after 5 ticks, or after 7 ticks for
 									// shot type 4.
 									if (stateTicks > (shotType == 4 ? 4 : 6)) {
-										GameScreen physics = screen;
 										int launchVelocityZ = velocityZ;
 										int moving = 1;
 										// Most shots integrate two physics substeps per tick; club
@@ -6758,7 +6753,7 @@ private static void freeLevel() {
 											ballHeight += velocityZ >> 8;
 											// terrainAt returns -2 off the course; that stops the
 											// ball right away.
-											if ((currentSurface = physics.terrainAt(ballX, ballY)) != -2) {
+											if ((currentSurface = terrainAt(ballX, ballY)) != -2) {
 												int ground = heightAt(ballX, ballY);
 												int dx = holeX - ballX >> 4;
 												int dy = holeY - ballY >> 4;
@@ -6913,15 +6908,15 @@ private static void freeLevel() {
 										int stopped;
 										if ((stopped = moving == 0 ? 1 : 0) != 0) {
 											if (ballX == holeX && ballY == holeY) {
-												screen.vibrate(200);
+												vibrate(200);
 											}
 											if (ballX == holeX && ballY == holeY) {
-												screen.processState(11);
+												processState(11);
 												animFrame = 0;
 												break;
 											}
 											animFrame = 0;
-											screen.processState(12);
+											processState(12);
 										}
 									}
 									break;
@@ -6935,11 +6930,11 @@ private static void freeLevel() {
 										// Off the course (-2) or on surface 3 the shot goes to a
 										// penalty phase, unless an outcome is forced.
 										if (landingSurface == -2 && actionCode < 0 && !highlightActive) {
-											screen.processState(10);
+											processState(10);
 											break;
 										}
 										if (landingSurface == 3 && actionCode < 0) {
-											screen.processState(8);
+											processState(8);
 											break;
 										}
 										int shotDistance;
@@ -6953,14 +6948,14 @@ private static void freeLevel() {
 											// and restore the start of the step on failure.
 											if ((tutorialFlags & 0x1000) != 0) {
 												if (landingSurface == 1) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													ballX = 16406;
 													ballY = 4636;
 													nextClub = 8;
 													landingSurface = 5;
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
-													screen.advanceDialog(1);
+													advanceDialog(1);
 													animFrame = 0;
 													strokes[holeIndex]--;
 													ballX = startX;
@@ -6969,13 +6964,13 @@ private static void freeLevel() {
 												}
 											} else if ((tutorialFlags & 0x4000) != 0) {
 												if (landingSurface == 1) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													ballX = 48187;
 													ballY = 10293;
 													landingSurface = 8;
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
-													screen.advanceDialog(1);
+													advanceDialog(1);
 													strokes[holeIndex]--;
 													ballX = 16406;
 													ballY = 4636;
@@ -6985,14 +6980,14 @@ private static void freeLevel() {
 												}
 											} else if ((tutorialFlags & 0x2000) != 0) {
 												if (landingSurface == 8 && shotType == 2) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													ballX = 43313;
 													ballY = 13191;
 													nextClub = 14;
 													landingSurface = 1;
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
-													screen.advanceDialog(1);
+													advanceDialog(1);
 													strokes[holeIndex]--;
 													ballX = 48187;
 													ballY = 10293;
@@ -7001,14 +6996,14 @@ private static void freeLevel() {
 												}
 											} else if ((tutorialFlags & 0x8000) != 0) {
 												if (landingSurface == 8 && shotType == 3) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													ballX = 50428;
 													ballY = 12261;
 													nextClub = 11;
 													landingSurface = 11;
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
-													screen.advanceDialog(1);
+													advanceDialog(1);
 													strokes[holeIndex]--;
 													ballX = 43313;
 													ballY = 13191;
@@ -7018,13 +7013,13 @@ private static void freeLevel() {
 												}
 											} else if ((tutorialFlags & 0x10000) != 0) {
 												if (landingSurface == 8 && shotType == 4) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													ballX = 48393;
 													ballY = 14899;
 													landingSurface = 8;
 													restHeading = computeSurfaceVolume(velocityZ >> 8);
 												} else {
-													screen.advanceDialog(1);
+													advanceDialog(1);
 													strokes[holeIndex]--;
 													ballX = 50428;
 													ballY = 12261;
@@ -7034,10 +7029,10 @@ private static void freeLevel() {
 												}
 											} else if ((tutorialFlags & 0x20000) != 0) {
 												if (ballX == holeX && ballY == holeY) {
-													screen.advanceDialog(5);
+													advanceDialog(5);
 													break;
 												}
-												screen.advanceDialog(1);
+												advanceDialog(1);
 												strokes[holeIndex]--;
 												ballX = 48393;
 												ballY = 14899;
@@ -7053,11 +7048,11 @@ private static void freeLevel() {
 											}
 											if (actionCode == 1) {
 												strokes[holeIndex]--;
-												screen.pickSpawnPoint();
+												pickSpawnPoint();
 											}
 											if (actionCode == 2) {
 												strokes[holeIndex]--;
-												screen.pickSpawnPointNear();
+												pickSpawnPointNear();
 											}
 										}
 										// The par comes from the course's hole list, whose entries
@@ -7107,7 +7102,7 @@ private static void freeLevel() {
 											if (chosenAction == 16 && shotDistance > scoreCounters[13]) {
 												scoreCounters[13] = shotDistance;
 											}
-											screen.processState(6);
+											processState(6);
 											break;
 										}
 										// The bonus flag is set when surface 8 is reached two or
@@ -7129,14 +7124,14 @@ private static void freeLevel() {
 											finishView();
 										}
 										cameraMode = 0;
-										screen.renderView();
-										screen.chooseClub();
+										renderView();
+										chooseClub();
 										// The forced tutorial club is applied after chooseAction,
 										// so it overrides that choice.
 										if (nextClub != -1) {
 											chosenAction = (byte) nextClub;
 										}
-										screen.postEvent(10);
+										postEvent(10);
 										break;
 									}
 								case 6:
@@ -7144,7 +7139,7 @@ private static void freeLevel() {
 									{
 										// Scroll positions are 8.8 fixed point; each tick moves
 										// half a step, and they are clamped to the content size.
-										int scrollStep = screen.measureText(fontId, "00") + 4;
+										int scrollStep = measureText(fontId, "00") + 4;
 										if (contentWidth > viewWidth) {
 											if ((keysHeld & 0x10000) != 0 && scrollX > 0) {
 												scrollX -= scrollStep << 7;
@@ -7177,13 +7172,13 @@ private static void freeLevel() {
 										}
 										if ((keysPressed & 0x1100400) != 0) {
 											labels = null;
-											screen.postEvent(11);
+											postEvent(11);
 										}
 										break;
 									}
 								case 11:
 									if (stateTicks > 4) {
-										screen.processState(12);
+										processState(12);
 									}
 									break;
 								case 12:
@@ -7191,7 +7186,7 @@ private static void freeLevel() {
 										animFrame = stateTicks % 4;
 									}
 									if (stateTicks > 20) {
-										screen.processState(highlightActive ? 5 : 7);
+										processState(highlightActive ? 5 : 7);
 									}
 									break;
 								default:
@@ -7296,15 +7291,14 @@ private static void freeLevel() {
       break;
     case 5:
         Graphics gfx = paramGraphics;
-        GameScreen screen = this;
         int y = 0;
-        lineHeight = screen.getFontHeight(fontId);
+        lineHeight = getFontHeight(fontId);
         // Modes 4, 25 and 27 draw the plain rows with the highlight style.
-        boolean highlight = (screen.menuId == 4) || (screen.menuId == 25) || (screen.menuId == 27);
+        boolean highlight = (menuId == 4) || (menuId == 25) || (menuId == 27);
         // Modes 25, 26 and 27 draw the menu over the game scene and tiled background and start
         // rows at y = 12; every other mode uses a flat colour fill instead.
-        if ((screen.menuId == 25) || (screen.menuId == 27) || (screen.menuId == 26)) {
-            screen.paintScene(gfx);
+        if ((menuId == 25) || (menuId == 27) || (menuId == 26)) {
+            paintScene(gfx);
             paintTiledBackground(gfx);
             y = 12;
         }
@@ -7315,40 +7309,40 @@ private static void freeLevel() {
             gfxCopy.fillRect(0, 0, 176, 204);
             // The title sprite is drawn only when the layout kind in boardCells[2] is not 2 and
             // sprite slot 9 is set; rows then start below it with 3 px of padding above and below.
-            if ((screen.boardCells != null)
-                    && (screen.boardCells[2] != 2) && (spriteIds[9] != 0)) {
-                screen.drawFrameAt(gfx, spriteIds[9], 0, 88, 3, 17);
-                y = 0 + 3 + screen.getItemHeight(spriteIds[9]) + 3;
+            if ((boardCells != null)
+                    && (boardCells[2] != 2) && (spriteIds[9] != 0)) {
+                drawFrameAt(gfx, spriteIds[9], 0, 88, 3, 17);
+                y = 0 + 3 + getItemHeight(spriteIds[9]) + 3;
             }
         }
 
-        if (screen.boardCells != null) {
+        if (boardCells != null) {
             int hasTop = 0, hasBottom = 0;
             // boardCells holds records from index 3 on; the low byte of each header is the record
             // length, so a header whose low byte is 0 would never advance the loop. The top byte
             // is the record type.
-            for (int scan = 3; scan < screen.boardCells.length; scan += (screen.boardCells[scan] & 0xff)) {
+            for (int scan = 3; scan < boardCells.length; scan += (boardCells[scan] & 0xff)) {
                 // This first pass only looks for type 0x04000000 records, so that the up and down
                 // arrows drawn with a later slot row already know both directions.
-                if ((screen.boardCells[scan] & 0xFF000000) != 67108864) continue;
-                if (screen.boardCells[(scan + 1)] == 1) hasTop = 1;
+                if ((boardCells[scan] & 0xFF000000) != 67108864) continue;
+                if (boardCells[(scan + 1)] == 1) hasTop = 1;
                 else hasBottom = 1;
             }
             int rowIndex = 0;
             // Second pass: draws each record in order, moving y down by the height each record
             // reports.
-            for (int off = 3; off < screen.boardCells.length; off += (screen.boardCells[off] & 0xff)) {
+            for (int off = 3; off < boardCells.length; off += (boardCells[off] & 0xff)) {
                 int rowHeight = 0;
                 // The frame for layout kinds 4 and 5 is drawn once, before the first record, so
                 // that later rows sit on top of it.
                 if (rowIndex == 0) {
-                    if (screen.boardCells[2] == 4) {
-                        screen.drawFrame(gfx, 12, 56, 152, 118, 26);
-                    } else if (screen.boardCells[2] == 5) {
+                    if (boardCells[2] == 4) {
+                        drawFrame(gfx, 12, 56, 152, 118, 26);
+                    } else if (boardCells[2] == 5) {
                         // A kind 5 box is four text lines plus 16 px of padding and is centred
                         // vertically; for example lineHeight 12 gives boxH 64 at y = 70.
                         int boxH = lineHeight * 4 + 16;
-                        screen.drawFrame(gfx, 12, 204 - boxH >> 1, 152,
+                        drawFrame(gfx, 12, 204 - boxH >> 1, 152,
                                 boxH, 26);
                     }
                 }
@@ -7356,27 +7350,27 @@ private static void freeLevel() {
                 int slotCol;
                 int total;
                 int spaceWidth;
-                switch (screen.boardCells[off] & 0xFF000000) {
+                switch (boardCells[off] & 0xFF000000) {
                 case 33554432:
                     // In mode 20, entry -1002 shows the background image if it is loaded, or else
                     // falls back to its text lines, which are drawn only when present.
-                    if ((screen.menuId == 20) && (screen.boardCells[(off + 1)] == -1002)) {
+                    if ((menuId == 20) && (boardCells[(off + 1)] == -1002)) {
                         if (background != null) {
                             gfx.drawImage(background, 176 - background.getWidth() >> 1,
                                     y, 20);
                             rowHeight = background.getHeight();
                             break;
                         }
-                        if (dialogLines[screen.boardCells[(off + 2)]] != null) {
-                            rowHeight = dialogLines[screen.boardCells[(off + 2)]].length * lineHeight + 1;
-                            screen.drawLines(gfx, dialogLines[screen.boardCells[(off + 2)]], 88, y, 17, lineHeight);
+                        if (dialogLines[boardCells[(off + 2)]] != null) {
+                            rowHeight = dialogLines[boardCells[(off + 2)]].length * lineHeight + 1;
+                            drawLines(gfx, dialogLines[boardCells[(off + 2)]], 88, y, 17, lineHeight);
                         }
                         break;
                     }
                     // Outside that case the dialog lines are read without a null check, so the
                     // text slot must be filled. The +1 leaves a 1 px gap after the block.
-                    rowHeight = dialogLines[screen.boardCells[(off + 2)]].length * lineHeight + 1;
-                    if (screen.boardCells[2] == 5) {
+                    rowHeight = dialogLines[boardCells[(off + 2)]].length * lineHeight + 1;
+                    if (boardCells[2] == 5) {
                         int boxH = lineHeight * 4 + 16;
 
                         // Inside a kind 5 box the text is centred in the box and the running y is
@@ -7384,60 +7378,60 @@ private static void freeLevel() {
                         y = (204 - boxH >> 1) + (boxH - rowHeight >> 1);
                     }
 
-                    screen.drawLines(gfx, dialogLines[screen.boardCells[(off + 2)]], 88, y, 17, lineHeight);
+                    drawLines(gfx, dialogLines[boardCells[(off + 2)]], 88, y, 17, lineHeight);
 
                     break;
                 case 83886080:
                     // Bits 0x1000, 0x2000, 0x20000, 0x80000, 0x100000, 0x4000 and 0x808000/0x10000
                     // are tested in this order, so when several are set the first one wins.
-                    if ((screen.boardCells[off] & 0x1000) != 0) {
+                    if ((boardCells[off] & 0x1000) != 0) {
                         y += 47;
 
-                        screen.drawText(gfx, dialogLines[screen.boardCells[(off + 2)]][0], 16, y, 20, -1);
+                        drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 16, y, 20, -1);
 
                         int y2 = y + 16;
                         int h2 = (lineHeight << 2) + 16;
-                        screen.drawItemList(gfx, 16, y2, 144, h2, -1, true);
+                        drawItemList(gfx, 16, y2, 144, h2, -1, true);
 
                         y = y2 + h2 + (8 + lineHeight);
-                    } else if ((screen.boardCells[off] & 0x2000) != 0) {
+                    } else if ((boardCells[off] & 0x2000) != 0) {
                         y += 47;
 
-                        screen.drawText(gfx, levelScripts[listIndex][1], 16, y, 20, -1);
+                        drawText(gfx, levelScripts[listIndex][1], 16, y, 20, -1);
 
                         int y2 = y + 16;
                         int h2 = (lineHeight << 2) + 16;
-                        screen.drawItemList(gfx, 16, y2, 144, h2, -1, false);
+                        drawItemList(gfx, 16, y2, 144, h2, -1, false);
 
                         y = y2 + h2 + (8 + lineHeight);
-                    } else if ((screen.boardCells[off] & 0x20000) != 0) {
+                    } else if ((boardCells[off] & 0x20000) != 0) {
                         y += 51;
 
                         int h2 = lineHeight * 5 + 16;
-                        screen.drawItemList(gfx, 16, y, 144, h2, -1, true);
+                        drawItemList(gfx, 16, y, 144, h2, -1, true);
                         } else {
-                        if ((screen.boardCells[off] & 0x80000) != 0)
+                        if ((boardCells[off] & 0x80000) != 0)
                         {
                             int h2 = 2 * lineHeight + 16;
                             // Anchored near the bottom: the list is 2 lines plus 16 px tall and
                             // ends 5 px above y = 178, whatever the current y is.
-                            screen.drawItemList(gfx, 16, 178 - (h2 + 5), 144, h2, -1, true);
+                            drawItemList(gfx, 16, 178 - (h2 + 5), 144, h2, -1, true);
 
                             y += h2; } else {
-                            if ((screen.boardCells[off] & 0x100000) != 0)
+                            if ((boardCells[off] & 0x100000) != 0)
                             {
                                 y += 63;
 
                                 int h2 = (lineHeight << 2) + 16;
-                                screen.drawItemList(gfx, 16, y, 144, h2, -1, true);
+                                drawItemList(gfx, 16, y, 144, h2, -1, true);
 
                                 y = y + h2 + (8 + lineHeight);
-                            } else if ((screen.boardCells[off] & 0x4000) != 0) {
+                            } else if ((boardCells[off] & 0x4000) != 0) {
                                 int rowH = lineHeight << 2;
                                 int col = 0;
 
-                                screen.drawText(gfx, screen.readString(43), 16, 33, 20, -1);
-                                int off2 = screen.charWidth2(fontId, '0');
+                                drawText(gfx, readString(43), 16, 33, 20, -1);
+                                int off2 = charWidth2(fontId, '0');
 
                                 gfx.setColor(-15309823);
                                 // Marks the selected calendar cell: the column comes from
@@ -7445,19 +7439,19 @@ private static void freeLevel() {
                                 // inside the 144 px box.
                                 gfx.fillRect(16 + colWidth * (off2 << 2) - 1 + (144 - off2 * (calendarRows[0].length() - 1) >> 1), y + questReward * lineHeight + 8 + (lineHeight << 1) + 1 - 10, 13, 10);
 
-                                screen.drawCalendar(gfx, 16, y, 144);
+                                drawCalendar(gfx, 16, y, 144);
                                 y += rowH; } else {
-                                if ((screen.boardCells[off] & 0x808000) != 0) {
+                                if ((boardCells[off] & 0x808000) != 0) {
                                     // Bit 0x800000 selects the first column of levelTable2; 0x8000
                                     // without it selects the second. While a key is held, level
                                     // row 12 is used.
-                                    int side = (screen.boardCells[off] & 0x800000) != 0 ? 1 : 0;
+                                    int side = (boardCells[off] & 0x800000) != 0 ? 1 : 0;
                                     byte levelNo = currentKey != -1 ? 12 : levelIndex;
                                     int boxY = y;
                                     int extra = 0;
                                     int offsetX = 0;
                                     int maxLevel = levelTable2[levelNo][(side != 0 ? 0 : 1)];
-                                    String[] lines = dialogLines[screen.boardCells[(off + 2)]];
+                                    String[] lines = dialogLines[boardCells[(off + 2)]];
 
                                     // Slide-in / slide-out animation of the hint box
                                     if (dialogColor != 0) {
@@ -7492,25 +7486,25 @@ private static void freeLevel() {
                                             }
                                         }
                                     }
-                                    screen.drawFrame(gfx, offsetX + 16, boxY, 144, 62, 27);
+                                    drawFrame(gfx, offsetX + 16, boxY, 144, 62, 27);
 
                                     int length = lines.length;
                                     // Text and the star row, (length + 1) lines in all, are
                                     // centred in the 62 px box.
                                     int textTop = boxY + (62 - (length + 1) * lineHeight >> 1);
-                                    screen.drawLines(gfx, lines, offsetX + 16 + 4, textTop, 20, lineHeight);
+                                    drawLines(gfx, lines, offsetX + 16 + 4, textTop, 20, lineHeight);
 
                                     int starsY = textTop + length * lineHeight;
                                     int starX = offsetX + 16 + 4;
                                     for (int star = 0; star < 5; star++) {
                                         // Stars up to and including maxLevel use sprite 72 and the
                                         // rest use 71, so maxLevel -1 draws all five empty.
-                                        screen.drawFrameAt(gfx, spriteIds[(star <= maxLevel ? 72 : 71)], 0, starX + star * 14, starsY, 20);
+                                        drawFrameAt(gfx, spriteIds[(star <= maxLevel ? 72 : 71)], 0, starX + star * 14, starsY, 20);
                                     }
 
                                     rowHeight = 64;
                                 }
-                                else if ((screen.boardCells[off] & 0x10000) != 0) {
+                                else if ((boardCells[off] & 0x10000) != 0) {
                                     gfx.setColor(0);
                                     gfx.fillRect(14, y, 148, 47);
                                     gfx.fillRect(14, y + 47 + 8, 148, 47);
@@ -7522,9 +7516,9 @@ private static void freeLevel() {
                                     // cell 5 it wraps to the second row 55 px lower, which is the
                                     // 47 px row plus the 8 px gap.
                                     for (int cell = 0; cell < (currentKey == -1 ? levelIndex : 12); cell++) {
-                                        screen.drawFrameAt(gfx, spriteIds[44], 0, cellX, y, 36);
+                                        drawFrameAt(gfx, spriteIds[44], 0, cellX, y, 36);
 
-                                        int itemWidth = screen.getItemWidth(spriteIds[44]);
+                                        int itemWidth = getItemWidth(spriteIds[44]);
                                         // The spacing spreads six items evenly over 148 px.
                                         cellX += itemWidth + (148 - itemWidth * 6) / 5;
 
@@ -7541,64 +7535,64 @@ private static void freeLevel() {
                 case 16777216:
                     // The low byte of word 3 is the slot id and the next byte is the column; slot
                     // id 255 means no slot row is drawn.
-                    slotId = screen.boardCells[(off + 3)] & 0xFF;
-                    slotCol = screen.boardCells[(off + 3)] >> 8 & 0xFF;
+                    slotId = boardCells[(off + 3)] & 0xFF;
+                    slotCol = boardCells[(off + 3)] >> 8 & 0xFF;
 
                     if (slotId != 255) {
                         y = 12;
 
-                        rowHeight = screen.drawSlotRow(gfx, null, slotCol, 12, y, slotId, 5);
+                        rowHeight = drawSlotRow(gfx, null, slotCol, 12, y, slotId, 5);
 
                         if (hasTop != 0) {
                             // absInt(stateTicks % 6 - 3) swings 3, 2, 1, 0, 1, 2, so the arrows
                             // bob by up to 3 px.
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 0 + (175 - absInt(stateTicks % 6 - 3)), 19, 10);
+                            drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 0 + (175 - absInt(stateTicks % 6 - 3)), 19, 10);
                         }
 
                         if (hasBottom != 0) {
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 0 + (163 + absInt(stateTicks % 6 - 3)), 19, 10);
+                            drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 0 + (163 + absInt(stateTicks % 6 - 3)), 19, 10);
                         }
 
                     }
 
-                    if (screen.boardCells[2] == 2)
+                    if (boardCells[2] == 2)
                     {
-                        screen.drawFrame(gfx, 8, 29, 160, 149, 26);
+                        drawFrame(gfx, 8, 29, 160, 149, 26);
                         y = 33;
-                        if ((screen.menuId == 14) && ((dialogIndex == 1310720) || (dialogIndex == 2097152))) {
-                            screen.drawText(gfx, screen.readString(247 + levelIndex), 16, y, 20, -1);
-                        } else if (screen.menuId != 13) {
-                            screen.drawText(gfx, dialogLines[screen.boardCells[(off + 2)]][0], 16, y, 20, -1);
+                        if ((menuId == 14) && ((dialogIndex == 1310720) || (dialogIndex == 2097152))) {
+                            drawText(gfx, readString(247 + levelIndex), 16, y, 20, -1);
+                        } else if (menuId != 13) {
+                            drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 16, y, 20, -1);
                         }
                         rowHeight = lineHeight + 1;
                     }
 
                     break;
                 case 50331648:
-                    int flagMask = screen.boardCells[off] & 0xFFFF00;
+                    int flagMask = boardCells[off] & 0xFFFF00;
                     int textY = y + 7;
 
                     // The low 16 bits of word 3 pick a bit of dirtyFlags; this works only for
                     // indices 0..31, since int shifts wrap at 32.
-                    int flag = (dirtyFlags & 1 << (screen.boardCells[(off + 3)] & 0xFFFF)) != 0 ? 1 : 0;
-                    String stateText = flag == 1 ? screen.readString(12) : screen.readString(13);
-                    String itemName = dialogLines[screen.boardCells[(off + 2)]][0];
+                    int flag = (dirtyFlags & 1 << (boardCells[(off + 3)] & 0xFFFF)) != 0 ? 1 : 0;
+                    String stateText = flag == 1 ? readString(12) : readString(13);
+                    String itemName = dialogLines[boardCells[(off + 2)]][0];
                     int sub;
                     // Mask 0xB000 marks an on/off toggle; the slot value is inverted, so the set
                     // state uses variant 0.
                     if ((flagMask & 0xB000) != 0) {
                         int v = 1 - flag;
-                        screen.drawSlotRow(gfx, stateText, -1, 89, y, v, 2);
+                        drawSlotRow(gfx, stateText, -1, 89, y, v, 2);
 
                         rowHeight = 19;
 
-                        screen.drawBanner(gfx, 12, y, 75, rowIndex == screen.frameTick, false);
+                        drawBanner(gfx, 12, y, 75, rowIndex == frameTick, false);
 
-                        screen.drawText(gfx, itemName, 49, textY, 3, -1);
+                        drawText(gfx, itemName, 49, textY, 3, -1);
 
-                        if (rowIndex == screen.frameTick) {
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
-                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
+                        if (rowIndex == frameTick) {
+                            drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                            drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                         }
 
                     }
@@ -7607,17 +7601,17 @@ private static void freeLevel() {
                         int index;
                         if ((flagMask & 0x200) != 0) {
                             sub = cursorState >> 8 & 0x1;
-                            screen.drawSlotRow(gfx, screen.readString(sub + 47), -1, 89, y, sub, 2);
+                            drawSlotRow(gfx, readString(sub + 47), -1, 89, y, sub, 2);
 
                             rowHeight = 19;
 
-                            screen.drawBanner(gfx, 12, y, 79, rowIndex == screen.frameTick, false);
+                            drawBanner(gfx, 12, y, 79, rowIndex == frameTick, false);
 
-                            screen.drawText(gfx, itemName, 51, textY, 3, -1);
+                            drawText(gfx, itemName, 51, textY, 3, -1);
 
-                            if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
+                            if (rowIndex == frameTick) {
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7625,47 +7619,47 @@ private static void freeLevel() {
                             index = cursorState & 0xFF;
                             // The value is shown 1-based, while the slot variant cycles through
                             // three.
-                            screen.drawSlotRow(gfx, new StringBuffer().append("").append(index + 1).toString(), -1, 89, y, index % 3, 3);
+                            drawSlotRow(gfx, new StringBuffer().append("").append(index + 1).toString(), -1, 89, y, index % 3, 3);
 
                             rowHeight = 19;
 
-                            screen.drawBanner(gfx, 12, y, 79, rowIndex == screen.frameTick, false);
+                            drawBanner(gfx, 12, y, 79, rowIndex == frameTick, false);
 
-                            screen.drawText(gfx, itemName, 51, textY, 3, -1);
+                            drawText(gfx, itemName, 51, textY, 3, -1);
 
-                            if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
+                            if (rowIndex == frameTick) {
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 85 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
                         else if ((flagMask & 0x10000) != 0) {
-                            screen.drawSlotRow(gfx, new StringBuffer().append(bonusValue > 0 ? "+" : "").append(bonusValue).toString(), -1, 89, y, 0, 1);
+                            drawSlotRow(gfx, new StringBuffer().append(bonusValue > 0 ? "+" : "").append(bonusValue).toString(), -1, 89, y, 0, 1);
 
                             rowHeight = 19;
 
-                            screen.drawBanner(gfx, 12, y, 75, rowIndex == screen.frameTick, false);
+                            drawBanner(gfx, 12, y, 75, rowIndex == frameTick, false);
 
-                            screen.drawText(gfx, itemName, 49, textY, 3, -1);
+                            drawText(gfx, itemName, 49, textY, 3, -1);
 
-                            if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
+                            if (rowIndex == frameTick) {
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
                         else if ((flagMask & 0x20000) != 0) {
-                            screen.drawSlotRow(gfx, new StringBuffer().append(deltaY > 0 ? "+" : "").append(deltaY).toString(), -1, 89, y, 0, 1);
+                            drawSlotRow(gfx, new StringBuffer().append(deltaY > 0 ? "+" : "").append(deltaY).toString(), -1, 89, y, 0, 1);
 
                             rowHeight = 19;
 
-                            screen.drawBanner(gfx, 12, y, 75, rowIndex == screen.frameTick, false);
+                            drawBanner(gfx, 12, y, 75, rowIndex == frameTick, false);
 
-                            screen.drawText(gfx, itemName, 49, textY, 3, -1);
+                            drawText(gfx, itemName, 49, textY, 3, -1);
 
-                            if (rowIndex == screen.frameTick) {
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
-                                screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
+                            if (rowIndex == frameTick) {
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 81 - absInt(stateTicks % 6 - 3), y + 7, 10);
+                                drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 18 + absInt(stateTicks % 6 - 3), y + 7, 6);
                             }
 
                         }
@@ -7679,23 +7673,23 @@ private static void freeLevel() {
 
                             int charX = 129;
 
-                            screen.drawSlotRow(gfx, null, -1, 89, y, 0, 0);
+                            drawSlotRow(gfx, null, -1, 89, y, 0, 0);
 
                             rowHeight = 19;
 
-                            screen.drawBanner(gfx, 12, y, 75, rowIndex == screen.frameTick, false);
+                            drawBanner(gfx, 12, y, 75, rowIndex == frameTick, false);
 
-                            screen.drawText(gfx, itemName, 49, textY, 3, -1);
+                            drawText(gfx, itemName, 49, textY, 3, -1);
 
                             total = 0;
-                            spaceWidth = screen.charWidth2(fontId, ' ');
+                            spaceWidth = charWidth2(fontId, ' ');
                             // First pass measures the entry, second pass draws it centred
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) charX -= (total >> 1);
                                 // The entry field is fixed at 10 characters; charBuffer must hold
                                 // at least 10 and uses ' ' for an empty slot.
                                 for (int kk = 0; kk < 10; kk++) {
-                                    int charW = screen.charWidth2(fontId, charBuffer[kk]);
+                                    int charW = charWidth2(fontId, charBuffer[kk]);
 
                                     if (pass == 0) {
                                         total += charW;
@@ -7703,36 +7697,36 @@ private static void freeLevel() {
                                     else {
                                         if (kk != caretPos) gfx.setColor(8169964); else gfx.setColor(-1);
                                         if (charBuffer[kk] != ' ') {
-                                            screen.drawText(gfx, null, charBuffer, kk, 1, charX, baseY, 20, -1);
+                                            drawText(gfx, null, charBuffer, kk, 1, charX, baseY, 20, -1);
                                         } else if (((kk == caretPos) && ((stateTicks & 0x3) < 2)) || (kk != caretPos)) {
                                             gfx.drawLine(charX + 1, baseY + lineHeight, charX + spaceWidth - 2, baseY + lineHeight);
                                         }if (((kk == caretPos) && ((stateTicks & 0x3) < 2)))
                                         {
                                             gfx.drawLine(charX, baseY + lineHeight, charX + charW - 2, baseY + lineHeight);
                                         }if (kk == caretPos) {
-                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 0, charX + (charW + 1 >> 1) - 1, baseY - 3, 33);
+                                            drawAnchoredFrame(gfx, spriteIds[32], 0, 0, charX + (charW + 1 >> 1) - 1, baseY - 3, 33);
 
-                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 6, charX + (charW + 1 >> 1) - 1, y + 19 - 1, 17);
+                                            drawAnchoredFrame(gfx, spriteIds[32], 0, 6, charX + (charW + 1 >> 1) - 1, y + 19 - 1, 17);
                                         }
 
                                         // The arrows show whether the caret can move further left
                                         // or right; the right arrow appears only after the first
                                         // character is filled.
                                         if ((kk == 0) && (caretPos > 0)) {
-                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, charX - 3, baseY + (lineHeight >> 1), 10);
+                                            drawAnchoredFrame(gfx, spriteIds[32], 0, 3, charX - 3, baseY + (lineHeight >> 1), 10);
                                         }
                                         if ((kk == 9) && (caretPos < 9) && (charBuffer[0] != ' ')) {
-                                            screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, charX + charW + 2, baseY + (lineHeight >> 1), 6);
+                                            drawAnchoredFrame(gfx, spriteIds[32], 0, 7, charX + charW + 2, baseY + (lineHeight >> 1), 6);
                                         }
                                         charX += charW;
                                     }
                                 }
                             }
                         } else {
-                            screen.drawBanner(gfx, 12, y, 152, rowIndex == screen.frameTick, highlight);
+                            drawBanner(gfx, 12, y, 152, rowIndex == frameTick, highlight);
 
                             rowHeight = 19;
-                            screen.drawText(gfx, dialogLines[screen.boardCells[(off + 2)]][0], 88, y + 7, 3, -1);
+                            drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 88, y + 7, 3, -1);
                         }
                     }
                     break;
@@ -7741,10 +7735,10 @@ private static void freeLevel() {
                     // two.
                     int boxWidth = 16 + (levelScripts[0].length - 2) * lineHeight;
                     int height;
-                    if ((screen.boardCells[off] & 0x4000) != 0) {
+                    if ((boardCells[off] & 0x4000) != 0) {
                         // With bit 0x4000, the height is capped by the space left below y and the
                         // list is centred in it, then raised by 10 px.
-                        height = min(boxWidth, 204 - (y + 25) - lineHeight - ((screen.boardCells[off] & 0x4000) != 0 ? 40 : 0));
+                        height = min(boxWidth, 204 - (y + 25) - lineHeight - ((boardCells[off] & 0x4000) != 0 ? 40 : 0));
                         y += 204 - (y + 25) - height >> 1;
 
                         y += -10;
@@ -7755,24 +7749,24 @@ private static void freeLevel() {
                     }
 
                     int pad = 0;
-                    screen.drawItemList(gfx, 16, y, 144, height, -1, false);
+                    drawItemList(gfx, 16, y, 144, height, -1, false);
 
                     // Bit 0x10000 takes the title from the text slot in boardCells[5] instead of
                     // the current item's script.
-                    if ((screen.boardCells[off] & 0x10000) != 0)
-                        screen.drawText(gfx, dialogLines[screen.boardCells[5]][0], 24, y - lineHeight - 1, 20, -1);
+                    if ((boardCells[off] & 0x10000) != 0)
+                        drawText(gfx, dialogLines[boardCells[5]][0], 24, y - lineHeight - 1, 20, -1);
                     else {
-                        screen.drawText(gfx, levelScripts[listIndex][1], 24, y - lineHeight - 1, 20, -1);
+                        drawText(gfx, levelScripts[listIndex][1], 24, y - lineHeight - 1, 20, -1);
                     }
 
-                    if ((screen.boardCells[off] & 0xA000) != 0) {
-                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(stateTicks % 6 - 3), y - 3, 36);
+                    if ((boardCells[off] & 0xA000) != 0) {
+                        drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(stateTicks % 6 - 3), y - 3, 36);
 
-                        screen.drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(stateTicks % 6 - 3), y - 3, 40);
+                        drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(stateTicks % 6 - 3), y - 3, 40);
                     }
 
                     rowHeight = height + 4;
-                    if ((screen.boardCells[off] & 0x4000) != 0) {
+                    if ((boardCells[off] & 0x4000) != 0) {
                     }break;
                 }
 
@@ -7780,17 +7774,17 @@ private static void freeLevel() {
                 rowIndex++;
             }
 
-            if ((screen.menuId == 22) || (screen.menuId == 21)) {
-                int panelH = 204 - (66 + screen.getItemHeight(spriteIds[1]));
+            if ((menuId == 22) || (menuId == 21)) {
+                int panelH = 204 - (66 + getItemHeight(spriteIds[1]));
                 // Two sprites per option: the low byte of cursorState picks the option and bit 8
                 // picks which of its pair is shown.
                 int itemId = optionSprites[((cursorState & 0xFF) << 1) + (cursorState >> 8 & 0x1)];
-                int itemH = screen.getItemHeight(itemId);
+                int itemH = getItemHeight(itemId);
 
                 int barY = 63 + (panelH >> 1) + (itemH >> 1) - 22 + 5;
-                screen.drawFrame(gfx, 11, 63 + (panelH >> 1) - (itemH >> 1), 154, itemH + 20, 26);
+                drawFrame(gfx, 11, 63 + (panelH >> 1) - (itemH >> 1), 154, itemH + 20, 26);
 
-                screen.drawFrame(gfx, 31, 63 + (panelH >> 1) - (itemH >> 1) + 10, 114, itemH, 27);
+                drawFrame(gfx, 31, 63 + (panelH >> 1) - (itemH >> 1) + 10, 114, itemH, 27);
 
                 // The clip is reset because the frames drawn above may have narrowed it.
                 gfx.setClip(0, 0, 176, 204);
@@ -7800,7 +7794,7 @@ private static void freeLevel() {
                 gfx.drawLine(37, barY + 22 - 2, 138, barY + 22 - 2);
                 gfx.drawLine(38, barY + 22 - 1, 137, barY + 22 - 1);
 
-                screen.drawFrameAt(gfx, itemId, 0, 88, 63 + (panelH >> 1), 3);
+                drawFrameAt(gfx, itemId, 0, 88, 63 + (panelH >> 1), 3);
             }
         }
 
@@ -8267,9 +8261,8 @@ private static void freeLevel() {
             }
             case 0x200000: {
                 scrollOffset = 0;
-                GameScreen screen = this;
                 actionCode = -1;
-                screen.clearCurrentItem();
+                clearCurrentItem();
                 // Kinds 19 through 22 in the first two cells lose their top-bit mark on reset.
                 if (cellFlags != null && cellFlags.length >= 1 && ((cellFlags[0] & 127) == 19 || (cellFlags[0] & 127) == 20 || (cellFlags[0] & 127) == 21 || (cellFlags[0] & 127) == 22)) {
                     cellFlags[0] = (byte) (cellFlags[0] & 0xFFFFFF7F);
@@ -8279,7 +8272,7 @@ private static void freeLevel() {
                 }
                 loadTheme();
                 copyThemeKeys();
-                screen.setFlags(268435462);
+                setFlags(268435462);
                 break;
             }
             case 0x150000: {
@@ -9312,9 +9305,8 @@ private static void freeLevel() {
             byte[] bytes = stream.toByteArray();
             int i = 0;
             byte[] record = bytes;
-            GameScreen screen = this;
-            screen.recordData[1] = record;
-            screen.saveRecord(1);
+            recordData[1] = record;
+            saveRecord(1);
         } catch (Exception e) {
         }
     }
@@ -9325,7 +9317,6 @@ private static void freeLevel() {
      */
     private void loadState() {
         int i = 0;
-        GameScreen screen = this;
         byte[] data = loadRecord(1);
         boolean loaded = false;
         int pos = 0;
@@ -9453,7 +9444,6 @@ private static void freeLevel() {
 
     public final void keyPressed(int keyCode) {
         int key = keyCode;
-        GameScreen screen = this;
         updateKeyState(keyToAction(key), true);
         if ((pauseFlags & 16) != 0) {
             // Bit 30 of pendingPresses is set on any key press while bit 16 of flags is set.
@@ -9463,12 +9453,11 @@ private static void freeLevel() {
 
     private void stopChannel(int channel) {
         int index = channel;
-        GameScreen screen = this;
         if (players[index] != null) {
             try {
                 // The pan is reset before stop(), so it is zero even if stop() throws.
-                screen.channelPans[index] = 0;
-                screen.players[index].stop();
+                channelPans[index] = 0;
+                players[index].stop();
             } catch (Exception e) {
             }
         }
