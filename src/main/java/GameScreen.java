@@ -3760,7 +3760,7 @@ private static void freeLevel() {
 
 				int lostbox = 0;
 				int wonbox = 0;
-				int str2 = 0;
+				int decided = 0;
 				if (matchMode != 0) {
 					for (int x = 0; x < boxes; x++) {
 						// Match mode counts boxes won or lost one by one instead of summing
@@ -3775,7 +3775,7 @@ private static void freeLevel() {
 					}
 					// decided when the lead exceeds the boxes left
 					if (max(wonbox, lostbox) - min(wonbox, lostbox) >> 1 > boxes - (holeIndex + 1)) {
-						str2 = 1;
+						decided = 1;
 					}
 				} else {
 					for (int x = 0; x < boxes; x++) {
@@ -3785,7 +3785,7 @@ private static void freeLevel() {
 				}
 				// Mid-round with nothing decided, this only shows the running standing and leaves
 				// boxPos at 0, so no result dialog appears.
-				if (holeIndex + 1 < levelTable[levelIndex][1] && str2 == 0) {
+				if (holeIndex + 1 < levelTable[levelIndex][1] && decided == 0) {
 					if (matchMode != 0) {
 						if (lostbox < 0) {
 							labels[0] = -lostbox + " " + readString(185);
@@ -3836,7 +3836,7 @@ private static void freeLevel() {
 								labels[0] = readString(pairMode != 0 ? 179 : 178);
 								boxPos = -2;
 							}
-							if (str2 != 0) {
+							if (decided != 0) {
 								if (lostbox < 0) {
 									labels[0] = labels[0] + " " + replacePlaceholder(4, readString(177), String.valueOf(-lostbox));
 								} else if (lostbox > 0) {
@@ -4175,7 +4175,7 @@ private static void freeLevel() {
         boolean inputFKey = (gameState == 6);
         boolean menuKey = inputFKey || (flags == 5) || (flags == 8);
 
-        g.drawImage(backgroundImage, 0, 0, 20 /* TOP | LEFT */);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (gameState == 0 || gameState == 1) {
             if (!menuKey) {
@@ -4286,7 +4286,7 @@ private static void freeLevel() {
 
                 final int centrageX = 12 + (176 - v) >> 1;
 
-                g.drawImage(bufferImage, centrageX, 2 + (39 - maxX >> 1), 20 /* TOP | LEFT */);
+                g.drawImage(bufferImage, centrageX, 2 + (39 - maxX >> 1), Graphics.TOP | Graphics.LEFT);
 
                 final int x1 = (holeX * zoomScale >> 16) - dx + 3 + (centrageX - 2);
                 final int y1 = (holeY * zoomScale >> 16) - dy + 2 + (39 - maxX >> 1);
@@ -4361,10 +4361,10 @@ private static void freeLevel() {
         if (!((ballX == holeX) && (ballY == holeY)) && !(gameState == 8) && !((landingSurface == 3) && ((gameState == 11) || (gameState == 12)))) {
             int wd = ballX - viewX;
             int hd = ballY - viewY;
-            int taille;
+            int ballSize;
             // The ball's on-screen size falls with distance from the camera; when it rounds to
             // zero the ball is not drawn.
-            if ((taille = 15000 / (isqrt((wd * wd) + (hd * hd)) + (5 * 1024))) > 0) {
+            if ((ballSize = 15000 / (isqrt((wd * wd) + (hd * hd)) + (5 * 1024))) > 0) {
                 int angleX1, angleZ1;
                 int sina = sinDegrees(cameraAngle >> 4);
                 int cosa = -cosDegrees(cameraAngle >> 4);
@@ -4379,7 +4379,7 @@ private static void freeLevel() {
                 int sx1 = 103 + (angleZ1 >> 16) + (angleZ1 * 170 / angleX1);
                 int sy1 = 102 + (170 * 2048 / angleX1);
 
-                int deNiveau = 1392640 / angleX1;
+                int heightScale = 1392640 / angleX1;
 
                 int zop = heightAt(ballX, ballY);
                 int diff = (ballHeight >> 1) - zop;
@@ -4388,27 +4388,27 @@ private static void freeLevel() {
                     diff = (ballHeight << 1) - (zop << 2);
 
                 g.setColor(0);
-                g.fillRect(sx1 - (taille >> 1), sy1 - (((zop - cameraHeight) * deNiveau) >> 7), taille, taille - 1);
+                g.fillRect(sx1 - (ballSize >> 1), sy1 - (((zop - cameraHeight) * heightScale) >> 7), ballSize, ballSize - 1);
 
                 final int idx = (currentKey != -1) ? 12 : levelIndex;
                 final int colY = levelTable2[(idx == 12) ? paletteIndex : idx][0];
                 g.setColor(ballColors[colY]);
-                g.fillRect(sx1 - (taille >> 1), (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 1), taille, taille);
+                g.fillRect(sx1 - (ballSize >> 1), (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 1), ballSize, ballSize);
 
                 g.setColor(ballColors[colY + 5]);
                 // The highlight pixels depend on size: size 2 draws two pixels, and larger sizes
-                // mark all four corners. The (taille+1)&1 term pulls the right edge in by one for
+                // mark all four corners. The (ballSize+1)&1 term pulls the right edge in by one for
                 // even sizes.
-                if (taille == 2) {
-                    g.drawRect(sx1, (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 1), 0, 0);
-                    g.drawRect(sx1 - 1, (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7)), 0, 0);
-                } else if (taille > 2) {
-                    g.drawRect(sx1 - (taille >> 1), (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 1), 0, 0);
-                    g.drawRect(sx1 + (taille >> 1) - ((taille + 1) & 1),
-                            (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 1), 0, 0);
-                    g.drawRect(sx1 - (taille >> 1), (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 2 + taille), 0, 0);
-                    g.drawRect(sx1 + (taille >> 1) - ((taille + 1) & 1),
-                            (sy1 - (((zop + diff - cameraHeight) * deNiveau) >> 7) - 2 + taille), 0, 0);
+                if (ballSize == 2) {
+                    g.drawRect(sx1, (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 1), 0, 0);
+                    g.drawRect(sx1 - 1, (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7)), 0, 0);
+                } else if (ballSize > 2) {
+                    g.drawRect(sx1 - (ballSize >> 1), (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 1), 0, 0);
+                    g.drawRect(sx1 + (ballSize >> 1) - ((ballSize + 1) & 1),
+                            (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 1), 0, 0);
+                    g.drawRect(sx1 - (ballSize >> 1), (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 2 + ballSize), 0, 0);
+                    g.drawRect(sx1 + (ballSize >> 1) - ((ballSize + 1) & 1),
+                            (sy1 - (((zop + diff - cameraHeight) * heightScale) >> 7) - 2 + ballSize), 0, 0);
                 }
             }
         }
@@ -4416,38 +4416,38 @@ private static void freeLevel() {
         if (!inputFKey) {
             int xC = 103;
             int yC = 170;
-            int imgs = playerSprite;
-            int tailleMax;
+            int sprite = playerSprite;
+            int frame;
 
             // In these states the golfer holds a fixed pose, frame 3 of the alternate sprite.
-            if ((gameState != 5 && gameState != 11 && gameState != 12 && gameState != 7) && gameState != 23 && gameState != 24 && gameState != 24 && gameState != 8) {
+            if ((gameState != 5 && gameState != 11 && gameState != 12 && gameState != 7) && gameState != 23 && gameState != 24 && gameState != 8) {
                 // Club 16 uses its own putting frames for the first eleven swing frames. Otherwise
                 // frame 0 means idle, 10 to 13 hold the top of the swing, and 14 onward moves to
                 // the alternate sprite.
                 if ((animFrame < 11) && (chosenAction == 16))
-                    tailleMax = puttFrames[animFrame];
+                    frame = puttFrames[animFrame];
                 else {
-                    tailleMax = animFrame - 1;
-                    if (tailleMax == -1) {
-                        tailleMax = 0;
-                        imgs = playerIdleSprite;
-                    } else if (tailleMax >= 10) {
-                        if (tailleMax < 14) {
-                            tailleMax = 9;
+                    frame = animFrame - 1;
+                    if (frame == -1) {
+                        frame = 0;
+                        sprite = playerIdleSprite;
+                    } else if (frame >= 10) {
+                        if (frame < 14) {
+                            frame = 9;
                             if (chosenAction == 16)
-                                tailleMax = 14;
+                                frame = 14;
                         } else {
-                            tailleMax = tailleMax - 14;
-                            imgs = playerAltSprite;
+                            frame = frame - 14;
+                            sprite = playerAltSprite;
                             if (chosenAction == 16)
-                                tailleMax += 4;
+                                frame += 4;
                         }
                     }
                 }
             } else {
-                imgs = playerAltSprite;
+                sprite = playerAltSprite;
                 animFrame = 3;
-                tailleMax = 3;
+                frame = 3;
             }
 
             // The putter pose is anchored 12 pixels further right and one pixel higher than the
@@ -4460,7 +4460,7 @@ private static void freeLevel() {
                 yC += 7;
             }
 
-            drawFrameAt(g, imgs, tailleMax, xC, yC, 36 /* BOTTOM | LEFT */);
+            drawFrameAt(g, sprite, frame, xC, yC, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         clipToScreen(g, 0, 0, 176, 204);
@@ -4472,33 +4472,33 @@ private static void freeLevel() {
                 infoShakeY >>= 1;
                 final String distance = formatScore(approxDistance(holeX - ballX, holeY - ballY), landingSurface);
 
-                final int wi = getFrameAttribute(infoIconSprite, 0, 0, 2);
-                final int wi0 = getFrameAttribute(infoIconSprite, 0, 0, 4);
-                final int wilm = getFrameAttribute(infoBoxSprite, 0, 0, 5);
+                final int iconFrames = getFrameAttribute(infoIconSprite, 0, 0, 2);
+                final int iconWidth = getFrameAttribute(infoIconSprite, 0, 0, 4);
+                final int boxHeight = getFrameAttribute(infoBoxSprite, 0, 0, 5);
 
                 drawFrameAt(g, infoBoxSprite, 0, infoShakeX + 10, infoShakeY + 8, 20);
-                drawFrameAt(g, infoIconSprite, (stateTime / 200) % wi, infoShakeX + 10, infoShakeY + 8, 20);
+                drawFrameAt(g, infoIconSprite, (stateTime / 200) % iconFrames, infoShakeX + 10, infoShakeY + 8, 20);
 
-                // playerData rows keep per-hole values starting at index 2, one-based, so slot is
-                // zero-based and also indexes itemCounts.
+                // levelTable rows keep per-hole values starting at index 2, one-based, so slot is
+                // zero-based and also indexes holePars.
                 final int slot = levelTable[levelIndex][2 + holeIndex] - 1;
-                drawText(g, String.valueOf(slot + 1), infoShakeX + 10 + (wi0 >> 1),
+                drawText(g, String.valueOf(slot + 1), infoShakeX + 10 + (iconWidth >> 1),
                         infoShakeY + 8 + (getItemHeight(infoIconSprite) >> 1) + 1, 3, -1);
 
                 final boolean arrowMode = (gameState == 4) || (gameState == 1) || (gameState == 2) || (gameState == 3);
                 if (arrowMode)
-                    drawText(g, distance, infoShakeX + 10 + (wi0 >> 1), infoShakeY + 8 + wilm + 1, 17 /* TOP | HCENTER */, -1);
+                    drawText(g, distance, infoShakeX + 10 + (iconWidth >> 1), infoShakeY + 8 + boxHeight + 1, Graphics.TOP | Graphics.HCENTER, -1);
                 else if (!(ballX == holeX && ballY == holeY)) {
 
                     String rem = "";
 
-                    // The stroke count is shown only outside a challenge, where challengeIndex is
+                    // The stroke count is shown only outside a challenge, where actionCode is
                     // negative.
                     if (actionCode < 0)
                         rem = String.valueOf(strokes[holeIndex] + 1);
 
-                    drawText(g, rem + "(" + holePars[slot] + ") " + distance, infoShakeX + 10 + (wi0 >> 1),
-                            infoShakeY + 8 + wilm + 1, 17 /* TOP | HCENTER */, -1);
+                    drawText(g, rem + "(" + holePars[slot] + ") " + distance, infoShakeX + 10 + (iconWidth >> 1),
+                            infoShakeY + 8 + boxHeight + 1, Graphics.TOP | Graphics.HCENTER, -1);
                 }
             }
         }
@@ -4538,7 +4538,7 @@ private static void freeLevel() {
                     x1[(ii << 1) + 1] = 19 + (x[(ii << 1) + 1] * grad >> 10) + windShakeY;
                 }
 
-                g.drawImage(windImage, 144 + windShakeX, 8 + windShakeY, 20 /* TOP | LEFT */);
+                g.drawImage(windImage, 144 + windShakeX, 8 + windShakeY, Graphics.TOP | Graphics.LEFT);
                 for (int ii = 0; ii < 4; ii++) {
                     g.setColor(-15050354);
                     g.drawLine(x1[0], (x1[1] + 1) + ii, x1[4], (x1[5] + 1) + ii);
@@ -4558,55 +4558,55 @@ private static void freeLevel() {
 
             if (!menuKey) {
                 final byte club = chosenAction;
-                String vie;
+                String clubName;
                 // Clubs 0 to 4 and 5 to 13 are numbered within their own groups from 1, clubs 14
                 // and 15 have fixed names, and every higher club uses text 348.
                 if (club <= 4)
-                    vie = replacePlaceholder(4, readString(344), String.valueOf(chosenAction + 1));
+                    clubName = replacePlaceholder(4, readString(344), String.valueOf(chosenAction + 1));
                 else if (club <= 13)
-                    vie = replacePlaceholder(4, readString(345), String.valueOf(chosenAction + 1 - 5));
+                    clubName = replacePlaceholder(4, readString(345), String.valueOf(chosenAction + 1 - 5));
                 else if (club == 14)
-                    vie = readString(346);
+                    clubName = readString(346);
                 else if (club == 15)
-                    vie = readString(347);
+                    clubName = readString(347);
                 else
-                    vie = readString(348);
+                    clubName = readString(348);
 
-                String vie0 = vie;
-                String vieDiff = null;
+                String clubText = clubName;
+                String shotTag = null;
 
                 if (shotType == 2)
-                    vieDiff = "Bu";
+                    shotTag = "Bu";
                 else if (shotType == 1)
-                    vieDiff = "Pu";
+                    shotTag = "Pu";
                 else if (shotType == 4)
-                    vieDiff = "C";
+                    shotTag = "C";
                 else if (shotType == 3)
-                    vieDiff = "B";
+                    shotTag = "B";
 
-                if (vieDiff != null)
-                    vie0 += (" (" + vieDiff + ")");
+                if (shotTag != null)
+                    clubText += (" (" + shotTag + ")");
 
-                int nbA0 = simulateDecay();
-                String vie1;
+                int clubRange = simulateDecay();
+                String rangeText;
 
                 // With club 16 and ball state 8, the shown value is tripled and uses another text;
-                // debugMode quarters it first.
+                // puttMode quarters it first.
                 if (club == 16 && landingSurface == 8) {
                     if (puttMode)
-                        nbA0 = nbA0 >> 2;
-                    vie1 = replacePlaceholder(4, readString(338), String.valueOf(nbA0 * 3));
+                        clubRange = clubRange >> 2;
+                    rangeText = replacePlaceholder(4, readString(338), String.valueOf(clubRange * 3));
                 } else
-                    vie1 = replacePlaceholder(4, readString(337), String.valueOf(nbA0));
+                    rangeText = replacePlaceholder(4, readString(337), String.valueOf(clubRange));
 
                 if (!highlightActive || !((tutorialFlags & (1 << 26)) != 0) || (stateTicks & 7) <= 3)
-                    drawText(g, vie0 + " " + vie1, 4, 190, 6 /* VCENTER | LEFT */, -1);
-                measureText(fontId, vie1);
+                    drawText(g, clubText + " " + rangeText, 4, 190, Graphics.VCENTER | Graphics.LEFT, -1);
+                measureText(fontId, rangeText);
                 if (!highlightActive || !((tutorialFlags & (1 << 25)) != 0) || (stateTicks & 7) <= 3) {
-                    int nivIne = calcEfficiency(distanceLevel);
+                    int efficiency = calcEfficiency(distanceLevel);
 
                     // The power percentage is capped at 100 for display.
-                    drawText(g, (nivIne > 100 ? 100 : nivIne) + "%", 172, 190, 10 /* VCENTER | RIGHT */, -1);
+                    drawText(g, (efficiency > 100 ? 100 : efficiency) + "%", 172, 190, Graphics.VCENTER | Graphics.RIGHT, -1);
                 }
             }
 
@@ -4615,7 +4615,7 @@ private static void freeLevel() {
         }
 
         if (!menuKey) {
-            // The message panel slides in from the right as messageSlide falls to zero, since each
+            // The message panel slides in from the right as fadeStep falls to zero, since each
             // unit moves it 230/16 pixels.
             if (helpText != null)
                 drawOptionList(g, 16 + (230 * fadeStep >> 4), 102, 144, lineHeight * 5 + 16, helpText);
@@ -4654,7 +4654,7 @@ private static void freeLevel() {
         // to be square.
         for (int ii = 0; ii < 176; ii += largeur)
             for (int jj = 0; jj < 204; jj += largeur)
-                g.drawImage(hudImage, ii, jj, 20 /* TOP | LEFT */);
+                g.drawImage(hudImage, ii, jj, Graphics.TOP | Graphics.LEFT);
 
     }
 
