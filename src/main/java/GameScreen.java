@@ -1458,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         }
                         packData = new byte[layerCount][];
                         stateTime = 0;
-                        // Every preloadPack is matched by an unloadPack once the loads from that
+                        // Every loadPack is matched by a releasePack once the loads from that
                         // pack are finished; the allocations in between depend on the pack being
                         // open.
                         loadPack(4);
@@ -1720,8 +1720,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 charTable[n] = (char) ((charBytes[n << 1] & 0xff) * 256 + (charBytes[(n << 1) + 1] & 0xff));
                             }
                         }
-                        // This unloadPack also runs when mode is neither 21 nor 22, in which case
-                        // no matching preloadPack ran.
+                        // This releasePack also runs when mode is neither 21 nor 22, in which case
+                        // no matching loadPack ran.
                         releasePack(4);
                         break;
                     }
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     }
 
                     case 10: {
-                        // Rendering continues until renderFrame sets lastScreen negative. Job 9
+                        // Rendering continues until renderView sets cameraMode negative. Job 9
                         // set it to 0 before queueing this job.
                         while (cameraMode >= 0) {
                             renderView();
@@ -2744,7 +2744,7 @@ private void loadLevel(boolean reload) {
     int levelId;
     if (actionCode != -1) {
         seed = System.currentTimeMillis();
-        // A resume picks a random level and keeps it in stageSlot.
+        // A resume picks a random level and keeps it in holeIndex.
         holeIndex = (byte) (levelId = nextRandom(18));
     } else {
         levelId = levelTable[levelIndex][2 + holeIndex] - 1;
@@ -2863,7 +2863,7 @@ private void loadLevel(boolean reload) {
         }
     }
     // Gives 8 ints per point of the longest polygon plus 7 header slots. It is sized from lengths
-    // taken before refinePolygon.
+    // taken before smoothCurve.
     projected = new int[(maxPolygonLength - 7 >> 1 << 3) + 7];
     while (pos != length - 1) {
         // The markers array holds only 2 pairs, so the data may carry at most two.
@@ -3390,7 +3390,7 @@ private static void freeLevel() {
         }
       }
     }
-    // loadingPercent is refreshed about 20 times over the mapObjects.length + 223 steps.
+    // pausedTicks is refreshed about 20 times over the polygons.length + 223 steps.
     if(cameraMode >= 0) {
       cameraMode++;
       int totalSteps = polygons.length + 223;
@@ -3507,7 +3507,7 @@ private static void freeLevel() {
       // Lie type 8 always uses club 16.
       bestClub = 16;
     }
-    // Putt mode is on only for club 16 within 6 distance units of the hole when courseIndex is
+    // Putt mode is on only for club 16 within 6 distance units of the hole when weatherCounter is
     // positive, or within 8 otherwise.
     if(bestClub == 16 && holeDistance < (weatherCounter > 0 ? 6 : 8)) {
       puttMode = true;
@@ -4161,7 +4161,7 @@ private static void freeLevel() {
         // grows; timeSteps must be nonzero or the division throws.
         int speed = (int) ((angleUnits * getFontHeight(fontId) << 8 << 1) / timeSteps);
 
-        // Bit 0x40000 takes priority over 0x80000, so holding both only ever increases aimOffset.
+        // Bit 0x40000 takes priority over 0x80000, so holding both only ever increases scrollOffset.
         if ((keysHeld & 0x40000) != 0)
             scrollOffset += speed;
         else if ((keysHeld & 0x80000) != 0)
@@ -4277,8 +4277,8 @@ private static void freeLevel() {
             // While highlightActive is set, each of these mask bits makes its element blink: it is
             // hidden on frames where (stateTicks & 7) is 4 to 7.
             if (!highlightActive || !((tutorialFlags & (1 << 21)) != 0) || (stateTicks & 7) <= 3) {
-                // Map extents are scaled by mapScale/256, while world positions below are scaled
-                // by mapScale/65536, so both land in the same minimap pixels.
+                // Map extents are scaled by zoomScale/256, while world positions below are scaled
+                // by zoomScale/65536, so both land in the same minimap pixels.
                 final int v = (mapMaxX - minX) * zoomScale >> 8;
                 final int maxX = (mapMaxY - minY) * zoomScale >> 8;
                 final int dx = (minX * zoomScale) >> 8;
@@ -4328,10 +4328,10 @@ private static void freeLevel() {
                     // lift the ball above its shadow by its height over the ground
                     final int landed = (ballHeight - (groundZ << 1)) * zoomScale >> 14;
                     y2 -= landed;
-                    // During a replay (currentKey set), the ball color comes from replayPlayer
-                    // rather than currentPlayer.
+                    // During a replay (currentKey set), the ball color comes from paletteIndex
+                    // rather than levelIndex.
                     final byte idx = (currentKey != -1) ? 12 : levelIndex;
-                    // ballColors is indexed by a player's color in playerInfo[..][0]. The 3D ball
+                    // ballColors is indexed by a player's color in levelTable2[..][0]. The 3D ball
                     // below also reads entry +5 as its highlight, so the table needs at least five
                     // more entries past any player color.
                     final int ballColor = ballColors[levelTable2[(idx == 12) ? paletteIndex : idx][0]];
@@ -4764,7 +4764,7 @@ private static void freeLevel() {
 
         // Row captions, scrolled vertically.
         g.setClip(13, y + lineHeight + 2, h, viewHeight);
-        // stats_0_dv and rowOffset are scroll positions in 8.8 fixed point; the integer part is
+        // scrollY and scrollX are scroll positions in 8.8 fixed point; the integer part is
         // the pixel offset, e.g. 0x0A80 scrolls by 10 pixels.
         int syW = y + (lineHeight + 2 - (scrollY >> 8));
         drawText(g, labels[13], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
@@ -4843,7 +4843,7 @@ private static void freeLevel() {
                 // Identity comparison is enough because text is always assigned one of the labels
                 // entries directly.
                 if (text == labels[3]) {
-                    // Summary totals live in boardMap slots 18 to 20; per-row values are at 22 *
+                    // Summary totals live in panelBeg slots 18 to 20; per-row values are at 22 *
                     // row + slot, so each row has 22 slots.
                     k2 = 18;
                 } else if (text == labels[2]) {
@@ -4894,7 +4894,7 @@ private static void freeLevel() {
                 }
                 k += lineHeight + 2 - (scrollY >> 8);
                 g.setClip(clipW + 1, clipY, viewWidth - 1, viewHeight);
-                // columnValues is indexed from 0 while item ids start at 1.
+                // holePars is indexed from 0 while item ids start at 1.
                 drawText(g, new StringBuffer().append("").append(holePars[itemId - 1]).toString(),
                         columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
@@ -4907,7 +4907,7 @@ private static void freeLevel() {
                     countToDisplay--;
                     redIter++;
                 }
-                // Rows are filled only up to the column at usePalOffset; later columns show the
+                // Rows are filled only up to the column at holeIndex; later columns show the
                 // header value alone.
                 if (column <= holeIndex) {
                     for (int syX = 0; syX < resultRows.length; syX++) {
@@ -5035,7 +5035,7 @@ private static void freeLevel() {
     }
 
     private void drawDial(Graphics g, int x, int y) {
-        // Dial sweep span in degrees, scaled from dialRadius in 8.8 fixed point; e.g. dialRadius
+        // Dial sweep span in degrees, scaled from meterStart in 8.8 fixed point; e.g. meterStart
         // 256 gives 180.
         mapDim = 180 * meterStart >> 8;
         int height = dialImages[0].getHeight();
@@ -5054,7 +5054,7 @@ private static void freeLevel() {
         int top = y - ((height >> 1) + 3);
         int ang = meterPosition;
         int ang2 = shotPower;
-        // Angles past the peak (dialRadius + 32) fold back, so the needle rises and then falls;
+        // Angles past the peak (meterStart + 32) fold back, so the needle rises and then falls;
         // e.g. peak 100 and angle 130 gives 70.
         if (ang > meterStart + 32) {
             ang = (meterStart + 32 << 1) - ang;
@@ -5121,40 +5121,40 @@ private static void freeLevel() {
     }
 
     /**
-     * Runs a bounce simulation on the static hits and verticalSpeed until the horizontal speed
+     * Runs a bounce simulation on the static velocityY and velocityZ until the horizontal speed
      * falls to 16.0 (4096) or below while on the ground, and returns the distance covered, rounded
-     * to 5. It changes hits and verticalSpeed as it runs.
+     * to 5. It changes velocityY and velocityZ as it runs.
      */
     private int simulateDecay() {
-        int d = 0;
-        int alpha = 0;
-        // Sector 8 reads its surface factors from the 8th 5-byte record of biomAtmosphere; every
+        int height = 0;
+        int distance = 0;
+        // Sector 8 reads its surface factors from the 8th 5-byte record of sectorParams; every
         // other sector uses the 1st.
-        int difference = landingSurface == 8 ? 8 : 1;
+        int sector = landingSurface == 8 ? 8 : 1;
         computeVelocity(false);
-        while (velocityY > 4096 || d > 0) {
-            alpha += velocityY >> 8;
+        while (velocityY > 4096 || height > 0) {
+            distance += velocityY >> 8;
             // Gravity of 5.0 per step in 8.8 fixed point.
             velocityZ -= 1280;
-            if ((d += velocityZ >> 8) < 0) {
+            if ((height += velocityZ >> 8) < 0) {
                 // Bounce: damp both speeds by the surface's factors.
-                int Va = sectorParams[difference * 5] & 0xff;
+                int retention = sectorParams[sector * 5] & 0xff;
                 // The terrain penalty lowers bounce retention by 16/256, but never below 16.
-                if (weatherCounter > 0 && Va > 16) {
-                    Va -= 16;
+                if (weatherCounter > 0 && retention > 16) {
+                    retention -= 16;
                 }
-                d = 0;
-                velocityY = velocityY * Va >> 8;
+                height = 0;
+                velocityY = velocityY * retention >> 8;
                 // Reverses and divides the vertical speed by the surface's divisor, dropping the
                 // fractional bits.
-                velocityZ = -(velocityZ >> 8) / sectorParams[difference * 5 + 3] << 8;
+                velocityZ = -(velocityZ >> 8) / sectorParams[sector * 5 + 3] << 8;
                 continue;
             }
             // Rolling friction: keeps 250/256 of the speed each step while airborne.
             velocityY = velocityY * 250 >> 8;
         }
         // Round to a multiple of 5.
-        return ((alpha >> 8) + 2) / 5 * 5;
+        return ((distance >> 8) + 2) / 5 * 5;
     }
 
     /**
@@ -5953,7 +5953,7 @@ private static void freeLevel() {
      * Load the configuration parameters of the operator
      */
     private void loadOperatorConfig() {
-        // A missing or non-numeric mode leaves operMode at its previous value.
+        // A missing or non-numeric mode leaves alertLevel at its previous value.
         try {
             alertLevel = (byte) Integer.parseInt(getAppPropertyValue("Operator-Mode"));
         } catch (Exception e) {}
@@ -5978,7 +5978,7 @@ private static void freeLevel() {
         } else {
             name = "/gmg.png";
         }
-        // A missing or unreadable image leaves menuImg unchanged.
+        // A missing or unreadable image leaves background unchanged.
         try {
             background = Image.createImage(name);
         } catch (Exception e1) {
@@ -6077,7 +6077,7 @@ private static void freeLevel() {
 
             int[] list = readIntArray(84);
             for (int i = 0; i < list.length; i++) {
-                // A -1 entry in the list marks a slot without an image and stays -1 in modTable.
+                // A -1 entry in the list marks a slot without an image and stays -1 in spriteIds.
                 if (list[i] != -1)
                     spriteIds[i+44] = allocateImage(list[i], -1, 1, false);
                 else
@@ -6094,7 +6094,7 @@ private static void freeLevel() {
         // -1 means no sound for this request and leaves the current one running.
         if (index == -1)
             return;
-        // Restarts the same sound only when bit 0x10 of transitionState is set; otherwise a
+        // Restarts the same sound only when bit 0x10 of pauseFlags is set; otherwise a
         // repeated request leaves it playing.
         if (colIndex != index || (pauseFlags & 0x10) != 0) {
             stopSound( colIndex );
@@ -6141,7 +6141,7 @@ private static void freeLevel() {
                     // Advances 32 units per 200 time units of t, so t = 100 adds 16; the +1 keeps
                     // a rounding term in the integer division.
                     int totalTime = meterPosition + ( 32 * (int) t + 1 ) / 200;
-                    // Clamps one past easeEnd + 32 so the drop stops at a fixed end point however
+                    // Clamps one past meterStart + 32 so the drop stops at a fixed end point however
                     // large t is.
                     if( totalTime > meterStart + 32 ) totalTime = meterStart + 33;
                     meterPosition = totalTime;
@@ -6149,12 +6149,12 @@ private static void freeLevel() {
                 } else if( gameState == 3 ) {
                     int initial = ( meterRange << 8 ) / 180;
 
-                    // Past easeEnd the speed is half the current value less 96, otherwise a slow
+                    // Past meterStart the speed is half the current value less 96, otherwise a slow
                     // rise of value/32 plus 32; the speed is then scaled by t/200 like phase 2.
                     int delta = shotPower > meterStart ? ( shotPower >> 1 ) - 96 : ( shotPower >> 5 ) + 32 ;
                     int easeTime = meterPosition + ( delta * (int) t + 1 ) / 200;
-                    // Caps the eased value at twice (easeEnd + 32) plus dropEnd scaled by 256/180;
-                    // for example easeEnd 0 and dropEnd 90 give a cap of 64 + 128 = 192.
+                    // Caps the eased value at twice (meterStart + 32) plus meterRange scaled by 256/180;
+                    // for example meterStart 0 and meterRange 90 give a cap of 64 + 128 = 192.
                     if( easeTime > (( meterStart + 32 ) << 1 ) + initial  ) easeTime = (( meterStart + 32 ) << 1 ) + initial ;
                     meterPosition = easeTime;
                 }
@@ -6214,7 +6214,7 @@ private static void freeLevel() {
 				break;
 			case 5:
 				{
-					// Menu 12 runs an intro animation in the low byte of menuAnim, advancing by 2
+					// Menu 12 runs an intro animation in the low byte of dialogColor, advancing by 2
 					// per tick; past 64 it resets to 1, which stops the animation, and input is
 					// ignored until then.
 					if (menuId == 12 && (dialogColor & 0xff) > 1) {
@@ -6259,7 +6259,7 @@ private static void freeLevel() {
 						if (menuId == 21) {
 							rotateLetter(0, -1);
 						} else if (menuId == 10) {
-							// Each list has its own last index: levelList length minus one for
+							// Each list has its own last index: cellFlags length minus one for
 							// menu 10, 32 for menu 11 (33 entries, matching statistics) and 11 for
 							// menu 15.
 							if (cellFlags != null && ++listIndex >= cellFlags.length) {
@@ -6283,8 +6283,8 @@ private static void freeLevel() {
 						if (menuId == 21) {
 							rotateLetter(-1, 0);
 						} else if (menuId == 27) {
-							// In menu 27, left and right change firstOption only while the cursor
-							// is on row 2, and secondOption only on row 3.
+							// In menu 27, left and right change bonusValue only while the cursor
+							// is on row 2, and deltaY only on row 3.
 							bonusValue -= frameTick == 2 ? 1 : 0;
 							deltaY -= frameTick == 3 ? 1 : 0;
 						} else if (menuId == 3) {
@@ -6613,7 +6613,7 @@ private static void freeLevel() {
 									targetY = ballY;
 									distanceLevel = (byte) restHeading;
 									// The new aim and camera follow the direction from the ball's
-									// rest point returned by nearestOffset.
+									// rest point returned by aimAngle.
 									aimDirection = viewDirection = aimAngle(ballX, ballY);
 									camAngle = viewDirection;
 									cameraX = ballX;
@@ -6836,13 +6836,13 @@ private static void freeLevel() {
 													velocityX = velocityX * 250 >> 8;
 													velocityY = velocityY * 250 >> 8;
 													// Wind strength grows with height and falls as
-													// windParams[1] rises.
+													// extraStats[1] rises.
 													int windForce = wind[0] * (((ballHeight >> 6) + 128) * (512 - (extraStats[1] << 5)) >> 7);
 													velocityX += sinDegrees(wind[1] << 2) * windForce >> 14;
 													velocityY -= cosDegrees(wind[1] << 2) * windForce >> 14;
 													if (spin != 0) {
 														// Spin curves the flight by rotating the velocity a
-														// little each substep, in proportion to curveFactor.
+														// little each substep, in proportion to missOffset.
 														int curvedX = velocityX - (3 * missOffset * velocityY >> 13);
 														int curvedY = velocityY + (3 * missOffset * velocityX >> 13);
 														velocityX = curvedX;
@@ -7126,7 +7126,7 @@ private static void freeLevel() {
 										cameraMode = 0;
 										renderView();
 										chooseClub();
-										// The forced tutorial club is applied after chooseAction,
+										// The forced tutorial club is applied after chooseClub,
 										// so it overrides that choice.
 										if (nextClub != -1) {
 											chosenAction = (byte) nextClub;
@@ -8544,7 +8544,7 @@ private static void freeLevel() {
 
     /**
      * Returns the text resource res as an encoded byte record with every "%n%" placeholder listed
-     * for it in dialogPositions filled in. The special id -1000 yields jumpLabel directly and
+     * for it in dialogPositions filled in. The special id -1000 yields helpTitle directly and
      * bypasses the tables.
      */
     private byte[] decodeText(int res) {
@@ -9392,7 +9392,7 @@ private static void freeLevel() {
 
     private static void resetState() {
         int oldDirtyFlags = dirtyFlags;
-        // Bit 28 of modeFlags is ignored here; only when the rest equals 15 are bits 1, 2, 4 and
+        // Bit 28 of flags is ignored here; only when the rest equals 15 are bits 1, 2, 4 and
         // 16 of the old dirtyFlags kept.
         if ((flags & 0xefffffff) == 15) {
             dirtyFlags |= oldDirtyFlags & 23;
