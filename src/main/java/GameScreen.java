@@ -4702,20 +4702,20 @@ private static void freeLevel() {
         // Paint the user enabled background.
         paintTiledBackground(g);
 
-        boolean showMoney = levelTable[levelIndex][0] == 2 || levelTable[levelIndex][0] == 4;
-        boolean showGrade = levelTable[levelIndex][0] == 4 || levelTable[levelIndex][0] == 5;
+        boolean matchMode = levelTable[levelIndex][0] == 2 || levelTable[levelIndex][0] == 4;
+        boolean pairMode = levelTable[levelIndex][0] == 4 || levelTable[levelIndex][0] == 5;
         // Bit test on the constant 3: the skill row is shown only when levelIndex is 2 or more.
         boolean showSkill = (3 >> levelIndex & 1) == 0;
-        int lastItemId = levelTable[levelIndex][1];
-        // The level row holds two header values followed by (lastItemId + 1) item entries per
+        int holeCount = levelTable[levelIndex][1];
+        // The level row holds two header values followed by (holeCount + 1) item entries per
         // sub-option, so this gives the number of sub-options.
-        int levelSubOpt = (levelTable[levelIndex].length - 2) / (lastItemId + 1);
+        int playerCount = (levelTable[levelIndex].length - 2) / (holeCount + 1);
         // Up to 8 items get one extra summary column; exactly 9 get two summaries (slots 9 and
         // 10); more items get summaries at 9, 19 and 20, for 21 columns in all.
-        int targetEntriesCt = lastItemId < 9 ? lastItemId + 1 : lastItemId == 9 ? 11 : 21;
-        int lastItemX = measureText(fontId, "00") + 4;
+        int targetEntriesCt = holeCount < 9 ? holeCount + 1 : holeCount == 9 ? 11 : 21;
+        int numberWidth = measureText(fontId, "00") + 4;
         int rank = measureText(fontId, labels[3]) + 4;
-        int total_coins = measureText(fontId, "+/-") + 2;
+        int signWidth = measureText(fontId, "+/-") + 2;
 
         drawFrame(g, 3, 10 - lineHeight, 169, 161 + lineHeight + 5, 26);
         drawFrame(g, 8, 20, 159, 151, 27);
@@ -4736,7 +4736,7 @@ private static void freeLevel() {
         }
 
         int y = 25 + lineHeight;
-        drawText(g, labels[showMoney ? 12 : 11], 87, y, Graphics.TOP | Graphics.HCENTER, -1);
+        drawText(g, labels[matchMode ? 12 : 11], 87, y, Graphics.TOP | Graphics.HCENTER, -1);
         y += lineHeight;
 
         // Legend with the up/down markers, centred in the frame.
@@ -4752,7 +4752,7 @@ private static void freeLevel() {
 
         // Width of the row caption column.
         int h = max(measureText(fontId, labels[1]), measureText(fontId, labels[7]));
-        for (int j = 15; j < levelSubOpt + 15; j++) {
+        for (int j = 15; j < playerCount + 15; j++) {
             h = max(h, measureText(fontId, labels[j]));
         }
         int headerY = y;
@@ -4769,7 +4769,7 @@ private static void freeLevel() {
         int syW = y + (lineHeight + 2 - (scrollY >> 8));
         drawText(g, labels[13], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
         syW += lineHeight;
-        if (levelSubOpt > 1) {
+        if (playerCount > 1) {
             for (int j = 0; j < 2; j++) {
                 drawFrameAt(g, animFrames[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
                 drawText(g, labels[j + 15], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
@@ -4810,12 +4810,12 @@ private static void freeLevel() {
         int countToDisplay = 0;
         int redIter = 0;
 
-        // Column widths differ: item columns advance by lastItemX, summary columns by rank.
+        // Column widths differ: item columns advance by numberWidth, summary columns by rank.
         for (int j = 0; j < targetEntriesCt; j++) {
             int k = headerY;
             boolean levelOpt = false;
             String text = "";
-            if (lastItemId < 9) {
+            if (holeCount < 9) {
                 if (j == targetEntriesCt - 1) {
                     levelOpt = true;
                     text = labels[4];
@@ -4823,7 +4823,7 @@ private static void freeLevel() {
             } else if (j == 9) {
                 levelOpt = true;
                 text = levelTable[levelIndex][2] == 1 ? labels[3] : labels[2];
-            } else if (j == 10 && lastItemId == 9) {
+            } else if (j == 10 && holeCount == 9) {
                 levelOpt = true;
                 text = labels[4];
             } else if (j == 19) {
@@ -4849,35 +4849,34 @@ private static void freeLevel() {
                 } else if (text == labels[2]) {
                     k2 = 19;
                 } else if (text == labels[4]) {
-                    drawText(g, "+/-", columnX + rank + (total_coins >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                    drawText(g, "+/-", columnX + rank + (signWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                     k2 = 20;
                 }
 
                 k += lineHeight + 2 - (scrollY >> 8);
                 g.setClip(clipW + 1, clipY, viewWidth - 1, viewHeight);
-                drawText(g, new StringBuffer().append("").append(panelBeg[k2]).toString(),
+                drawText(g, String.valueOf(panelBeg[k2]),
                         columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
-                for (int syX = 0; syX < resultRows.length; syX++) {
-                    if (showSkill || syX == resultRows.length - 1) {
-                        if (showGrade) {
-                            drawFrameAt(g, animFrames[syX < 3 ? 3 : 4], 0, columnX + (rank >> 1), k,
+                for (int row = 0; row < resultRows.length; row++) {
+                    if (showSkill || row == resultRows.length - 1) {
+                        if (pairMode) {
+                            drawFrameAt(g, animFrames[row < 3 ? 3 : 4], 0, columnX + (rank >> 1), k,
                                     Graphics.TOP | Graphics.HCENTER);
                         }
-                        drawText(g, new StringBuffer().append("").append(panelBeg[22 * (resultRows[syX] & 0x7f) + k2])
-                                .toString(), columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                        drawText(g, String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + k2]),
+                                columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                         if (k2 == 20) {
                             // Signed difference next to the total.
-                            String score = new StringBuffer().append("")
-                                    .append(panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1]).toString();
+                            String score = String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1]);
                             // Zero shows a label instead of a number, and positive values get an
                             // explicit plus sign.
-                            if (panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1] == 0) {
+                            if (panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1] == 0) {
                                 score = labels[14];
-                            } else if (panelBeg[22 * (resultRows[syX] & 0x7f) + k2 + 1] > 0) {
+                            } else if (panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1] > 0) {
                                 score = new StringBuffer().append("+").append(score).toString();
                             }
-                            drawText(g, score, columnX + rank + (total_coins >> 1), k,
+                            drawText(g, score, columnX + rank + (signWidth >> 1), k,
                                     Graphics.TOP | Graphics.HCENTER, -1);
                         }
                         k += lineHeight;
@@ -4887,68 +4886,67 @@ private static void freeLevel() {
             } else {
                 // Item column.
                 int itemId = levelTable[levelIndex][column + 2];
-                drawText(g, new StringBuffer().append("").append(itemId).toString(),
-                        columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                drawText(g, String.valueOf(itemId),
+                        columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 if (column == holeIndex) {
-                    drawFrameAt(g, spriteIds[37], 0, columnX + (lastItemX >> 1), k + (lineHeight >> 1) + 1, 3);
+                    drawFrameAt(g, spriteIds[37], 0, columnX + (numberWidth >> 1), k + (lineHeight >> 1) + 1, 3);
                 }
                 k += lineHeight + 2 - (scrollY >> 8);
                 g.setClip(clipW + 1, clipY, viewWidth - 1, viewHeight);
                 // holePars is indexed from 0 while item ids start at 1.
-                drawText(g, new StringBuffer().append("").append(holePars[itemId - 1]).toString(),
-                        columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                drawText(g, String.valueOf(holePars[itemId - 1]),
+                        columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
                 // Compares the two comparison rows just past the sub-option rows; the two counters
                 // move in opposite directions, giving each side's running lead.
-                if (panelBeg[22 * (levelSubOpt + 2) + column] < panelBeg[22 * (levelSubOpt + 3) + column]) {
+                if (panelBeg[22 * (playerCount + 2) + column] < panelBeg[22 * (playerCount + 3) + column]) {
                     countToDisplay++;
                     redIter--;
-                } else if (panelBeg[22 * (levelSubOpt + 2) + column] > panelBeg[22 * (levelSubOpt + 3) + column]) {
+                } else if (panelBeg[22 * (playerCount + 2) + column] > panelBeg[22 * (playerCount + 3) + column]) {
                     countToDisplay--;
                     redIter++;
                 }
                 // Rows are filled only up to the column at holeIndex; later columns show the
                 // header value alone.
                 if (column <= holeIndex) {
-                    for (int syX = 0; syX < resultRows.length; syX++) {
-                        if (showSkill || syX == resultRows.length - 1) {
-                            if (!showMoney || (resultRows[syX] & 0x80) == 0) {
+                    for (int row = 0; row < resultRows.length; row++) {
+                        if (showSkill || row == resultRows.length - 1) {
+                            if (!matchMode || (resultRows[row] & 0x80) == 0) {
                                 // Up/down marker against the reference row.
-                                if (panelBeg[22 * (resultRows[syX] & 0x7f) + column] < panelBeg[column]) {
-                                    drawFrameAt(g, animFrames[2], 0, columnX + (lastItemX - 10 >> 1),
+                                if (panelBeg[22 * (resultRows[row] & 0x7f) + column] < panelBeg[column]) {
+                                    drawFrameAt(g, animFrames[2], 0, columnX + (numberWidth - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
-                                } else if (panelBeg[22 * (resultRows[syX] & 0x7f) + column] > panelBeg[column]) {
-                                    drawFrameAt(g, animFrames[1], 0, columnX + (lastItemX - 10 >> 1),
+                                } else if (panelBeg[22 * (resultRows[row] & 0x7f) + column] > panelBeg[column]) {
+                                    drawFrameAt(g, animFrames[1], 0, columnX + (numberWidth - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                            if (showMoney && (resultRows[syX] & 0x80) != 0 && blinkTime > 0) {
+                            if (matchMode && (resultRows[row] & 0x80) != 0 && blinkTime > 0) {
                                 // The first comparison row uses countToDisplay and the other uses
                                 // redIter.
-                                int lead = (resultRows[syX] & 0x7f) == levelSubOpt + 2 ? countToDisplay : redIter;
+                                int lead = (resultRows[row] & 0x7f) == playerCount + 2 ? countToDisplay : redIter;
                                 if (lead == 0) {
-                                    drawText(g, labels[6], columnX + (lastItemX >> 1), k,
+                                    drawText(g, labels[6], columnX + (numberWidth >> 1), k,
                                             Graphics.TOP | Graphics.HCENTER, -1);
                                 } else if (absInt(lead) > 9) {
                                     // Values too long for the box keep only a sign.
-                                    drawText(g, lead > 0 ? "++" : "  ", columnX + (lastItemX >> 1), k,
+                                    drawText(g, lead > 0 ? "++" : "  ", columnX + (numberWidth >> 1), k,
                                             Graphics.TOP | Graphics.HCENTER, -1);
                                 } else {
                                     // Negative leads are shown as blanks; only the leading side
                                     // shows a number.
                                     drawText(g, lead > 0 ? new StringBuffer().append("+").append(lead).toString() : "  ",
-                                            columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                                            columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                                 }
                             } else {
-                                drawText(g, new StringBuffer().append("")
-                                        .append(panelBeg[22 * (resultRows[syX] & 0x7f) + column]).toString(),
-                                        columnX + (lastItemX >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
+                                drawText(g, String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + column]),
+                                        columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                             }
                             k += lineHeight;
                         }
                     }
                 }
-                columnX += lastItemX;
+                columnX += numberWidth;
                 column++;
             }
         }
@@ -7619,7 +7617,7 @@ private static void freeLevel() {
                             index = cursorState & 0xFF;
                             // The value is shown 1-based, while the slot variant cycles through
                             // three.
-                            drawSlotRow(gfx, new StringBuffer().append("").append(index + 1).toString(), -1, 89, y, index % 3, 3);
+                            drawSlotRow(gfx, String.valueOf(index + 1), -1, 89, y, index % 3, 3);
 
                             rowHeight = 19;
 
