@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int cursorState;
     private static char[] charBuffer;
     private static int lastSound = -1;
-    private static int colIndex = -1;
+    private static int currentMusic = -1;
     private static byte currentKey = -1;
     private static int fontId;
     private static int stateTicks;
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         int width = 0;
         final int length = s.length();
         for (int i = 0; i < length; ++i) {
-            width += charWidth2(font, s.charAt(i));
+            width += charWidth(font, s.charAt(i));
         }
         return width;
     }
@@ -3907,7 +3907,7 @@ private static void freeLevel() {
 			case 12:
 				if (rollSound != -1) {
 					releaseSounds();
-					colIndex = -1;
+					currentMusic = -1;
 					lastSound = -1;
 					playSound(rollSound, 0, 1);
 					rollSound = -1;
@@ -4040,7 +4040,7 @@ private static void freeLevel() {
 		chars[length] = '\n';
 		int totalWidth = 0;
 		for (int k = 0; k < length; k++) {
-			widths[k] = charWidth2(font, chars[k]);
+			widths[k] = charWidth(font, chars[k]);
 			totalWidth += widths[k];
 		}
 		// fits on one line
@@ -4073,8 +4073,8 @@ private static void freeLevel() {
 				}
 			}
 		}
-		int spaceWidth = charWidth2(font, ' ');
-		int hyphenWidth = charWidth2(font, '-');
+		int spaceWidth = charWidth(font, ' ');
+		int hyphenWidth = charWidth(font, '-');
 		// first pass counts the lines, second pass fills them
 		for (int pass = 0; pass < 2; pass++) {
 			int lineCount = 0;
@@ -4658,16 +4658,16 @@ private static void freeLevel() {
 
     }
 
-    private static int computeBonus(int level, int offset) {
+    private static int textPanOffset(int width, int textWidth) {
         int result = 0;
-        if (offset > level) {
-            int bonusScale = (offset - level + 1);
+        if (textWidth > width) {
+            int overflow = (textWidth - width + 1);
             int x = animTicks;
 
-            // The bonus follows a timeline: 0 until 3000, ramps to 1000 by 4000, holds until
+            // The offset follows a timeline: 0 until 3000, ramps to 1000 by 4000, holds until
             // 13000, ramps back down by 14000, then animTicks resets. The result is scaled by
-            // offset-level+1 over 1000; for example, level 2, offset 4 and animTicks 3500 give
-            // 3*500/1000 = 1.
+            // textWidth-width+1 over 1000; for example, width 2, textWidth 4 and animTicks 3500
+            // give 3*500/1000 = 1.
             if (animTicks < 3000)
                 x = 0;
 
@@ -4684,7 +4684,7 @@ private static void freeLevel() {
                 x = 0;
                 animTicks = 0;
             }
-            result = bonusScale * x / 1000;
+            result = overflow * x / 1000;
         }
         if (result < 0)
             result = 0;
@@ -4725,7 +4725,7 @@ private static void freeLevel() {
         if (w > 157) {
             // For an over-wide title, shifts the centre by half the overflow minus a scroll
             // amount, so the text pans inside the clipped box set next.
-            i = 88 + ((w - 157 >> 1) - computeBonus(157, w));
+            i = 88 + ((w - 157 >> 1) - textPanOffset(157, w));
             // Clip the title if too long
             g.setClip(9, 25, 157, lineHeight);
         }
@@ -5655,7 +5655,7 @@ private static void freeLevel() {
             stopChannel(i);
         }
     }
-    colIndex = -1;
+    currentMusic = -1;
         lastSound = -1;
     }
 
@@ -5826,7 +5826,7 @@ private static void freeLevel() {
         }
 
         if ( fonts[currentFont] == null ) {
-            int spaceWidth = (fixedWidth == -1 ? charWidth2(currentFont, ' ') : fixedWidth);
+            int spaceWidth = (fixedWidth == -1 ? charWidth(currentFont, ' ') : fixedWidth);
             int sprite = fontSprites[currentFont];
             int frameWidth = getFrameAttribute(sprite, 0, 0, 4);
 
@@ -5835,7 +5835,7 @@ private static void freeLevel() {
                 if ( fixedWidth == -1 ) {
                     width = 0;
                     for(int i= 0; i < amount; i++) {
-                        width += charWidth2(currentFont, (stringA != null ? stringA.charAt(stringOffset + i) : arrayA[stringOffset + i]));
+                        width += charWidth(currentFont, (stringA != null ? stringA.charAt(stringOffset + i) : arrayA[stringOffset + i]));
                     }
                 } else {
                     width = amount * fixedWidth;
@@ -5861,7 +5861,7 @@ private static void freeLevel() {
                         drawFrameAt(g, sprite, frame, x - (getFrameAttribute(sprite, frame, 0, 8) % frameWidth), y, (0x04 | 0x10));
 
                         if ( fixedWidth == -1 ) {
-                            x += charWidth2(currentFont, ch);
+                            x += charWidth(currentFont, ch);
                         } else {
                             x += fixedWidth;
                         }
@@ -5906,7 +5906,7 @@ private static void freeLevel() {
      * @param c The character for which to get the width.
      * @return The width of the character.
      */
-    private int charWidth2(int index, char c) {
+    private int charWidth(int index, char c) {
         // A null platform font means a bitmap font described by metrics; the high byte of
         // metrics[1] is a signed spacing added to each width, the low byte the width of a space.
         if (fonts[index] == null) {
@@ -6088,27 +6088,27 @@ private static void freeLevel() {
      * Starts the given sound, stopping the one played before.
      * @param index The index of the sound to play.
      */
-    private void setCurrentItem(int index) {
+    private void playMusic(int index) {
         // -1 means no sound for this request and leaves the current one running.
         if (index == -1)
             return;
         // Restarts the same sound only when bit 0x10 of pauseFlags is set; otherwise a
         // repeated request leaves it playing.
-        if (colIndex != index || (pauseFlags & 0x10) != 0) {
-            stopSound( colIndex );
+        if (currentMusic != index || (pauseFlags & 0x10) != 0) {
+            stopSound( currentMusic );
             playSound( index, 0, 0);
-            colIndex = index;
+            currentMusic = index;
         }
     }
 
     /**
      * Stops the sound currently playing.
      */
-    private void clearCurrentItem() {
-        // colIndex -1 marks that no sound is playing, so there is nothing to stop.
-        if( colIndex == -1 ) return;
-        stopSound( colIndex );
-        colIndex = -1;
+    private void stopMusic() {
+        // currentMusic -1 marks that no sound is playing, so there is nothing to stop.
+        if( currentMusic == -1 ) return;
+        stopSound( currentMusic );
+        currentMusic = -1;
     }
 
     /**
@@ -6182,8 +6182,8 @@ private static void freeLevel() {
 			}
 			if (keysPressed != 0) {
 				dialogSpeakers = null;
-				if (colIndex != -1) {
-					setCurrentItem(colIndex);
+				if (currentMusic != -1) {
+					playMusic(currentMusic);
 				}
 				pauseFlags &= ~0x10;
 			}
@@ -6564,7 +6564,7 @@ private static void freeLevel() {
 										animTicks = 0;
 										gameState = 6;
 										releaseSounds();
-										colIndex = -1;
+										currentMusic = -1;
 										lastSound = -1;
 										rollSound = -1;
 										playSound(boxPos > 0 ? 243 : 242, 0, 1);
@@ -7429,7 +7429,7 @@ private static void freeLevel() {
                                 int col = 0;
 
                                 drawText(gfx, readString(43), 16, 33, 20, -1);
-                                int off2 = charWidth2(fontId, '0');
+                                int off2 = charWidth(fontId, '0');
 
                                 gfx.setColor(-15309823);
                                 // Marks the selected calendar cell: the column comes from
@@ -7680,14 +7680,14 @@ private static void freeLevel() {
                             drawText(gfx, itemName, 49, textY, 3, -1);
 
                             total = 0;
-                            spaceWidth = charWidth2(fontId, ' ');
+                            spaceWidth = charWidth(fontId, ' ');
                             // First pass measures the entry, second pass draws it centred
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) charX -= (total >> 1);
                                 // The entry field is fixed at 10 characters; charBuffer must hold
                                 // at least 10 and uses ' ' for an empty slot.
                                 for (int kk = 0; kk < 10; kk++) {
-                                    int charW = charWidth2(fontId, charBuffer[kk]);
+                                    int charW = charWidth(fontId, charBuffer[kk]);
 
                                     if (pass == 0) {
                                         total += charW;
@@ -7954,7 +7954,7 @@ private static void freeLevel() {
         int digitWidth;
         // Width of the header minus one char, measured with the digit '0'. The rows are then
         // centred in the 144 px panel.
-        int offsetX = (digitWidth = charWidth2(fontId, '0')) * (calendarRows[0].length() - 1);
+        int offsetX = (digitWidth = charWidth(fontId, '0')) * (calendarRows[0].length() - 1);
         for (int row = 0; row < calendarRows.length; row++) {
             drawText(graphics, calendarRows[row], x + (144 - offsetX >> 1), rowY, 20, digitWidth);
             rowY += lineHeight;
@@ -8016,7 +8016,7 @@ private static void freeLevel() {
             // skipped but still advance rowY.
             if (rowY >= y + 8 - lineHeight && rowY < y + 8 + height - 8 + lineHeight) {
                 String label = showAll ? levelScripts[index][0] : levelScripts[listIndex][index];
-                int bonusInset = 0;
+                int panOffset = 0;
                 int textWidth = measureText(fontId, label);
                 graphics.setClip(x, y + 8, showAll ? 122 : 128, innerH + 2);
                 // The highlight bar and the shifted text are applied only to the selected entry in
@@ -8029,11 +8029,11 @@ private static void freeLevel() {
                     }
                     drawFrameAt(graphics, spriteIds[16], 0, x + 128 - 28, rowY, 20);
                     // The clip is narrowed to the row, so a label wider than the box can be offset
-                    // left by bonusInset without drawing into the rows beside it.
-                    bonusInset = computeBonus(showAll ? 122 : 128, textWidth + 8);
+                    // left by panOffset without drawing into the rows beside it.
+                    panOffset = textPanOffset(showAll ? 122 : 128, textWidth + 8);
                     graphics.setClip(x, rowY, showAll ? 122 : 128, lineHeight);
                 }
-                drawText(graphics, label, x + 8 - bonusInset, rowY, 20, -1);
+                drawText(graphics, label, x + 8 - panOffset, rowY, 20, -1);
             }
             rowY += lineHeight;
         }
@@ -8084,7 +8084,7 @@ private static void freeLevel() {
             // both clears the item and switches to screen 6.
             case 0x10000: {
                 if ((command & 0xFFFF) == 6) {
-                    clearCurrentItem();
+                    stopMusic();
                 }
             }
             // fall through
@@ -8146,7 +8146,7 @@ private static void freeLevel() {
                 // XOR toggles the bit named by the argument. Bit 0 also clears the current item.
                 dirtyFlags ^= (1 << (command & 0xFFFF));
                 if ((command & 0xFFFF) == 0) {
-                    clearCurrentItem();
+                    stopMusic();
                     break;
                 }
                 break;
@@ -8260,7 +8260,7 @@ private static void freeLevel() {
             case 0x200000: {
                 scrollOffset = 0;
                 actionCode = -1;
-                clearCurrentItem();
+                stopMusic();
                 // Kinds 19 through 22 in the first two cells lose their top-bit mark on reset.
                 if (cellFlags != null && cellFlags.length >= 1 && ((cellFlags[0] & 127) == 19 || (cellFlags[0] & 127) == 20 || (cellFlags[0] & 127) == 21 || (cellFlags[0] & 127) == 22)) {
                     cellFlags[0] = (byte) (cellFlags[0] & 0xFFFFFF7F);
@@ -8303,7 +8303,7 @@ private static void freeLevel() {
                 levelIndex = 12;
                 holeIndex = 0;
                 actionCode = command & 0xFFFF;
-                clearCurrentItem();
+                stopMusic();
                 loadTheme();
                 copyThemeKeys();
                 setFlags(268435462);
@@ -8409,7 +8409,7 @@ private static void freeLevel() {
                     levelIndex = 0;
                     holeIndex = 0;
                     actionCode = -1;
-                    clearCurrentItem();
+                    stopMusic();
                     copyThemeKeys();
                     setFlags(268435462);
                     break;
@@ -8992,10 +8992,10 @@ private static void freeLevel() {
         if (ev != 1 && ev != 8 && ev != 0 && ev != 25 && ev != 27 && ev != 26 && ev != 7) {
             switch (boardCells[2]) {
                 case 2:
-                    setCurrentItem(241);
+                    playMusic(241);
                     break;
                 default:
-                    setCurrentItem(-1);
+                    playMusic(-1);
                     break;
             }
         }
