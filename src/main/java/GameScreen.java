@@ -30,15 +30,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte[][] packData;
     private static byte[] paletteData;
     private int[][] actionTable;
-    private static int[] intTable;
+    private static int[] keyMap;
     private static Class imageFactory;
-    private static int[] codeTable;
+    private static int[] crcTable;
     private int[] frameResourceIds = new int[256];
     private int[] palette = new int[256];
     private Image[][] frameImages = new Image[128][];
     private byte[][] byteCache = new byte[128][];
     private boolean[] frameAnimated = new boolean[128];
-    private static short[] shortTable;
+    private static short[] transformMap;
     private static Font[] fonts = new Font[2];
     private static int[] fontColors = new int[2];
     private static int[] fontSprites = new int[2];
@@ -169,10 +169,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int velocityZ;
     private static int landingSurface;
     private static int currentSurface;
-    private static int scale = 256;
+    private static int gravity = 256;
     private static int spinBounces = 0;
-    private static int boostX;
-    private static int boostY;
+    private static int spinX;
+    private static int spinY;
     private static int flightTick;
     private static int ballX;
     private static int ballY;
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte[] dialogBytes;
     private static byte[] dialogTextBytes;
     private static int[] dialogIds;
-    private static int[] colorKeys;
+    private static int[] winDates;
     private static int dialogX;
     private static int dialogY;
     private static int dialogColor;
@@ -267,9 +267,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static String[][] levelScripts;
     private static String[] calendarRows;
     private static String dateText;
-    private static int colorRed;
-    private static int colorGreen;
-    private static int colorBlue;
+    private static int dateDay;
+    private static int dateMonth;
+    private static int dateYear;
     private static int colWidth;
     private static int questReward;
     private static int monthStep;
@@ -775,9 +775,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         int crc = -1;
         int i;
 
-        if( codeTable == null )
+        if( crcTable == null )
         {
-            codeTable = new int[256];
+            crcTable = new int[256];
 
             for( i = 0; i < 256; i++ )
             {
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     }
                 }
 
-                codeTable[i] = c;
+                crcTable[i] = c;
             }
         }
 
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
             // This is the table-driven reflected CRC-32 with the standard polynomial, as PNG
             // requires. The table is built once on first use and shared by all calls.
-            crc = codeTable[( crc ^ b[i] ) & 0xff] ^ crc >>> 8; i++; }
+            crc = crcTable[( crc ^ b[i] ) & 0xff] ^ crc >>> 8; i++; }
 
         return ~crc;
     }
@@ -1117,12 +1117,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     
     private void drawRegionFrame(final Graphics graphics, final int slot, final int frame, final int transform, final int x, final int y) {
         final int reserved = 0;
-        if (GameScreen.shortTable == null) {
+        if (GameScreen.transformMap == null) {
             // Maps this class's transform numbers 0..7 to Sprite TRANS_* constants for drawRegion.
             // It is built lazily on first use.
-            GameScreen.shortTable = new short[] { 0, 5, 3, 6, 2, 4, 1, 7 };
+            GameScreen.transformMap = new short[] { 0, 5, 3, 6, 2, 4, 1, 7 };
         }
-        final short mappedTransform = GameScreen.shortTable[transform];
+        final short mappedTransform = GameScreen.transformMap[transform];
         if (!this.frameAnimated[slot]) {
             // Non-animated slots hold one sheet image, and each frame is cut from it at draw time.
             // Animated slots store each frame already cut out.
@@ -1429,15 +1429,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         pos += nodeCount * 9;
                         int pairCount;
                         // Each pair is 6 bytes: a signed 16-bit key followed by a 4-byte int,
-                        // stored as two neighbouring entries of intTable. A count of 0 leaves
-                        // intTable as it was.
+                        // stored as two neighbouring entries of keyMap. A count of 0 leaves
+                        // keyMap as it was.
                         if ((pairCount = resMap[pos++] & 0xff) != 0) {
-                            intTable = new int[pairCount << 1];
+                            keyMap = new int[pairCount << 1];
                             for (int n = 0; n < pairCount; n++, pos += 6) {
                                 // The cast to short sign-extends the key, so the bytes 0xFF 0xFE
                                 // are stored as -2, not 65534.
-                                intTable[n << 1] = (short) ((resMap[pos] & 0xff) << 8 | resMap[pos + 1] & 0xff);
-                                intTable[(n << 1) + 1] = readInt(resMap, pos + 2);
+                                keyMap[n << 1] = (short) ((resMap[pos] & 0xff) << 8 | resMap[pos + 1] & 0xff);
+                                keyMap[(n << 1) + 1] = readInt(resMap, pos + 2);
                             }
                         }
                         int tableCount;
@@ -2134,9 +2134,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                             autoAdvanceFlag = 0;
                             if (boxPos > 0) {
                                 if (!gameOverFlag) {
-                                    // Stores blue in the high 16 bits, green in bits 8 to 15 and
-                                    // red in the low byte.
-                                    colorKeys[levelIndex] = ((colorBlue & 0xffff) << 16) | ((colorGreen & 255) << 8) | colorRed & 255;
+                                    // Stores the year in the high 16 bits, the month in bits 8 to
+                                    // 15 and the day in the low byte.
+                                    winDates[levelIndex] = ((dateYear & 0xffff) << 16) | ((dateMonth & 255) << 8) | dateDay & 255;
                                 }
                                 scoreCounters[15]++;
                                 if (currentKey == (byte) -1) {
@@ -2280,11 +2280,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static final long FIXED_TICK_MS = 100L;
 
     private static int keyToAction(int key) {
-        if (intTable != null) {
-            for (int i = 0; i < intTable.length; i += 2) {
-                // intTable holds (key, action) pairs; the first matching key wins, and -1 means
+        if (keyMap != null) {
+            for (int i = 0; i < keyMap.length; i += 2) {
+                // keyMap holds (key, action) pairs; the first matching key wins, and -1 means
                 // unmapped.
-                if (key == intTable[i]) return intTable[i + 1];
+                if (key == keyMap[i]) return keyMap[i + 1];
             }
         }
         return -1;
@@ -5412,8 +5412,8 @@ private static void freeLevel() {
 
         if ( spinBounces != 0 ) {
             tmp = (y - 31) * 29 + 654;
-            boostX = (((tmp * sinDegrees(x)) >> 2) * cosDegrees(y)) >> 14;
-            boostY = (((tmp * -cosDegrees(x)) >> 2) * cosDegrees(y)) >> 14;
+            spinX = (((tmp * sinDegrees(x)) >> 2) * cosDegrees(y)) >> 14;
+            spinY = (((tmp * -cosDegrees(x)) >> 2) * cosDegrees(y)) >> 14;
         }
 
         if ( a ) {
@@ -5941,10 +5941,10 @@ private static void freeLevel() {
         Calendar c = Calendar.getInstance();
         // DATE is 1-based, so it is shifted to start at 0; MONTH is already 0-based and selects
         // one of twelve consecutive strings from 54.
-        colorRed = c.get(Calendar.DATE) - 1;
-        colorGreen = c.get(Calendar.MONTH);
-        colorBlue = c.get(Calendar.YEAR);
-        dateText = readString(54 + colorGreen);
+        dateDay = c.get(Calendar.DATE) - 1;
+        dateMonth = c.get(Calendar.MONTH);
+        dateYear = c.get(Calendar.YEAR);
+        dateText = readString(54 + dateMonth);
     }
 
     /**
@@ -6356,9 +6356,9 @@ private static void freeLevel() {
 									// The number of non-zero entries in records sets the upper
 									// limit for listIndex; this assumes non-empty records come
 									// first in the array.
-									if (colorKeys != null) {
-										for (int r = 0; r < colorKeys.length; r++) {
-											if (colorKeys[r] != 0) {
+									if (winDates != null) {
+										for (int r = 0; r < winDates.length; r++) {
+											if (winDates[r] != 0) {
 												count++;
 											}
 										}
@@ -6373,15 +6373,15 @@ private static void freeLevel() {
 										}
 										if ((keysPressed & 0xc0000) != 0) {
 											// packed record: value in the high 16 bits, kind and extra in the low bytes
-											int value = colorKeys[listIndex] >> 16 & 0xffff;
-											int kind = colorKeys[listIndex] >> 8 & 0xff;
-											int extra = colorKeys[listIndex] & 0xff;
+											int value = winDates[listIndex] >> 16 & 0xffff;
+											int kind = winDates[listIndex] >> 8 & 0xff;
+											int extra = winDates[listIndex] & 0xff;
 											// A record with value 0 is replaced by the default
 											// record, so an empty slot still shows something.
 											if (value == 0) {
-												value = colorBlue;
-												kind = colorGreen;
-												extra = colorRed;
+												value = dateYear;
+												kind = dateMonth;
+												extra = dateDay;
 											}
 											// Record kinds map onto string ids starting at 54.
 											dateText = readString(kind + 54);
@@ -6747,7 +6747,7 @@ private static void freeLevel() {
 											// Velocities and ballHeight are 8.8 fixed point, and
 											// ballHeight is twice the terrain height scale, hence
 											// the >> 1 and << 1 when compared with heightAt.
-											velocityZ -= 256 * scale >> 8;
+											velocityZ -= 256 * gravity >> 8;
 											ballHeight += velocityZ >> 8;
 											// terrainAt returns -2 off the course; that stops the
 											// ball right away.
@@ -6774,8 +6774,8 @@ private static void freeLevel() {
 													// halves the vertical speed.
 													if (spinBounces != 0) {
 														moving = 1;
-														velocityX -= boostX * (4 - spinBounces) / 4;
-														velocityY -= boostY * (4 - spinBounces) / 4;
+														velocityX -= spinX * (4 - spinBounces) / 4;
+														velocityY -= spinY * (4 - spinBounces) / 4;
 														velocityZ >>= 1;
 														spinBounces--;
 													}
@@ -8965,15 +8965,15 @@ private static void freeLevel() {
 
         if (ev == 13) {
             listIndex = 0;
-            // A colorKeys entry packs three fields as 16/8/8 bits. A zero top field falls back to
+            // A winDates entry packs three fields as 16/8/8 bits. A zero top field falls back to
             // the stored colour triple.
-            i = colorKeys[listIndex] >> 16 & 0xffff;
-            j = colorKeys[listIndex] >> 8 & 0xff;
-            val = colorKeys[listIndex] & 0xff;
+            i = winDates[listIndex] >> 16 & 0xffff;
+            j = winDates[listIndex] >> 8 & 0xff;
+            val = winDates[listIndex] & 0xff;
             if (i == 0) {
-                i = colorBlue;
-                j = colorGreen;
-                val = colorRed;
+                i = dateYear;
+                j = dateMonth;
+                val = dateDay;
             }
 
             dateText = readString(j + 54);
@@ -9190,9 +9190,9 @@ private static void freeLevel() {
     private void buildListPage() {
         int count = 0;
         listIndex = 0;
-        if (colorKeys != null) {
-            for (int i = 0; i < colorKeys.length; i++) {
-                if (colorKeys[i] != 0) {
+        if (winDates != null) {
+            for (int i = 0; i < winDates.length; i++) {
+                if (winDates[i] != 0) {
                     count++;
                 }
             }
@@ -9274,12 +9274,12 @@ private static void freeLevel() {
             stream.write(levelIndex);
             writeIntTo(stream, dialogY);
             for (int i = 0; i < 13; i++) {
-                // When colorKeys is null, 13 zero ints are still written so the fixed layout that
+                // When winDates is null, 13 zero ints are still written so the fixed layout that
                 // follows stays aligned.
-                if (colorKeys == null) {
+                if (winDates == null) {
                     writeIntTo(stream, 0);
                 } else {
-                    writeIntTo(stream, colorKeys[i]);
+                    writeIntTo(stream, winDates[i]);
                 }
             }
             stream.write(dialogFlag);
@@ -9345,11 +9345,11 @@ private static void freeLevel() {
                 levelIndex = data[pos++];
                 dialogY = readInt(data, pos);
                 pos += 4;
-                if (colorKeys == null) {
-                    colorKeys = new int[13];
+                if (winDates == null) {
+                    winDates = new int[13];
                 }
                 for (int k = 0; k < 13; k++) {
-                    colorKeys[k] = readInt(data, pos);
+                    winDates[k] = readInt(data, pos);
                     pos += 4;
                 }
                 dialogFlag = data[pos++];
@@ -9401,7 +9401,7 @@ private static void freeLevel() {
         for (int i = 0; i < 10; i++) {
             charBuffer[i] = ' ';
         }
-        colorKeys = new int[13];
+        winDates = new int[13];
         cellFlags = null;
         // Only slots 0 to 31 are cleared; slot 32 is a counter that grows by one on every reset.
         for (int i = 0; i < 32; i++) {

@@ -258,7 +258,7 @@ public class PlayJobsTest
         phone.leaveRound();
         assertEquals( 1, phone.getInt( "levelIndex" ) );
         assertEquals( 1, ( (int[]) phone.get( "scoreCounters" ) )[15] );
-        assertTrue( ( (int[]) phone.get( "colorKeys" ) )[0] != 0 );
+        assertTrue( ( (int[]) phone.get( "winDates" ) )[0] != 0 );
         assertTrue( phone.noticeIndex( "2. Lakeside Open" ) >= 0 );
     }
 
