@@ -141,9 +141,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte[][] treeShapes;
     private static int[] mapSprites;
     private static int[] ballColors;
-    private static int pointerX;
-    private static int pointerY;
-    private static int[] animFrames;
+    private static int dialX;
+    private static int dialY;
+    private static int[] markerSprites;
     private static int[][] terrainPalettes;
     private static int[] colorSteps;
     private static int[] baseColors;
@@ -153,8 +153,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int animIndex;
     private static int holeX;
     private static int holeY;
-    private static int startX;
-    private static int startY;
+    private static int teeX;
+    private static int teeY;
     private static int ballHeight;
     private static int meterRange;
     private static int meterPosition;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int viewWidth;
     private static int blinkTime;
     private static String[] labels;
-    private static int[] panelBeg;
+    private static int[] scoreTable;
     private static byte[] resultRows;
     private static Image hudImage;
     private static int[] puttFrames = { 12, 12, 12, 11, 10, 10, 11, 12, 13, 14, 14, 14 };
@@ -1615,13 +1615,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         dialImages[3] = getImage(120);
                         dialOffsets = getTileData(121);
                         hudImage = getImage(135);
-                        if (animFrames == null) {
-                            animFrames = new int[5];
+                        if (markerSprites == null) {
+                            markerSprites = new int[5];
                         }
-                        animFrames[1] = allocateImage(127, -1, 1, true);
-                        animFrames[2] = allocateImage(129, -1, 1, true);
-                        animFrames[3] = allocateImage(131, -1, 1, true);
-                        animFrames[4] = allocateImage(133, -1, 1, true);
+                        markerSprites[1] = allocateImage(127, -1, 1, true);
+                        markerSprites[2] = allocateImage(129, -1, 1, true);
+                        markerSprites[3] = allocateImage(131, -1, 1, true);
+                        markerSprites[4] = allocateImage(133, -1, 1, true);
                         windImage = getImage(122);
                         infoBoxSprite = allocateImage(123, -1, 1, true);
                         infoIconSprite = allocateImage(125, -1, 1, true);
@@ -2808,8 +2808,8 @@ private void loadLevel(boolean reload) {
         polygons[p][polygons[p].length - 1] = polygons[p][6];
         if (polygons[p][0] == 7) {
             // Shifted by 4 again, so start and target carry 8 fractional bits in total.
-            startX = polygons[p][5] << 4;
-            startY = polygons[p][6] << 4;
+            teeX = polygons[p][5] << 4;
+            teeY = polygons[p][6] << 4;
         } else if (polygons[p][0] == 6) {
             holeX = polygons[p][5] << 4;
             holeY = polygons[p][6] << 4;
@@ -2924,8 +2924,8 @@ private void loadLevel(boolean reload) {
     } else if (actionCode == 2) {
         pickSpawnPointNear();
     } else {
-        targetX = startX;
-        targetY = startY;
+        targetX = teeX;
+        targetY = teeY;
         distanceLevel = 100;
         flagReached = 0;
         ballX = targetX;
@@ -3491,7 +3491,7 @@ private static void freeLevel() {
           }
           int rating = score - (100 - percent >> 1);
           // Clubs up to 3 are penalised everywhere except the start position.
-          if((targetX != startX || targetY != startY) && candidate <= 3) {
+          if((targetX != teeX || targetY != teeY) && candidate <= 3) {
             rating -= 128;
           }
           if(candidate == 16) {
@@ -3538,7 +3538,7 @@ private static void freeLevel() {
 		}
 
 		// bonus when starting from the start position
-		if (targetX == startX && targetY == startY) {
+		if (targetX == teeX && targetY == teeY) {
 			// Moves spinScale about 10% of the way toward 60, for example 30 becomes 60 -
 			// (30*230>>8) = 60 - 26 = 34.
 			spinScale = 60 - ((60 - spinScale) * 230 >> 8);
@@ -3548,7 +3548,7 @@ private static void freeLevel() {
 		// playerStats and extraStats move meterRange toward or away from 90; each unit of
 		// playerStats[1] narrows the gap by 10/256.
 		meterRange = 90 - (90 - meterRange) * (256 - playerStats[1] * 10 + (playerStats[0] << 1) - extraStats[1] * 6) / 256;
-		if (targetX == startX && targetY == startY) {
+		if (targetX == teeX && targetY == teeY) {
 			meterRange = 90 - ((90 - meterRange) * 240 >> 8);
 		}
 		// snap to one of three levels
@@ -3563,8 +3563,8 @@ private static void freeLevel() {
 		shotPower = -1;
 		meterPosition = 0;
 		spin = 0;
-		pointerX = 88;
-		pointerY = 140;
+		dialX = 88;
+		dialY = 140;
 	}
 
 	private void processState(int state) {
@@ -3684,7 +3684,7 @@ private static void freeLevel() {
 				}
 				// 7 rows of 22 ints: 18 cells, two half subtotals (18, 19), a total (20) and a
 				// difference from par (21).
-				panelBeg = new int[154];
+				scoreTable = new int[154];
 				resultRows = new byte[] { (byte) (actSlots + 2 | 0x80), (byte) (actSlots + 3 | 0x80) };
 				if (actSlots > 1) {
 					resultRows = new byte[] { 1, 2, (byte) (actSlots + 2 | 0x80), 3, 4, (byte) (actSlots + 3 | 0x80) };
@@ -3726,13 +3726,13 @@ private static void freeLevel() {
 							}
 						}
 						if (col == holeIndex) {
-							cursorTotal = panelBeg[20];
+							cursorTotal = scoreTable[20];
 							offset = pos;
 						}
 						putCellValue(actSlots + 1, col, strokes[col]);
 						// In pair mode the better (lower) of two rows counts as the side's score.
-						int first = pairMode != 0 ? min(panelBeg[col + 22], panelBeg[col + 44]) : panelBeg[col + 22];
-						int second = pairMode != 0 ? min(panelBeg[col + 66], panelBeg[col + 88]) : panelBeg[col + 44];
+						int first = pairMode != 0 ? min(scoreTable[col + 22], scoreTable[col + 44]) : scoreTable[col + 22];
+						int second = pairMode != 0 ? min(scoreTable[col + 66], scoreTable[col + 88]) : scoreTable[col + 44];
 						putCellValue(actSlots + 2, col, first);
 						putCellValue(actSlots + 3, col, second);
 						pos += nw;
@@ -3765,10 +3765,10 @@ private static void freeLevel() {
 					for (int x = 0; x < boxes; x++) {
 						// Match mode counts boxes won or lost one by one instead of summing
 						// scores; wonbox and lostbox are always negatives of each other.
-						if (panelBeg[22 * (actSlots + 2) + x] < panelBeg[22 * (actSlots + 3) + x]) {
+						if (scoreTable[22 * (actSlots + 2) + x] < scoreTable[22 * (actSlots + 3) + x]) {
 							wonbox++;
 							lostbox--;
-						} else if (panelBeg[22 * (actSlots + 2) + x] > panelBeg[22 * (actSlots + 3) + x]) {
+						} else if (scoreTable[22 * (actSlots + 2) + x] > scoreTable[22 * (actSlots + 3) + x]) {
 							wonbox--;
 							lostbox++;
 						}
@@ -3779,8 +3779,8 @@ private static void freeLevel() {
 					}
 				} else {
 					for (int x = 0; x < boxes; x++) {
-						wonbox += panelBeg[22 * (actSlots + 2) + x];
-						lostbox += panelBeg[22 * (actSlots + 3) + x];
+						wonbox += scoreTable[22 * (actSlots + 2) + x];
+						lostbox += scoreTable[22 * (actSlots + 3) + x];
 					}
 				}
 				// Mid-round with nothing decided, this only shows the running standing and leaves
@@ -3796,7 +3796,7 @@ private static void freeLevel() {
 						}
 					} else {
 						int dif;
-						if ((dif = panelBeg[22 * (actSlots + 1) + 20] - cursorTotal) < 0) {
+						if ((dif = scoreTable[22 * (actSlots + 1) + 20] - cursorTotal) < 0) {
 							labels[0] = -dif + " " + readString(176);
 						} else if (dif > 0) {
 							labels[0] = dif + " " + readString(175);
@@ -3927,21 +3927,21 @@ private static void freeLevel() {
 	}
 
 	private static void putCellValue(int row, int col, int val) {
-		panelBeg[row * 22 + col] = val;
+		scoreTable[row * 22 + col] = val;
 		// Column 20 of each 22-wide row accumulates the row total; every putCellValue call adds to
-		// it, so panelBeg must be freshly zeroed before a table is built.
-		panelBeg[row * 22 + 20] += val;
+		// it, so scoreTable must be freshly zeroed before a table is built.
+		scoreTable[row * 22 + 20] += val;
 		if (col <= holeIndex) {
 			// Column 21 holds the running difference from par, counted only up to the current cell
 			// (holeIndex).
-			panelBeg[row * 22 + 21] += val - holePars[levelTable[levelIndex][col + 2] - 1];
+			scoreTable[row * 22 + 21] += val - holePars[levelTable[levelIndex][col + 2] - 1];
 		}
 		// cumulative counters for tiles 0-8 and 9-17
 		if (levelTable[levelIndex][col + 2] - 1 < 9) {
-			panelBeg[row * 22 + 18] += val;
+			scoreTable[row * 22 + 18] += val;
 			return;
 		}
-		panelBeg[row * 22 + 19] += val;
+		scoreTable[row * 22 + 19] += val;
 	}
 
 	private void postEvent(int event) {
@@ -4611,7 +4611,7 @@ private static void freeLevel() {
             }
 
             if (gameState == 1 || gameState == 2 || gameState == 3)
-                drawDial(g, pointerX, pointerY);
+                drawDial(g, dialX, dialY);
         }
 
         if (!menuKey) {
@@ -4741,11 +4741,11 @@ private static void freeLevel() {
 
         // Legend with the up/down markers, centred in the frame.
         int f = 13 + (159 - (rank + 22 + measureText(fontId, labels[9]) + measureText(fontId, labels[10])) >> 1);
-        drawFrameAt(g, animFrames[1], 0, f, y + (lineHeight >> 1) + 1, 18);
+        drawFrameAt(g, markerSprites[1], 0, f, y + (lineHeight >> 1) + 1, 18);
         f += 11;
         drawText(g, labels[10], f, y, Graphics.TOP | Graphics.LEFT, -1);
         f += measureText(fontId, labels[10]) + rank;
-        drawFrameAt(g, animFrames[2], 0, f, y + (lineHeight >> 1) + 1, 18);
+        drawFrameAt(g, markerSprites[2], 0, f, y + (lineHeight >> 1) + 1, 18);
         f += 11;
         drawText(g, labels[9], f, y, Graphics.TOP | Graphics.LEFT, -1);
         y += lineHeight;
@@ -4771,20 +4771,20 @@ private static void freeLevel() {
         syW += lineHeight;
         if (playerCount > 1) {
             for (int j = 0; j < 2; j++) {
-                drawFrameAt(g, animFrames[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
+                drawFrameAt(g, markerSprites[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
                 drawText(g, labels[j + 15], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
                 syW += lineHeight;
             }
-            drawFrameAt(g, animFrames[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
+            drawFrameAt(g, markerSprites[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
             drawText(g, labels[7], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
             syW += lineHeight;
-            drawFrameAt(g, animFrames[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
+            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
             drawText(g, labels[17], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
             syW += lineHeight;
-            drawFrameAt(g, animFrames[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
+            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
             drawText(g, labels[1], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
             syW += lineHeight;
-            drawFrameAt(g, animFrames[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
+            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
             drawText(g, labels[8], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
         } else {
             if (showSkill) {
@@ -4843,7 +4843,7 @@ private static void freeLevel() {
                 // Identity comparison is enough because text is always assigned one of the labels
                 // entries directly.
                 if (text == labels[3]) {
-                    // Summary totals live in panelBeg slots 18 to 20; per-row values are at 22 *
+                    // Summary totals live in scoreTable slots 18 to 20; per-row values are at 22 *
                     // row + slot, so each row has 22 slots.
                     k2 = 18;
                 } else if (text == labels[2]) {
@@ -4855,25 +4855,25 @@ private static void freeLevel() {
 
                 k += lineHeight + 2 - (scrollY >> 8);
                 g.setClip(clipW + 1, clipY, viewWidth - 1, viewHeight);
-                drawText(g, String.valueOf(panelBeg[k2]),
+                drawText(g, String.valueOf(scoreTable[k2]),
                         columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                 k += lineHeight;
                 for (int row = 0; row < resultRows.length; row++) {
                     if (showSkill || row == resultRows.length - 1) {
                         if (pairMode) {
-                            drawFrameAt(g, animFrames[row < 3 ? 3 : 4], 0, columnX + (rank >> 1), k,
+                            drawFrameAt(g, markerSprites[row < 3 ? 3 : 4], 0, columnX + (rank >> 1), k,
                                     Graphics.TOP | Graphics.HCENTER);
                         }
-                        drawText(g, String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + k2]),
+                        drawText(g, String.valueOf(scoreTable[22 * (resultRows[row] & 0x7f) + k2]),
                                 columnX + (rank >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                         if (k2 == 20) {
                             // Signed difference next to the total.
-                            String score = String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1]);
+                            String score = String.valueOf(scoreTable[22 * (resultRows[row] & 0x7f) + k2 + 1]);
                             // Zero shows a label instead of a number, and positive values get an
                             // explicit plus sign.
-                            if (panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1] == 0) {
+                            if (scoreTable[22 * (resultRows[row] & 0x7f) + k2 + 1] == 0) {
                                 score = labels[14];
-                            } else if (panelBeg[22 * (resultRows[row] & 0x7f) + k2 + 1] > 0) {
+                            } else if (scoreTable[22 * (resultRows[row] & 0x7f) + k2 + 1] > 0) {
                                 score = new StringBuffer().append("+").append(score).toString();
                             }
                             drawText(g, score, columnX + rank + (signWidth >> 1), k,
@@ -4899,10 +4899,10 @@ private static void freeLevel() {
                 k += lineHeight;
                 // Compares the two comparison rows just past the sub-option rows; the two counters
                 // move in opposite directions, giving each side's running lead.
-                if (panelBeg[22 * (playerCount + 2) + column] < panelBeg[22 * (playerCount + 3) + column]) {
+                if (scoreTable[22 * (playerCount + 2) + column] < scoreTable[22 * (playerCount + 3) + column]) {
                     countToDisplay++;
                     redIter--;
-                } else if (panelBeg[22 * (playerCount + 2) + column] > panelBeg[22 * (playerCount + 3) + column]) {
+                } else if (scoreTable[22 * (playerCount + 2) + column] > scoreTable[22 * (playerCount + 3) + column]) {
                     countToDisplay--;
                     redIter++;
                 }
@@ -4913,11 +4913,11 @@ private static void freeLevel() {
                         if (showSkill || row == resultRows.length - 1) {
                             if (!matchMode || (resultRows[row] & 0x80) == 0) {
                                 // Up/down marker against the reference row.
-                                if (panelBeg[22 * (resultRows[row] & 0x7f) + column] < panelBeg[column]) {
-                                    drawFrameAt(g, animFrames[2], 0, columnX + (numberWidth - 10 >> 1),
+                                if (scoreTable[22 * (resultRows[row] & 0x7f) + column] < scoreTable[column]) {
+                                    drawFrameAt(g, markerSprites[2], 0, columnX + (numberWidth - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
-                                } else if (panelBeg[22 * (resultRows[row] & 0x7f) + column] > panelBeg[column]) {
-                                    drawFrameAt(g, animFrames[1], 0, columnX + (numberWidth - 10 >> 1),
+                                } else if (scoreTable[22 * (resultRows[row] & 0x7f) + column] > scoreTable[column]) {
+                                    drawFrameAt(g, markerSprites[1], 0, columnX + (numberWidth - 10 >> 1),
                                             k + (lineHeight - 6 >> 1) + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
@@ -4939,7 +4939,7 @@ private static void freeLevel() {
                                             columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                                 }
                             } else {
-                                drawText(g, String.valueOf(panelBeg[22 * (resultRows[row] & 0x7f) + column]),
+                                drawText(g, String.valueOf(scoreTable[22 * (resultRows[row] & 0x7f) + column]),
                                         columnX + (numberWidth >> 1), k, Graphics.TOP | Graphics.HCENTER, -1);
                             }
                             k += lineHeight;
@@ -6482,19 +6482,19 @@ private static void freeLevel() {
 								// The pointer halves its distance to the target each tick and
 								// snaps to it within 5 pixels, which then advances the tutorial
 								// step.
-								pointerX = pointerX + 120 >> 1;
-								pointerY = pointerY + 67 >> 1;
-								if (absInt(pointerX - 120) < 5 && absInt(pointerY - 67) < 5) {
-									pointerX = 120;
-									pointerY = 67;
+								dialX = dialX + 120 >> 1;
+								dialY = dialY + 67 >> 1;
+								if (absInt(dialX - 120) < 5 && absInt(dialY - 67) < 5) {
+									dialX = 120;
+									dialY = 67;
 									advanceDialog(1);
 								}
 								break phaseUpdate;
 							}
 							if ((tutorialFlags & 0x800) != 0) {
-								pointerX = pointerX + 88 >> 1;
-								pointerY = pointerY + 140 >> 1;
-								if (absInt(pointerX - 88) < 5 && absInt(pointerY - 140) < 5) {
+								dialX = dialX + 88 >> 1;
+								dialY = dialY + 140 >> 1;
+								if (absInt(dialX - 88) < 5 && absInt(dialY - 140) < 5) {
 									initLayout();
 									advanceDialog(1);
 								}
@@ -6676,7 +6676,7 @@ private static void freeLevel() {
 									postEvent(10);
 									break;
 								case 1:
-									if ((keysPressed & 0x100000) != 0 && pointerX == 88 && pointerY == 140) {
+									if ((keysPressed & 0x100000) != 0 && dialX == 88 && dialY == 140) {
 										processState(2);
 										break;
 									}
@@ -6956,8 +6956,8 @@ private static void freeLevel() {
 													advanceDialog(1);
 													animFrame = 0;
 													strokes[holeIndex]--;
-													ballX = startX;
-													ballY = startY;
+													ballX = teeX;
+													ballY = teeY;
 													restHeading = 100;
 												}
 											} else if ((tutorialFlags & 0x4000) != 0) {
@@ -7040,8 +7040,8 @@ private static void freeLevel() {
 										} else if (actionCode >= 0) {
 											if (actionCode == 0) {
 												strokes[holeIndex]--;
-												ballX = startX;
-												ballY = startY;
+												ballX = teeX;
+												ballY = teeY;
 												restHeading = 100;
 											}
 											if (actionCode == 1) {

@@ -85,7 +85,7 @@ public class EventRulesTest
         opponent( 1, 1, 0 );
         opponent( 2, 1, 2 );
         scoreAfter( 0, new int[] { 7 } );
-        int[] card = (int[]) phone.get( "panelBeg" );
+        int[] card = (int[]) phone.get( "scoreTable" );
         assertEquals( 3, card[22 * 5] );
         assertEquals( 4, card[22 * 6] );
         assertEquals( 4, card[22 * 5 + 1] );

@@ -178,7 +178,7 @@ public class PlayJobsTest
     {
         career( false ).startEvent();
         assertEquals( 0, phone.getInt( "holeIndex" ) );
-        assertEquals( phone.getInt( "startX" ), phone.getInt( "ballX" ) );
+        assertEquals( phone.getInt( "teeX" ), phone.getInt( "ballX" ) );
         phone.cheatHole();
         assertEquals( 1, phone.getInt( "holeIndex" ) );
         phone.key( Phone.SOFT_RIGHT );
