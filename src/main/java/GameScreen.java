@@ -1643,11 +1643,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
                     case 2: {
                         loadPack(2);
-                        int oldImageBp = splashSprite;
+                        int oldSplashSprite = splashSprite;
                         // The new frame is allocated before the old one is released, so splashSprite
                         // never refers to a freed frame, even if the allocation fails.
                         splashSprite = allocateImage(splashStep, -1, 1, true);
-                        releaseFrame(oldImageBp);
+                        releaseFrame(oldSplashSprite);
                         releasePack(2);
                         break;
                     }
@@ -1688,9 +1688,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         releasePack(3);
                         loadPack(2);
                         // The same allocate-then-release swap as in job 2, here using image 2.
-                        int localImageBp = splashSprite;
+                        int oldSplashSprite = splashSprite;
                         splashSprite = allocateImage(2, -1, 1, true);
-                        releaseFrame(localImageBp);
+                        releaseFrame(oldSplashSprite);
                         releasePack(2);
                         break;
                     }
@@ -3852,23 +3852,23 @@ private static void freeLevel() {
 				blinkTime = 1;
 				if (boxPos != 0) {
 					int pairGame = levelTable[levelIndex][0] != 4 && levelTable[levelIndex][0] != 5 ? 0 : 1;
-					int queryID = 284;
+					int textId = 284;
 					choiceKind = 1;
 					if (pairGame != 0) {
 						if (levelIndex == 11) {
-							queryID = 286;
+							textId = 286;
 						} else {
-							queryID = 285;
+							textId = 285;
 						}
 					}
 					if (boxPos == -1) {
-						queryID = 287;
+						textId = 287;
 						choiceKind = 2;
 					} else if (boxPos == -2) {
-						queryID = 287;
+						textId = 287;
 						choiceKind = 2;
 					}
-					helpText = wrapText(decodeText(queryID), fontId, 118);
+					helpText = wrapText(decodeText(textId), fontId, 118);
 					fadeStep = -16;
 					// Only the local parameter changes here; because there is a break, phase
 					// becomes 24 below and state 9 from setLabelsFromIds is skipped.
@@ -4257,12 +4257,12 @@ private static void freeLevel() {
 
                 // Depth sets the drop's scale: depth 1 gives 65536/264 + 16 = 264, and larger
                 // depths shrink toward 16.
-                int deNiveauX = 65536 / (256 + (rainDrops[ii + 2] << 3)) + 16;
+                int dropScale = 65536 / (256 + (rainDrops[ii + 2] << 3)) + 16;
 
-                int sx1 = 88 + (rainDrops[ii] * deNiveauX * 176 >> 12);
-                int sy1 = 102 + (deNiveauX * (170 - 17) >> 8) - ((rainDrops[ii + 1] * deNiveauX * 204) >> 14);
+                int sx1 = 88 + (rainDrops[ii] * dropScale * 176 >> 12);
+                int sy1 = 102 + (dropScale * (170 - 17) >> 8) - ((rainDrops[ii + 1] * dropScale * 204) >> 14);
 
-                g.drawLine(sx1, sy1, sx1 + (tanDX * deNiveauX * 176 >> 14), sy1 + (deNiveauX * 204 >> 11));
+                g.drawLine(sx1, sy1, sx1 + (tanDX * dropScale * 176 >> 14), sy1 + (dropScale * 204 >> 11));
 
                 // Drops blown off the side of the screen in the wind's direction get height 0, so
                 // they respawn on the next frame.
@@ -4284,11 +4284,11 @@ private static void freeLevel() {
                 final int dx = (minX * zoomScale) >> 8;
                 final int dy = (minY * zoomScale) >> 8;
 
-                final int centrageX = 12 + (176 - v) >> 1;
+                final int mapLeft = 12 + (176 - v) >> 1;
 
-                g.drawImage(bufferImage, centrageX, 2 + (39 - maxX >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bufferImage, mapLeft, 2 + (39 - maxX >> 1), Graphics.TOP | Graphics.LEFT);
 
-                final int x1 = (holeX * zoomScale >> 16) - dx + 3 + (centrageX - 2);
+                final int x1 = (holeX * zoomScale >> 16) - dx + 3 + (mapLeft - 2);
                 final int y1 = (holeY * zoomScale >> 16) - dy + 2 + (39 - maxX >> 1);
 
                 drawFrameAt(g, mapSprites[5], 0, x1 - 4, y1 - 8, 20);
@@ -4296,7 +4296,7 @@ private static void freeLevel() {
                 if (highlightActive && (tutorialFlags & (1 << 22)) != 0 && (stateTicks & 7) > 3)
                     drawFrameAt(g, spriteIds[37], 0, x1, y1, 3);
 
-                final int x2 = (ballX * zoomScale >> 16) - dx + 2 + (centrageX - 2);
+                final int x2 = (ballX * zoomScale >> 16) - dx + 2 + (mapLeft - 2);
                 int y2 = (ballY * zoomScale >> 16) - dy + 2 + (39 - maxX >> 1);
 
                 if (gameState == 0 || gameState == 1) {
@@ -4648,12 +4648,12 @@ private static void freeLevel() {
     }
 
     private static void paintTiledBackground(Graphics g) {
-        int largeur = hudImage.getWidth();
+        int tileWidth = hudImage.getWidth();
 
         // The HUD image is tiled using its width as the step in both directions, so it is assumed
         // to be square.
-        for (int ii = 0; ii < 176; ii += largeur)
-            for (int jj = 0; jj < 204; jj += largeur)
+        for (int ii = 0; ii < 176; ii += tileWidth)
+            for (int jj = 0; jj < 204; jj += tileWidth)
                 g.drawImage(hudImage, ii, jj, Graphics.TOP | Graphics.LEFT);
 
     }
@@ -4712,7 +4712,7 @@ private static void freeLevel() {
         int playerCount = (levelTable[levelIndex].length - 2) / (holeCount + 1);
         // Up to 8 items get one extra summary column; exactly 9 get two summaries (slots 9 and
         // 10); more items get summaries at 9, 19 and 20, for 21 columns in all.
-        int targetEntriesCt = holeCount < 9 ? holeCount + 1 : holeCount == 9 ? 11 : 21;
+        int columnCount = holeCount < 9 ? holeCount + 1 : holeCount == 9 ? 11 : 21;
         int numberWidth = measureText(fontId, "00") + 4;
         int rank = measureText(fontId, labels[3]) + 4;
         int signWidth = measureText(fontId, "+/-") + 2;
@@ -4766,32 +4766,32 @@ private static void freeLevel() {
         g.setClip(13, y + lineHeight + 2, h, viewHeight);
         // scrollY and scrollX are scroll positions in 8.8 fixed point; the integer part is
         // the pixel offset, e.g. 0x0A80 scrolls by 10 pixels.
-        int syW = y + (lineHeight + 2 - (scrollY >> 8));
-        drawText(g, labels[13], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-        syW += lineHeight;
+        int captionY = y + (lineHeight + 2 - (scrollY >> 8));
+        drawText(g, labels[13], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+        captionY += lineHeight;
         if (playerCount > 1) {
             for (int j = 0; j < 2; j++) {
-                drawFrameAt(g, markerSprites[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
-                drawText(g, labels[j + 15], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-                syW += lineHeight;
+                drawFrameAt(g, markerSprites[3], 0, 13, captionY, Graphics.TOP | Graphics.LEFT);
+                drawText(g, labels[j + 15], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+                captionY += lineHeight;
             }
-            drawFrameAt(g, markerSprites[3], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
-            drawText(g, labels[7], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-            syW += lineHeight;
-            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
-            drawText(g, labels[17], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-            syW += lineHeight;
-            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
-            drawText(g, labels[1], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-            syW += lineHeight;
-            drawFrameAt(g, markerSprites[4], 0, 13, syW, Graphics.TOP | Graphics.LEFT);
-            drawText(g, labels[8], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
+            drawFrameAt(g, markerSprites[3], 0, 13, captionY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, labels[7], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+            captionY += lineHeight;
+            drawFrameAt(g, markerSprites[4], 0, 13, captionY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, labels[17], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+            captionY += lineHeight;
+            drawFrameAt(g, markerSprites[4], 0, 13, captionY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, labels[1], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+            captionY += lineHeight;
+            drawFrameAt(g, markerSprites[4], 0, 13, captionY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, labels[8], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
         } else {
             if (showSkill) {
-                drawText(g, labels[15], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
-                syW += lineHeight;
+                drawText(g, labels[15], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
+                captionY += lineHeight;
             }
-            drawText(g, labels[1], 13, syW, Graphics.TOP | Graphics.LEFT, -1);
+            drawText(g, labels[1], 13, captionY, Graphics.TOP | Graphics.LEFT, -1);
         }
 
         g.setClip(0, 0, 176, 204);
@@ -4811,12 +4811,12 @@ private static void freeLevel() {
         int redIter = 0;
 
         // Column widths differ: item columns advance by numberWidth, summary columns by rank.
-        for (int j = 0; j < targetEntriesCt; j++) {
+        for (int j = 0; j < columnCount; j++) {
             int k = headerY;
             boolean levelOpt = false;
             String text = "";
             if (holeCount < 9) {
-                if (j == targetEntriesCt - 1) {
+                if (j == columnCount - 1) {
                     levelOpt = true;
                     text = labels[4];
                 }
@@ -5592,7 +5592,7 @@ private static void freeLevel() {
                                     // When prefetching would exceed LIMIT, the lowest-priority
                                     // busy player is freed. If none can be freed, the new player
                                     // is dropped instead.
-                                    if ( count >= LIMIT || count >= LIMIT ) {
+                                    if ( count >= LIMIT ) {
                                         if ( victim != -1 ) {
                                             deallocatePlayer(victim);
                                         } else {
@@ -8620,8 +8620,8 @@ private static void freeLevel() {
                         String jumpMessage = readString(270 + levelIndex);
                         // Values 2 and 4 in column 0 pick the first of the two strings at 191/192;
                         // any other value picks 192.
-                        int male = levelTable[levelIndex][0] != 2 && levelTable[levelIndex][0] != 4 ? 0 : 1;
-                        replacement = readString(190) + readString(191 + (male != 0 ? 0 : 1)) + "\n\n" + jumpMessage;
+                        int matchMode = levelTable[levelIndex][0] != 2 && levelTable[levelIndex][0] != 4 ? 0 : 1;
+                        replacement = readString(190) + readString(191 + (matchMode != 0 ? 0 : 1)) + "\n\n" + jumpMessage;
                         break;
                     }
                     default:
