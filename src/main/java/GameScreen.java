@@ -1117,12 +1117,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     
     private void drawRegionFrame(final Graphics graphics, final int slot, final int frame, final int transform, final int x, final int y) {
         final int reserved = 0;
-        if (GameScreen.transformMap == null) {
+        if (transformMap == null) {
             // Maps this class's transform numbers 0..7 to Sprite TRANS_* constants for drawRegion.
             // It is built lazily on first use.
-            GameScreen.transformMap = new short[] { 0, 5, 3, 6, 2, 4, 1, 7 };
+            transformMap = new short[] { 0, 5, 3, 6, 2, 4, 1, 7 };
         }
-        final short mappedTransform = GameScreen.transformMap[transform];
+        final short mappedTransform = transformMap[transform];
         if (!this.frameAnimated[slot]) {
             // Non-animated slots hold one sheet image, and each frame is cut from it at draw time.
             // Animated slots store each frame already cut out.
@@ -1135,11 +1135,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     
     private void loadSpriteFrames(final int index) {
         byte[] data = null;
-        GameScreen.blobs = null;
+        blobs = null;
         if ((data = this.readResource(getStringCode(index), -1)) != null) {
-            GameScreen.blobs = new byte[readShort(data, 0)][];
+            blobs = new byte[readShort(data, 0)][];
             int pos = 2;
-            for (int entry = 0; entry < GameScreen.blobs.length; ++entry) {
+            for (int entry = 0; entry < blobs.length; ++entry) {
                 final byte entryFlags = data[pos];
                 if (entryFlags != 0) {
                     // Entry flag bit 4 adds a 2-byte extra count after the item count. The low two
@@ -1151,8 +1151,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     // index every item, and 1 byte otherwise. The extra count field itself adds 2
                     // bytes.
                     final int size = 3 + itemCount * itemSize + ((extraCount != 0) ? (2 + extraCount * ((itemCount > 255) ? 2 : 1)) : 0);
-                    GameScreen.blobs[entry] = new byte[size];
-                    System.arraycopy(data, pos, GameScreen.blobs[entry], 0, size);
+                    blobs[entry] = new byte[size];
+                    System.arraycopy(data, pos, blobs[entry], 0, size);
                     pos += size;
                 }
                 else {
@@ -1232,13 +1232,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
     
     private static int indexOfChar(final int font, final char c) {
-        if (GameScreen.fontMetrics[font] != null) {
-            final short count = GameScreen.fontMetrics[font][0];
+        if (fontMetrics[font] != null) {
+            final short count = fontMetrics[font][0];
             for (int i = 0; i < count; ++i) {
                 // The character table is read with its count at index 0 and character codes from
                 // index 2 onward. The result is the glyph position, or -1 if the font has no table
                 // or no such glyph.
-                if (GameScreen.fontMetrics[font][i + 2] == c) {
+                if (fontMetrics[font][i + 2] == c) {
                     return i;
                 }
             }
@@ -1256,12 +1256,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
     
     private static void setFontSlot(final Graphics graphics, final int font) {
-        if (GameScreen.fonts[font] != null) {
-            graphics.setFont(GameScreen.fonts[font]);
+        if (fonts[font] != null) {
+            graphics.setFont(fonts[font]);
         }
         // The slot is recorded even when no system Font is loaded, so bitmap-font drawing still
         // knows which font is current.
-        GameScreen.currentFont = font;
+        currentFont = font;
     }
     
     private void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor, final int color) {
@@ -1345,13 +1345,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private void setFlags(int newFlags) {
         // Bit 0x10000000 starts a worker thread. Setting it again while it is already set is
         // ignored, so a second thread is not started.
-        if ((GameScreen.flags & 268435456) != 0x0 && (newFlags & 268435456) != 0x0) {
+        if ((flags & 268435456) != 0x0 && (newFlags & 268435456) != 0x0) {
             return;
         }
-        GameScreen.flags = newFlags;
-        GameScreen.keySequence = 0;
-        GameScreen.actionFlags = 0;
-        if ((GameScreen.flags & 268435456) != 0x0) {
+        flags = newFlags;
+        keySequence = 0;
+        actionFlags = 0;
+        if ((flags & 268435456) != 0x0) {
             Thread thread;
             (thread = new Thread(this)).setPriority(5);
             thread.start();
@@ -1361,36 +1361,36 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     public final void start2() {
         // Only one game thread runs. stop2 clears the reference, and run is expected to exit when
         // gameThread no longer matches.
-        if (GameScreen.gameThread == null) {
-            (GameScreen.gameThread = new Thread(this)).setPriority(1);
-            GameScreen.gameThread.start();
-            GameScreen.frameEnd = (GameScreen.frameStart = System.currentTimeMillis());
+        if (gameThread == null) {
+            (gameThread = new Thread(this)).setPriority(1);
+            gameThread.start();
+            frameEnd = (frameStart = System.currentTimeMillis());
         }
     }
     
     public static void stop2() {
-        GameScreen.gameThread = null;
+        gameThread = null;
     }
     
     public final void hideNotify() {
         // Bit 0 of pauseFlags marks hidden. Setting 0x11 also raises bit 0x10, which showNotify
         // leaves in place, and stops sound and vibration once per hide.
-        if (GameScreen.flags != 0 && (GameScreen.pauseFlags & 0x1) == 0x0) {
-            GameScreen.pauseFlags |= 0x11;
+        if (flags != 0 && (pauseFlags & 0x1) == 0x0) {
+            pauseFlags |= 0x11;
             this.releaseSounds();
             this.vibrate(0);
         }
     }
     
     public final void showNotify() {
-        GameScreen.pauseFlags &= 0xFFFFFFFE;
+        pauseFlags &= 0xFFFFFFFE;
         // Held keys and pendingPresses are reset because key releases sent while hidden are lost.
-        GameScreen.heldKeys = 0;
-        GameScreen.pendingPresses = 0;
+        heldKeys = 0;
+        pendingPresses = 0;
     }
     
     private void destroy() {
-        GameScreen.gameThread = null;
+        gameThread = null;
         // destroyApp runs before notifyDestroyed so the MIDlet cleans up before the platform is
         // told it has ended.
         this.midlet.destroyApp(true);
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                     winDates[levelIndex] = ((dateYear & 0xffff) << 16) | ((dateMonth & 255) << 8) | dateDay & 255;
                                 }
                                 scoreCounters[15]++;
-                                if (currentKey == (byte) -1) {
+                                if (currentKey == -1) {
                                     if (!gameOverFlag) {
                                         addNotice(dialogTextBytes[(levelIndex << 2) + 2], false, -1);
                                         addNotice(dialogTextBytes[(levelIndex << 2) + 3], false, -1);
@@ -6011,7 +6011,7 @@ private static void freeLevel() {
             // Lookup order is the plain key, then key-language code, then key-gn; an unset
             // languageIndex (negative) uses language 0.
             if ((value = ((MIDlet) midlet).getAppProperty(key)) == null) {
-                String languageStr = getStringCode(languageIndex < 0 ? 0 : (int) languageIndex);
+                String languageStr = getStringCode(languageIndex < 0 ? 0 : languageIndex);
                 if ((value = ((MIDlet) midlet).getAppProperty(key +"-" +languageStr)) == null) {
                     value = ((MIDlet) midlet).getAppProperty(key + "-gn");
                 }
@@ -9078,7 +9078,7 @@ private static void freeLevel() {
     private static void loadTheme() {
         // Themes are read from row 11 while a current key is set, otherwise from the level row.
         // Columns from 2 onward fill themeStats, which has room for 8.
-        byte key = currentKey != -1 ? (byte) 11 : levelIndex;
+        byte key = currentKey != -1 ? 11 : levelIndex;
         int i;
         for (i = 2; i < levelTable2[key].length; i++) {
             themeStats[i - 2] = (byte) levelTable2[key][i];
