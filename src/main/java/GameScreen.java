@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static Class imageFactory;
     private static int[] crcTable;
     private int[] frameResourceIds = new int[256];
-    private int[] palette = new int[256];
+    private int[] frameSizes = new int[256];
     private Image[][] frameImages = new Image[128][];
     private byte[][] byteCache = new byte[128][];
     private boolean[] frameAnimated = new boolean[128];
@@ -864,8 +864,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             // A nonzero type means a 4-byte width/height header comes before the pixels. For PNG
             // data the size is taken later from the decoded image.
             if (type != 0) {
-                palette[slot << 1] = readShort(data, pos);
-                palette[(slot << 1) + 1] = readShort(data, pos + 2);
+                frameSizes[slot << 1] = readShort(data, pos);
+                frameSizes[(slot << 1) + 1] = readShort(data, pos + 2);
                 pos += 4;
             }
             // Bit 0x80 marks a frame table: a 4-byte columns/rows header, then one 8-byte record
@@ -883,8 +883,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                 frameImages[slot] = new Image[1];
                 try {
                     frameImages[slot][0] = Image.createImage(data, pos, data.length - pos);
-                    palette[slot << 1] = frameImages[slot][0].getWidth();
-                    palette[(slot << 1) + 1] = frameImages[slot][0].getHeight();
+                    frameSizes[slot << 1] = frameImages[slot][0].getWidth();
+                    frameSizes[(slot << 1) + 1] = frameImages[slot][0].getHeight();
                 }
                 catch (Exception ex) {}
             }
@@ -896,11 +896,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     frameImages[slot] = new Image[1];
                     byte[] plain = new byte[data.length - pos];
                     System.arraycopy(data, pos, plain, 0, plain.length);
-                    frameImages[slot][0] = createPng(palette[slot << 1], palette[(slot << 1) + 1], 8, altData, plain, true);
+                    frameImages[slot][0] = createPng(frameSizes[slot << 1], frameSizes[(slot << 1) + 1], 8, altData, plain, true);
                 }
                 else {
-                    int w = palette[slot << 1];
-                    int h = palette[(slot << 1) + 1];
+                    int w = frameSizes[slot << 1];
+                    int h = frameSizes[(slot << 1) + 1];
                     final int colorCount;
                     // Bit depth is the smallest of 1, 2, 4 or 8 that can index colorCount entries.
                     // For example, 5 colours gives 4 bits.
@@ -942,8 +942,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         }
                     }
                     byte[] pixels = decoded;
-                    int imgW = palette[slot << 1];
-                    int imgH = palette[(slot << 1) + 1];
+                    int imgW = frameSizes[slot << 1];
+                    int imgH = frameSizes[(slot << 1) + 1];
                     boolean multi = animated;
                     int stride = imgH;
                     int rowStride = imgW;
@@ -1014,8 +1014,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         }
         // Without a frame table the whole image counts as one 1x1 cell. columns and rows must be
         // nonzero or this division fails.
-        final int cellWidth = this.palette[slot << 1] / columns;
-        final int cellHeight = this.palette[(slot << 1) + 1] / rows;
+        final int cellWidth = this.frameSizes[slot << 1] / columns;
+        final int cellHeight = this.frameSizes[(slot << 1) + 1] / rows;
         if ((anchor & 0x1) != 0x0) {
             x -= cellWidth >> 1;
         }
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             case 1: {
                 // Adding transform to attribute swaps width and height for odd transforms, which
                 // covers the 90-degree rotations.
-                return this.palette[(slot << 1) + (attribute + transform & 0x1)];
+                return this.frameSizes[(slot << 1) + (attribute + transform & 0x1)];
             }
             case 2:
             case 3: {
@@ -1070,16 +1070,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     case 4:
                     case 5: {
                         if ((attribute + transform & 0x1) == 0x0) {
-                            return this.palette[slot << 1] / columns;
+                            return this.frameSizes[slot << 1] / columns;
                         }
-                        return this.palette[(slot << 1) + 1] / rows;
+                        return this.frameSizes[(slot << 1) + 1] / rows;
                     }
                     case 6:
                     case 7: {
                         if (this.byteCache[slot] != null) {
                             return readShort(this.byteCache[slot], 8 + (frame << 3) + ((attribute + transform & 0x1) << 1));
                         }
-                        return this.palette[(slot << 1) + (attribute + transform & 0x1)];
+                        return this.frameSizes[(slot << 1) + (attribute + transform & 0x1)];
                     }
                     case 8:
                     case 9: {
@@ -1101,9 +1101,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                                 // For the far edges the offset is the image extent minus the
                                 // frame's near offset and size. For example, height 64, y 10 and h
                                 // 20 give 34.
-                                return this.palette[(slot << 1) + 1] - readShort(this.byteCache[slot], 6 + (frame << 3)) - readShort(this.byteCache[slot], 10 + (frame << 3));
+                                return this.frameSizes[(slot << 1) + 1] - readShort(this.byteCache[slot], 6 + (frame << 3)) - readShort(this.byteCache[slot], 10 + (frame << 3));
                             }
-                            return this.palette[slot << 1] - readShort(this.byteCache[slot], 4 + (frame << 3)) - readShort(this.byteCache[slot], 8 + (frame << 3));
+                            return this.frameSizes[slot << 1] - readShort(this.byteCache[slot], 4 + (frame << 3)) - readShort(this.byteCache[slot], 8 + (frame << 3));
                         }
                         return 0;
                     }
