@@ -29,9 +29,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static byte[] packTable;      // 9 bytes per entry: pack file number, offset, size
     private static byte[][] packData;
     private static byte[] paletteData;
-    private int[][] actionTable;
+    private int[][] menuTable;
     private static int[] keyMap;
-    private static Class imageFactory;
+    private static Class resourceClass;
     private static int[] crcTable;
     private int[] frameResourceIds = new int[256];
     private int[] frameSizes = new int[256];
@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int[] fontSprites = new int[2];
     private static short[][] fontMetrics = new short[2][];
     private static int currentFont = -1;
-    private static byte[][] blobs;
+    private static byte[][] textTable;
     private static long frameTime;
     private static long lastSwitchTime;
     private int volume = 100;
@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     private static int heldKeys;
     private static int keySequence;
     private static int[] keyCombos;
-    private int[] boardCells;
+    private int[] menuItems;
     private int menuId;
     private int frameTick;
     private static byte[] cellFlags;
@@ -448,11 +448,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     {
         // The class is cached on first use and reused as the base for resource lookups. The
         // leading "/" makes the name absolute rather than relative to a package.
-        if( imageFactory == null ) {
-            imageFactory = getClass();
+        if( resourceClass == null ) {
+            resourceClass = getClass();
         }
 
-        return new DataInputStream( imageFactory.getResourceAsStream( new StringBuffer().append( "/" ).append( s ).toString() ) );
+        return new DataInputStream( resourceClass.getResourceAsStream( new StringBuffer().append( "/" ).append( s ).toString() ) );
     }
 
     private byte[] readResource( String name, int size )
@@ -1133,13 +1133,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
         }
     }
     
-    private void loadSpriteFrames(final int index) {
+    private void loadTextTable(final int index) {
         byte[] data = null;
-        blobs = null;
+        textTable = null;
         if ((data = this.readResource(getStringCode(index), -1)) != null) {
-            blobs = new byte[readShort(data, 0)][];
+            textTable = new byte[readShort(data, 0)][];
             int pos = 2;
-            for (int entry = 0; entry < blobs.length; ++entry) {
+            for (int entry = 0; entry < textTable.length; ++entry) {
                 final byte entryFlags = data[pos];
                 if (entryFlags != 0) {
                     // Entry flag bit 4 adds a 2-byte extra count after the item count. The low two
@@ -1151,8 +1151,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                     // index every item, and 1 byte otherwise. The extra count field itself adds 2
                     // bytes.
                     final int size = 3 + itemCount * itemSize + ((extraCount != 0) ? (2 + extraCount * ((itemCount > 255) ? 2 : 1)) : 0);
-                    blobs[entry] = new byte[size];
-                    System.arraycopy(data, pos, blobs[entry], 0, size);
+                    textTable[entry] = new byte[size];
+                    System.arraycopy(data, pos, textTable[entry], 0, size);
                     pos += size;
                 }
                 else {
@@ -1444,14 +1444,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // Each action table is a 4-byte length followed by that many 4-byte ints.
                         // A length of 0 leaves that row null rather than an empty array.
                         if ((tableCount = resMap[pos++] & 0xff) != 0) {
-                            actionTable = new int[tableCount][];
+                            menuTable = new int[tableCount][];
                             for (int t = 0; t < tableCount; t++) {
                                 int length = readInt(resMap, pos);
                                 pos += 4;
                                 if (length != 0) {
-                                    actionTable[t] = new int[length];
+                                    menuTable[t] = new int[length];
                                     for (int n = 0; n < length; n++, pos += 4) {
-                                        actionTable[t][n] = readInt(resMap, pos);
+                                        menuTable[t][n] = readInt(resMap, pos);
                                     }
                                 }
                             }
@@ -1551,9 +1551,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
                         // When languageIndex is -1, sprite set 0 is loaded and the operator config
                         // is skipped.
                         if (languageIndex == -1) {
-                            loadSpriteFrames(0);
+                            loadTextTable(0);
                         } else {
-                            loadSpriteFrames(languageIndex);
+                            loadTextTable(languageIndex);
                             loadOperatorConfig();
                         }
                         releasePack(4);
@@ -2392,20 +2392,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     private void setActiveGroup(int index, int exclude, boolean v) {
-        this.boardCells = this.actionTable[index];
+        this.menuItems = this.menuTable[index];
         // Before switching groups, the group being entered records the previous mode in the high
         // half and its selection in the low half.
-        if (this.menuId != index) this.boardCells[1] = (this.menuId << 16 | this.frameTick);
+        if (this.menuId != index) this.menuItems[1] = (this.menuId << 16 | this.frameTick);
         this.menuId = index;
         this.frameTick = -1;
 
         // Each item's first word carries its own length in the low 8 bits, so j walks item to
         // item; words 0 to 2 are a header with the item count at 0.
-        for (int i = 0, j = 3; j < this.boardCells.length; j += this.boardCells[j] & 255, i++) {
-            if ((this.boardCells[j] & -16777216) == 0) {
-                if (this.boardCells[j + 2] != 0) {
+        for (int i = 0, j = 3; j < this.menuItems.length; j += this.menuItems[j] & 255, i++) {
+            if ((this.menuItems[j] & -16777216) == 0) {
+                if (this.menuItems[j + 2] != 0) {
                 }
-            } else if ((this.boardCells[j] & exclude) != 0 && this.frameTick == -1) {
+            } else if ((this.menuItems[j] & exclude) != 0 && this.frameTick == -1) {
                 // The first item with high-byte flags that intersect exclude becomes the
                 // selection; if none does, selection falls back to 0.
                 this.frameTick = i;
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
     }
 
     private int indexOfItem(int index, int go) {
-        for (int i = 3; i < this.actionTable[index].length; i += this.actionTable[index][i] & 255) {
+        for (int i = 3; i < this.menuTable[index].length; i += this.menuTable[index][i] & 255) {
             // Returns the offset of the go-th item, or -1 when the group has fewer items.
             if (go-- == 0) return i;
         }
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
     private void moveSelection(int skip, int findMask, boolean place) {
         int page = this.frameTick;
-        int n = this.boardCells[0];
+        int n = this.menuItems[0];
         int dir = skip > 0 ? 1 : -1;
 
         int offset;
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
             page = (page + dir + n) % n;
             offset = this.itemOffset(page);
             // Items without bit 256 are skipped and do not use up a step of skip.
-            if ((this.boardCells[offset] & 256) == 0) continue;
+            if ((this.menuItems[offset] & 256) == 0) continue;
             if ((skip -= dir) == 0) {
                 this.frameTick = page;
                 return;
@@ -2450,38 +2450,38 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable, 
 
     private int findFlagged(boolean findType) {
         int i = 3;
-        for (; i < this.boardCells.length; i += this.boardCells[i] & 255) {
-            if ((this.boardCells[i] & -16777216) == 0)
-                if (this.boardCells[i + 2] == (findType ? 1 : 0)) return i;
+        for (; i < this.menuItems.length; i += this.menuItems[i] & 255) {
+            if ((this.menuItems[i] & -16777216) == 0)
+                if (this.menuItems[i + 2] == (findType ? 1 : 0)) return i;
         }
 
         return -1;
     }
 
     private void appendItems(int insertBefore, int ignored, int[] items) {
-        int[] src = this.actionTable[6];
+        int[] src = this.menuTable[6];
         // The item's own length goes into the low byte of its first word, so a caller must leave
         // that byte clear.
         items[0] |= items.length;
-        this.actionTable[6] = new int[src.length + items.length];
-        System.arraycopy(src, 0, this.actionTable[6], 0, 3);
+        this.menuTable[6] = new int[src.length + items.length];
+        System.arraycopy(src, 0, this.menuTable[6], 0, 3);
         // The header count rises first so the loop copies every old item plus the new one.
-        this.actionTable[6][0]++;
+        this.menuTable[6][0]++;
         int isrc = 3;
         int idst = 3;
 
-        for (int i = 0; i < this.actionTable[6][0]; i++) {
+        for (int i = 0; i < this.menuTable[6][0]; i++) {
             // The new item is always placed at position 6 regardless of insertBefore; src must
             // hold at least six items.
             if (i == 6) {
                 for (int j = 0; j < items.length; j++) {
-                    this.actionTable[6][idst++] = items[j];
+                    this.menuTable[6][idst++] = items[j];
                 }
             } else {
                 int n = src[isrc] & 255;
 
                 for (int j = 0; j < n; j++) {
-                    this.actionTable[6][idst++] = src[isrc++];
+                    this.menuTable[6][idst++] = src[isrc++];
                 }
             }
         }
@@ -6227,19 +6227,19 @@ private static void freeLevel() {
 					if ((keysPressed & 0x100000) != 0) {
 						int index;
 						if ((index = findFlagged(true)) != -1) {
-							handleCommand(boardCells[index + 3]);
+							handleCommand(menuItems[index + 3]);
 						} else {
 							handleCommand(131072);
 						}
 					} else if ((keysPressed & 0x1000000) != 0) {
 						int index;
 						if ((index = findFlagged(true)) != -1) {
-							handleCommand(boardCells[index + 3]);
+							handleCommand(menuItems[index + 3]);
 						}
 					} else if ((keysPressed & 0x2000000) != 0) {
 						int index;
 						if ((index = findFlagged(false)) != -1) {
-							handleCommand(boardCells[index + 3]);
+							handleCommand(menuItems[index + 3]);
 						}
 					} else if ((keysPressed & 0x40000) != 0) {
 						if (menuId == 21) {
@@ -6292,12 +6292,12 @@ private static void freeLevel() {
 						} else {
 							int offset;
 							if ((offset = findScriptOffset(false)) != -1) {
-								int command = boardCells[offset + 2];
+								int command = menuItems[offset + 2];
 								// A command from a script offset is run unless its class byte is
 								// 0x02 (131072); that class runs only in menu 22 or when the item
 								// under the cursor has class 0x05 (327680).
 								if (menuId == 22 || (command & 0xff0000) != 131072
-										|| (boardCells[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
+										|| (menuItems[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
 									handleCommand(command);
 								}
 							}
@@ -6316,9 +6316,9 @@ private static void freeLevel() {
 						} else {
 							int offset;
 							if ((offset = findScriptOffset(true)) != -1) {
-								int command = boardCells[offset + 2];
+								int command = menuItems[offset + 2];
 								if (menuId == 22 || (command & 0xff0000) != 131072
-										|| (boardCells[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
+										|| (menuItems[itemOffset(frameTick) + 3] & 0xff0000) == 327680) {
 									handleCommand(command);
 								}
 							}
@@ -7305,38 +7305,38 @@ private static void freeLevel() {
 
             gfx.setColor(8169964);
             gfxCopy.fillRect(0, 0, 176, 204);
-            // The title sprite is drawn only when the layout kind in boardCells[2] is not 2 and
+            // The title sprite is drawn only when the layout kind in menuItems[2] is not 2 and
             // sprite slot 9 is set; rows then start below it with 3 px of padding above and below.
-            if ((boardCells != null)
-                    && (boardCells[2] != 2) && (spriteIds[9] != 0)) {
+            if ((menuItems != null)
+                    && (menuItems[2] != 2) && (spriteIds[9] != 0)) {
                 drawFrameAt(gfx, spriteIds[9], 0, 88, 3, 17);
                 y = 0 + 3 + getItemHeight(spriteIds[9]) + 3;
             }
         }
 
-        if (boardCells != null) {
+        if (menuItems != null) {
             int hasTop = 0, hasBottom = 0;
-            // boardCells holds records from index 3 on; the low byte of each header is the record
+            // menuItems holds records from index 3 on; the low byte of each header is the record
             // length, so a header whose low byte is 0 would never advance the loop. The top byte
             // is the record type.
-            for (int scan = 3; scan < boardCells.length; scan += (boardCells[scan] & 0xff)) {
+            for (int scan = 3; scan < menuItems.length; scan += (menuItems[scan] & 0xff)) {
                 // This first pass only looks for type 0x04000000 records, so that the up and down
                 // arrows drawn with a later slot row already know both directions.
-                if ((boardCells[scan] & 0xFF000000) != 67108864) continue;
-                if (boardCells[(scan + 1)] == 1) hasTop = 1;
+                if ((menuItems[scan] & 0xFF000000) != 67108864) continue;
+                if (menuItems[(scan + 1)] == 1) hasTop = 1;
                 else hasBottom = 1;
             }
             int rowIndex = 0;
             // Second pass: draws each record in order, moving y down by the height each record
             // reports.
-            for (int off = 3; off < boardCells.length; off += (boardCells[off] & 0xff)) {
+            for (int off = 3; off < menuItems.length; off += (menuItems[off] & 0xff)) {
                 int rowHeight = 0;
                 // The frame for layout kinds 4 and 5 is drawn once, before the first record, so
                 // that later rows sit on top of it.
                 if (rowIndex == 0) {
-                    if (boardCells[2] == 4) {
+                    if (menuItems[2] == 4) {
                         drawFrame(gfx, 12, 56, 152, 118, 26);
-                    } else if (boardCells[2] == 5) {
+                    } else if (menuItems[2] == 5) {
                         // A kind 5 box is four text lines plus 16 px of padding and is centred
                         // vertically; for example lineHeight 12 gives boxH 64 at y = 70.
                         int boxH = lineHeight * 4 + 16;
@@ -7348,27 +7348,27 @@ private static void freeLevel() {
                 int slotCol;
                 int total;
                 int spaceWidth;
-                switch (boardCells[off] & 0xFF000000) {
+                switch (menuItems[off] & 0xFF000000) {
                 case 33554432:
                     // In mode 20, entry -1002 shows the background image if it is loaded, or else
                     // falls back to its text lines, which are drawn only when present.
-                    if ((menuId == 20) && (boardCells[(off + 1)] == -1002)) {
+                    if ((menuId == 20) && (menuItems[(off + 1)] == -1002)) {
                         if (background != null) {
                             gfx.drawImage(background, 176 - background.getWidth() >> 1,
                                     y, 20);
                             rowHeight = background.getHeight();
                             break;
                         }
-                        if (dialogLines[boardCells[(off + 2)]] != null) {
-                            rowHeight = dialogLines[boardCells[(off + 2)]].length * lineHeight + 1;
-                            drawLines(gfx, dialogLines[boardCells[(off + 2)]], 88, y, 17, lineHeight);
+                        if (dialogLines[menuItems[(off + 2)]] != null) {
+                            rowHeight = dialogLines[menuItems[(off + 2)]].length * lineHeight + 1;
+                            drawLines(gfx, dialogLines[menuItems[(off + 2)]], 88, y, 17, lineHeight);
                         }
                         break;
                     }
                     // Outside that case the dialog lines are read without a null check, so the
                     // text slot must be filled. The +1 leaves a 1 px gap after the block.
-                    rowHeight = dialogLines[boardCells[(off + 2)]].length * lineHeight + 1;
-                    if (boardCells[2] == 5) {
+                    rowHeight = dialogLines[menuItems[(off + 2)]].length * lineHeight + 1;
+                    if (menuItems[2] == 5) {
                         int boxH = lineHeight * 4 + 16;
 
                         // Inside a kind 5 box the text is centred in the box and the running y is
@@ -7376,23 +7376,23 @@ private static void freeLevel() {
                         y = (204 - boxH >> 1) + (boxH - rowHeight >> 1);
                     }
 
-                    drawLines(gfx, dialogLines[boardCells[(off + 2)]], 88, y, 17, lineHeight);
+                    drawLines(gfx, dialogLines[menuItems[(off + 2)]], 88, y, 17, lineHeight);
 
                     break;
                 case 83886080:
                     // Bits 0x1000, 0x2000, 0x20000, 0x80000, 0x100000, 0x4000 and 0x808000/0x10000
                     // are tested in this order, so when several are set the first one wins.
-                    if ((boardCells[off] & 0x1000) != 0) {
+                    if ((menuItems[off] & 0x1000) != 0) {
                         y += 47;
 
-                        drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 16, y, 20, -1);
+                        drawText(gfx, dialogLines[menuItems[(off + 2)]][0], 16, y, 20, -1);
 
                         int y2 = y + 16;
                         int h2 = (lineHeight << 2) + 16;
                         drawItemList(gfx, 16, y2, 144, h2, -1, true);
 
                         y = y2 + h2 + (8 + lineHeight);
-                    } else if ((boardCells[off] & 0x2000) != 0) {
+                    } else if ((menuItems[off] & 0x2000) != 0) {
                         y += 47;
 
                         drawText(gfx, levelScripts[listIndex][1], 16, y, 20, -1);
@@ -7402,13 +7402,13 @@ private static void freeLevel() {
                         drawItemList(gfx, 16, y2, 144, h2, -1, false);
 
                         y = y2 + h2 + (8 + lineHeight);
-                    } else if ((boardCells[off] & 0x20000) != 0) {
+                    } else if ((menuItems[off] & 0x20000) != 0) {
                         y += 51;
 
                         int h2 = lineHeight * 5 + 16;
                         drawItemList(gfx, 16, y, 144, h2, -1, true);
                         } else {
-                        if ((boardCells[off] & 0x80000) != 0)
+                        if ((menuItems[off] & 0x80000) != 0)
                         {
                             int h2 = 2 * lineHeight + 16;
                             // Anchored near the bottom: the list is 2 lines plus 16 px tall and
@@ -7416,7 +7416,7 @@ private static void freeLevel() {
                             drawItemList(gfx, 16, 178 - (h2 + 5), 144, h2, -1, true);
 
                             y += h2; } else {
-                            if ((boardCells[off] & 0x100000) != 0)
+                            if ((menuItems[off] & 0x100000) != 0)
                             {
                                 y += 63;
 
@@ -7424,7 +7424,7 @@ private static void freeLevel() {
                                 drawItemList(gfx, 16, y, 144, h2, -1, true);
 
                                 y = y + h2 + (8 + lineHeight);
-                            } else if ((boardCells[off] & 0x4000) != 0) {
+                            } else if ((menuItems[off] & 0x4000) != 0) {
                                 int rowH = lineHeight << 2;
                                 int col = 0;
 
@@ -7439,17 +7439,17 @@ private static void freeLevel() {
 
                                 drawCalendar(gfx, 16, y, 144);
                                 y += rowH; } else {
-                                if ((boardCells[off] & 0x808000) != 0) {
+                                if ((menuItems[off] & 0x808000) != 0) {
                                     // Bit 0x800000 selects the first column of levelTable2; 0x8000
                                     // without it selects the second. While a key is held, level
                                     // row 12 is used.
-                                    int side = (boardCells[off] & 0x800000) != 0 ? 1 : 0;
+                                    int side = (menuItems[off] & 0x800000) != 0 ? 1 : 0;
                                     byte levelNo = currentKey != -1 ? 12 : levelIndex;
                                     int boxY = y;
                                     int extra = 0;
                                     int offsetX = 0;
                                     int maxLevel = levelTable2[levelNo][(side != 0 ? 0 : 1)];
-                                    String[] lines = dialogLines[boardCells[(off + 2)]];
+                                    String[] lines = dialogLines[menuItems[(off + 2)]];
 
                                     // Slide-in / slide-out animation of the hint box
                                     if (dialogColor != 0) {
@@ -7502,7 +7502,7 @@ private static void freeLevel() {
 
                                     rowHeight = 64;
                                 }
-                                else if ((boardCells[off] & 0x10000) != 0) {
+                                else if ((menuItems[off] & 0x10000) != 0) {
                                     gfx.setColor(0);
                                     gfx.fillRect(14, y, 148, 47);
                                     gfx.fillRect(14, y + 47 + 8, 148, 47);
@@ -7533,8 +7533,8 @@ private static void freeLevel() {
                 case 16777216:
                     // The low byte of word 3 is the slot id and the next byte is the column; slot
                     // id 255 means no slot row is drawn.
-                    slotId = boardCells[(off + 3)] & 0xFF;
-                    slotCol = boardCells[(off + 3)] >> 8 & 0xFF;
+                    slotId = menuItems[(off + 3)] & 0xFF;
+                    slotCol = menuItems[(off + 3)] >> 8 & 0xFF;
 
                     if (slotId != 255) {
                         y = 12;
@@ -7553,28 +7553,28 @@ private static void freeLevel() {
 
                     }
 
-                    if (boardCells[2] == 2)
+                    if (menuItems[2] == 2)
                     {
                         drawFrame(gfx, 8, 29, 160, 149, 26);
                         y = 33;
                         if ((menuId == 14) && ((dialogIndex == 1310720) || (dialogIndex == 2097152))) {
                             drawText(gfx, readString(247 + levelIndex), 16, y, 20, -1);
                         } else if (menuId != 13) {
-                            drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 16, y, 20, -1);
+                            drawText(gfx, dialogLines[menuItems[(off + 2)]][0], 16, y, 20, -1);
                         }
                         rowHeight = lineHeight + 1;
                     }
 
                     break;
                 case 50331648:
-                    int flagMask = boardCells[off] & 0xFFFF00;
+                    int flagMask = menuItems[off] & 0xFFFF00;
                     int textY = y + 7;
 
                     // The low 16 bits of word 3 pick a bit of dirtyFlags; this works only for
                     // indices 0..31, since int shifts wrap at 32.
-                    int flag = (dirtyFlags & 1 << (boardCells[(off + 3)] & 0xFFFF)) != 0 ? 1 : 0;
+                    int flag = (dirtyFlags & 1 << (menuItems[(off + 3)] & 0xFFFF)) != 0 ? 1 : 0;
                     String stateText = flag == 1 ? readString(12) : readString(13);
-                    String itemName = dialogLines[boardCells[(off + 2)]][0];
+                    String itemName = dialogLines[menuItems[(off + 2)]][0];
                     int sub;
                     // Mask 0xB000 marks an on/off toggle; the slot value is inverted, so the set
                     // state uses variant 0.
@@ -7724,7 +7724,7 @@ private static void freeLevel() {
                             drawBanner(gfx, 12, y, 152, rowIndex == frameTick, highlight);
 
                             rowHeight = 19;
-                            drawText(gfx, dialogLines[boardCells[(off + 2)]][0], 88, y + 7, 3, -1);
+                            drawText(gfx, dialogLines[menuItems[(off + 2)]][0], 88, y + 7, 3, -1);
                         }
                     }
                     break;
@@ -7733,10 +7733,10 @@ private static void freeLevel() {
                     // two.
                     int boxWidth = 16 + (levelScripts[0].length - 2) * lineHeight;
                     int height;
-                    if ((boardCells[off] & 0x4000) != 0) {
+                    if ((menuItems[off] & 0x4000) != 0) {
                         // With bit 0x4000, the height is capped by the space left below y and the
                         // list is centred in it, then raised by 10 px.
-                        height = min(boxWidth, 204 - (y + 25) - lineHeight - ((boardCells[off] & 0x4000) != 0 ? 40 : 0));
+                        height = min(boxWidth, 204 - (y + 25) - lineHeight - ((menuItems[off] & 0x4000) != 0 ? 40 : 0));
                         y += 204 - (y + 25) - height >> 1;
 
                         y += -10;
@@ -7749,22 +7749,22 @@ private static void freeLevel() {
                     int pad = 0;
                     drawItemList(gfx, 16, y, 144, height, -1, false);
 
-                    // Bit 0x10000 takes the title from the text slot in boardCells[5] instead of
+                    // Bit 0x10000 takes the title from the text slot in menuItems[5] instead of
                     // the current item's script.
-                    if ((boardCells[off] & 0x10000) != 0)
-                        drawText(gfx, dialogLines[boardCells[5]][0], 24, y - lineHeight - 1, 20, -1);
+                    if ((menuItems[off] & 0x10000) != 0)
+                        drawText(gfx, dialogLines[menuItems[5]][0], 24, y - lineHeight - 1, 20, -1);
                     else {
                         drawText(gfx, levelScripts[listIndex][1], 24, y - lineHeight - 1, 20, -1);
                     }
 
-                    if ((boardCells[off] & 0xA000) != 0) {
+                    if ((menuItems[off] & 0xA000) != 0) {
                         drawAnchoredFrame(gfx, spriteIds[32], 0, 3, 142 + absInt(stateTicks % 6 - 3), y - 3, 36);
 
                         drawAnchoredFrame(gfx, spriteIds[32], 0, 7, 160 - absInt(stateTicks % 6 - 3), y - 3, 40);
                     }
 
                     rowHeight = height + 4;
-                    if ((boardCells[off] & 0x4000) != 0) {
+                    if ((menuItems[off] & 0x4000) != 0) {
                     }break;
                 }
 
@@ -8128,7 +8128,7 @@ private static void freeLevel() {
                 } else {
                     // The default command is read from the item record for the current frame tick,
                     // at offset 3, and is dispatched recursively.
-                    int defCmd = boardCells[itemOffset(frameTick) + 3];
+                    int defCmd = menuItems[itemOffset(frameTick) + 3];
                     handleCommand(defCmd);
                     break;
                 }
@@ -8186,7 +8186,7 @@ private static void freeLevel() {
                 } else {
                     // If the URL cannot be opened, the entry at offset 3 of item 2 in table 20 is
                     // rewritten to command 0x10006 before the flag change.
-                    actionTable[20][indexOfItem(20, 2) + 3] = 65542;
+                    menuTable[20][indexOfItem(20, 2) + 3] = 65542;
                     setFlags(268435459);
                     break;
                 }
@@ -8203,7 +8203,7 @@ private static void freeLevel() {
                 break;
             }
             case 0xD0000: {
-                loadSpriteFrames(command & 0xFFFF);
+                loadTextTable(command & 0xFFFF);
                 if (languageIndex == -1) {
                     resetScreen(1, 256);
                 } else {
@@ -8523,10 +8523,10 @@ private static void freeLevel() {
 
     private int findScriptOffset(boolean flag) {
         // records are variable-length; the low byte of each header holds its length
-        for (int i = 3; i < boardCells.length; i += (boardCells[i] & 255)) {
+        for (int i = 3; i < menuItems.length; i += (menuItems[i] & 255)) {
             // Matches record type 4, held in the top byte, whose next word equals the flag as 1 or
             // 0. Returns -1 if there is none.
-            if ((boardCells[i] & ~0xFFFFFF) == 67108864 && boardCells[i + 1] == (flag ? 1 : 0)) {
+            if ((menuItems[i] & ~0xFFFFFF) == 67108864 && menuItems[i + 1] == (flag ? 1 : 0)) {
                 return i;
             }
         }
@@ -8551,7 +8551,7 @@ private static void freeLevel() {
         if (res == -1000) {
             return encodeString(helpTitle);
         }
-        byte[] data = blobs[res];
+        byte[] data = textTable[res];
         // Level-dependent lookups use row 12 while a current key is set, otherwise the level
         // index.
         byte cond = currentKey != -1 ? (byte) 12 : levelIndex;
@@ -8793,17 +8793,17 @@ private static void freeLevel() {
         int cnt = 0;
         // Each entry's low byte holds its own length, so the walk steps from entry to entry
         // starting after the three-word header. A zero length would never end this loop.
-        for (int i = 3; i < boardCells.length; i += boardCells[i] & 0xff) {
+        for (int i = 3; i < menuItems.length; i += menuItems[i] & 0xff) {
             cnt++;
         }
         return cnt;
     }
 
     private boolean hasNotice(int group, int value) {
-        // group is not read; only row 6 of actionTable is searched, for an entry whose fourth word
+        // group is not read; only row 6 of menuTable is searched, for an entry whose fourth word
         // equals value.
-        for (int i = 3; i < actionTable[6].length; i += actionTable[6][i] & 0xff) {
-            if (actionTable[6][i + 3] == value) {
+        for (int i = 3; i < menuTable[6].length; i += menuTable[6][i] & 0xff) {
+            if (menuTable[6][i + 3] == value) {
                 return true;
             }
         }
@@ -8816,16 +8816,16 @@ private static void freeLevel() {
     }
 
     private void restoreCursor() {
-        // boardCells[1] packs the event number in its high 16 bits and the cursor position in its
+        // menuItems[1] packs the event number in its high 16 bits and the cursor position in its
         // low 16 bits.
-        int ev = boardCells[1] >> 16, arg = boardCells[1] & 0xFFFF;
-        int jbc = actionTable[ev][1];
+        int ev = menuItems[1] >> 16, arg = menuItems[1] & 0xFFFF;
+        int jbc = menuTable[ev][1];
 
         // The screen is rebuilt first because that rewrites the board, and only then are the saved
         // cursor and header word put back.
         resetScreen(ev, 0);
         frameTick = arg;
-        boardCells[1] = jbc;
+        menuItems[1] = jbc;
     }
 
     private void handleEvent(int ev, int arg) {
@@ -8945,17 +8945,17 @@ private static void freeLevel() {
             if (actionCode >= 0) {
                 // These events rewrite the labels of the fourth and second-to-last entries, so the
                 // board must hold enough entries for itemOffset to find them.
-                boardCells[itemOffset(4) + 1] = 33;
-                boardCells[itemOffset(countItems() - 2) + 1] = 5;
+                menuItems[itemOffset(4) + 1] = 33;
+                menuItems[itemOffset(countItems() - 2) + 1] = 5;
             } else if (gameOverFlag) {
-                boardCells[itemOffset(4) + 1] = 32;
-                boardCells[itemOffset(countItems() - 2) + 1] = 5;
+                menuItems[itemOffset(4) + 1] = 32;
+                menuItems[itemOffset(countItems() - 2) + 1] = 5;
             } else {
-                boardCells[itemOffset(4) + 1] = 32;
-                boardCells[itemOffset(countItems() - 2) + 1] = 23;
+                menuItems[itemOffset(4) + 1] = 32;
+                menuItems[itemOffset(countItems() - 2) + 1] = 23;
             }
         } else if (ev == 26 && holeIndex == 0) {
-            boardCells[itemOffset(1) + 1] = 135;
+            menuItems[itemOffset(1) + 1] = 135;
         }
 
         layoutItems();
@@ -8990,7 +8990,7 @@ private static void freeLevel() {
         pauseFlags &= ~0x10;
 
         if (ev != 1 && ev != 8 && ev != 0 && ev != 25 && ev != 27 && ev != 26 && ev != 7) {
-            switch (boardCells[2]) {
+            switch (menuItems[2]) {
                 case 2:
                     playMusic(241);
                     break;
@@ -9002,19 +9002,19 @@ private static void freeLevel() {
         int lblLeft = -1, lblRight = -1;
         // Only entries whose top byte is zero are soft-key labels. Column 2 picks the side (0 is
         // left), and the last one found for each side wins.
-        for (int id = 3; id < boardCells.length; id += boardCells[id] & 0xff) {
-            if ((boardCells[id] & ~0xffffff) != 0) {
+        for (int id = 3; id < menuItems.length; id += menuItems[id] & 0xff) {
+            if ((menuItems[id] & ~0xffffff) != 0) {
                 continue;
             }
-            if (boardCells[id + 2] == 0) {
-                lblLeft = boardCells[id + 1];
+            if (menuItems[id + 2] == 0) {
+                lblLeft = menuItems[id + 1];
             } else {
-                lblRight = boardCells[id + 1];
+                lblRight = menuItems[id + 1];
             }
         }
         applyLabels(lblLeft != -1 ? readString(lblLeft) : null, lblRight != -1 ? readString(lblRight) : null);
 
-        if (ev == 0 && boardCells[1] >> 16 == -1) {
+        if (ev == 0 && menuItems[1] >> 16 == -1) {
             setLabelsFromIds(-1, 9);
         }
 
@@ -9025,48 +9025,48 @@ private static void freeLevel() {
         if (ev == 14) {
             // Screen 14 stores the chosen dialog into its flagged entry so that the right-hand key
             // can act on it; -1 hides that key.
-            actionTable[ev][findFlagged(true) + 3] = dialogIndex;
+            menuTable[ev][findFlagged(true) + 3] = dialogIndex;
             setLabelsFromIds(10, dialogIndex != -1 ? 9 : -1);
         }
         if (ev == 9 || ev == 12) {
-            boardCells[findFlagged(false) + 3] = dialogOpen ? 196608 : 65542;
+            menuItems[findFlagged(false) + 3] = dialogOpen ? 196608 : 65542;
             setLabelsFromIds(dialogOpen ? 10 : 5, -1);
         }
     }
 
     private void layoutItems() {
         int btnCounter = 0;
-        for (int id = 3; id < boardCells.length; id += boardCells[id] & 0xff) {
+        for (int id = 3; id < menuItems.length; id += menuItems[id] & 0xff) {
             // The top byte is the entry type. The first four types are text items that get
             // consecutive line slots in dialogLines, and 0x06000000 fills a whole text page.
-            switch (boardCells[id] & ~0xffffff) {
+            switch (menuItems[id] & ~0xffffff) {
                 case 16777216:
                 case 33554432:
                 case 50331648:
                 case 83886080:
-                    boardCells[id + 2] = btnCounter;
-                    if (boardCells[id + 1] == -1001) {
+                    menuItems[id + 2] = btnCounter;
+                    if (menuItems[id + 1] == -1001) {
                         dialogLines[btnCounter++] = headerLines;
-                    } else if (boardCells[id + 1] == -1002) {
+                    } else if (menuItems[id + 1] == -1002) {
                         dialogLines[btnCounter++] = footerLines;
                     } else {
                         int width = 128;
                         // Entries with any of these flag bits wrap to 80 pixels instead of the
                         // full 128.
-                        if ((boardCells[id] & 0x808000) != 0) {
+                        if ((menuItems[id] & 0x808000) != 0) {
                             width = 80;
                         }
 
-                        dialogLines[btnCounter++] = wrapText(decodeText(boardCells[id + 1]), fontId, width);
+                        dialogLines[btnCounter++] = wrapText(decodeText(menuItems[id + 1]), fontId, width);
                     }
                     break;
                 case 100663296:
-                    if ((boardCells[id] & 0x2000) != 0) {
+                    if ((menuItems[id] & 0x2000) != 0) {
                         setTextPage(146 + monthStep, 137 + monthStep);
-                    } else if ((boardCells[id] & 0x8000) != 0) {
+                    } else if ((menuItems[id] & 0x8000) != 0) {
                         setTextPage(157 + monthStep, 155 + monthStep);
                     } else {
-                        setTextPage(boardCells[id + 1], -1);
+                        setTextPage(menuItems[id + 1], -1);
                     }
                     break;
                 default:

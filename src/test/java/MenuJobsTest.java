@@ -24,7 +24,7 @@ public class MenuJobsTest
     {
         phone = Phone.start();
         phone.waitForState( 2 );
-        assertEquals( 29, ( (int[][]) phone.get( "actionTable" ) ).length );
+        assertEquals( 29, ( (int[][]) phone.get( "menuTable" ) ).length );
         assertEquals( 0, phone.getInt( "fontId" ) );
         assertEquals( -1, phone.getInt( "languageIndex" ) );
     }
