@@ -63,7 +63,7 @@ public class SystemJobsTest
         phone = Phone.mainMenu( "", true );
         assertEquals( 1, phone.getInt( "dirtyFlags" ) & 1 );
         Player music = null;
-        for( long end = System.currentTimeMillis() + Phone.TIMEOUT; music == null && System.currentTimeMillis() < end; )
+        for( long end = System.currentTimeMillis() + Phone.TIMEOUT; ( music == null || music.getState() != Player.STARTED ) && System.currentTimeMillis() < end; )
         {
             Thread.sleep( 30 );
             music = ( (Player[]) phone.get( "players" ) )[0];
