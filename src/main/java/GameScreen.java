@@ -8090,9 +8090,11 @@ private static void freeLevel() {
             // fall through
             case 0xB0000:
             case 0x2B0000: {
-                // Level 12 is the temporary level entered by 0x170000. Leaving it restores the
-                // saved level and cursor.
-                if (levelIndex == 12) {
+                // Level 12 is the temporary level entered by 0x170000, and gameOverFlag marks the
+                // tutorial replayed by 0x220000. Leaving either restores the saved level and
+                // cursor. Course info (0x2B0000) opens over them and keeps them.
+                if ((levelIndex == 12 || gameOverFlag) && (command & 0xFF0000) != 0x2B0000) {
+                    gameOverFlag = false;
                     levelIndex = paletteIndex;
                     holeIndex = savedIndex;
                 }

@@ -130,6 +130,11 @@ public class PlayJobsTest
         // the driving range starts every shot from the tee
         phone.key( Phone.SOFT_RIGHT );
         phone.waitForMenu( 25 );
+        phone.choose( 7 );
+        phone.waitForMenu( 12 );
+        phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 25 );
+        assertEquals( 12, phone.getInt( "levelIndex" ) );
         phone.choose( 4 );
         phone.waitForMenu( 7 );
         phone.key( Phone.SOFT_LEFT );
@@ -158,6 +163,25 @@ public class PlayJobsTest
         assertEquals( 64, phone.getInt( "ballX" ) >> 8 );
         assertEquals( 18, phone.getInt( "ballY" ) >> 8 );
         assertEquals( 5, phone.terrain( 64, 18 ) );
+    }
+
+    @Test
+    public void j18TheTutorialReplayedFromPracticeGivesTheCareerBackOnMenu() throws Exception
+    {
+        career( false );
+        phone.set( "levelIndex", new Byte( (byte) 1 ) );
+        phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 6 );
+        phone.choose( 2 );
+        phone.waitForMenu( 28 );
+        phone.choose( 4 );
+        phone.waitForState( 12 );
+        phone.key( Phone.SOFT_RIGHT );
+        phone.waitForMenu( 25 );
+        phone.choose( 6 );
+        phone.waitForMenu( 6 );
+        assertEquals( 1, phone.getInt( "levelIndex" ) );
+        assertEquals( Boolean.FALSE, phone.get( "gameOverFlag" ) );
     }
 
     @Test
